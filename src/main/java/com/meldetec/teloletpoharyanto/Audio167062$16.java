@@ -1,0 +1,38 @@
+package com.meldetec.teloletpoharyanto;
+
+/**
+ * Callback for a track page request on behalf of one item.
+ */
+final class Audio167062$16
+  implements TrackPageLoader.Callback
+{
+  final Audio167062 activity;
+  final AudioItem item;
+
+  Audio167062$16(Audio167062 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(TrackPage page)
+  {
+    Audio167062.handleTrackPageOf(this.activity, this.item, page);
+  }
+
+  @Override
+  public final void onFailed(String html, int code)
+  {
+    // Only codes -1 and -3 reach the statement after the switch and keep the HTML; every other
+    // code returns without storing it.
+    switch (code)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.activity.lastBadHtml = html;
+  }
+}

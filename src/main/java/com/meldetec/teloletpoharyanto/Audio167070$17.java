@@ -1,0 +1,43 @@
+package com.meldetec.teloletpoharyanto;
+
+final class Audio167070$17
+  implements TrackInfoListener
+{
+  final Audio167070 activity;
+  final AudioItem item;
+
+  Audio167070$17(Audio167070 paramAudio167070, AudioItem paramAudioItem)
+  {
+    activity = paramAudio167070;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is closed before dialog 2 is shown with the fetched details.
+    activity.removeDialog(3);
+    Audio167070.access$5000(activity);
+    activity.trackInfoTitle = item.title;
+    // Without track info, artist, album and year are set to empty strings so values from an
+    // earlier track are not shown.
+    if (paramTrackInfo != null)
+    {
+      activity.trackInfoArtist = paramTrackInfo.artist;
+      activity.trackInfoAlbum = paramTrackInfo.album;
+      activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio167070.access$4800(activity);
+    activity.showingTrackInfo = true;
+    Audio167070.access$5200(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.meldetec.teloletpoharyanto;
+
+/**
+ * Shows track info using only the item's own title and description.
+ */
+final class BasicTrackInfoRunnable implements Runnable {
+	final AudioItem item;
+	final Audio167075 owner;
+
+	BasicTrackInfoRunnable(Audio167075 uaParent, AudioItem theItem) {
+		owner = uaParent;
+		item = theItem;
+	}
+
+	@Override
+	public final void run() {
+		// Close the loading dialog
+		owner.removeDialog(3);
+		Audio167075.resetTrackInfo(owner);
+		// Here the dialog is prepared before the fields are filled and refreshed, unlike in
+		// TrackInfoLoadedListener.
+		Audio167075.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio167075.refreshTrackInfoText(owner);
+		owner.showingTrackInfo = true;
+		// Show the track info dialog
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.meldetec.teloletpoharyanto;
+
+/**
+ * Shows the item's own title and description in dialog 2 with empty metadata, after closing dialog
+ * 3.
+ */
+final class ItemInfoRunnable implements Runnable {
+	
+	final Audio167063 audio;
+	final AudioItem item;
+	
+	ItemInfoRunnable(Audio167063 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.stopTrackLoading();
+		audio.prepareTrackDialog();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackNotes = "";
+		audio.trackDescription = item.description;
+		audio.updateTrackDetails();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+}

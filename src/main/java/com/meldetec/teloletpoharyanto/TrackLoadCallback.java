@@ -1,0 +1,30 @@
+package com.meldetec.teloletpoharyanto;
+
+/**
+ * Forwards track load results to the owner; only some errors are recorded.
+ */
+final class TrackLoadCallback implements TrackLoader.TrackCallback {
+	final Audio167076 owner;
+	final AudioItem item;
+	TrackLoadCallback(Audio167076 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackLoaded(final AudioTrack audioTrack) {
+		owner.handleTrackLoaded(item, audioTrack);
+	}
+	@Override
+	public final void onError(final String title, final int errorCode) {
+		switch (errorCode) {
+		// For error codes -3 and -1 the title argument is kept as lastBadHtml; other codes are
+		// ignored.
+		case -3:
+		case -1:
+			owner.lastBadHtml = title;
+			break;
+		default:
+			break;
+		}
+	}
+}

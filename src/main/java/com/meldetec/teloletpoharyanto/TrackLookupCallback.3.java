@@ -1,0 +1,32 @@
+package com.meldetec.teloletpoharyanto;
+
+/**
+ * Forwards metadata lookup results to the owning activity for one item.
+ */
+final class TrackLookupCallback implements MetadataTask.LoadListener {
+	final AudioItem item;
+	final Audio167075 owner;
+	
+	TrackLookupCallback(Audio167075 uaParent, AudioItem theItem) {
+		owner = uaParent;
+		item = theItem;
+	}
+
+	@Override
+	public final void onLoaded(PlaylistResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onFailure(String failureCause, int resultCode) {
+		switch(resultCode) {
+			// Only codes -3 and -1 keep the failure text on the owner. Other codes are ignored.
+			case -3:
+			case -1:
+				owner.lastFetchedHtml = failureCause;
+				break;
+		    default:
+		        break;
+		}
+	}
+}

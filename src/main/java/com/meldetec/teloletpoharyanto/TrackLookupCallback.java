@@ -1,0 +1,30 @@
+package com.meldetec.teloletpoharyanto;
+
+final class TrackLookupCallback implements TrackLookup.TrackCallback {
+	final Audio167059 activity;
+	final AudioItem audioItem;
+
+	TrackLookupCallback(Audio167059 audio167059, AudioItem audioItem) {
+		this.activity = audio167059;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackReady(AudioTrack audioTrack) {
+		Audio167059.showTrackInfo(this.activity, this.audioItem, audioTrack);
+	}
+
+	@Override
+	public final void onTrackFailed(String str, int i) {
+		// Only codes -3 and -1 record the failed URL; every other code is ignored.
+		switch (i) {
+			case -3:
+			case -1:
+				this.activity.lastFailedUrl = str;
+			// Falling through into default is deliberate; both cases above end with the same
+			// return.
+			default:
+				return;
+		}
+	}
+}
