@@ -55,7 +55,7 @@ import java.io.OutputStream;
 
 public class Gallery96299 extends AndromoActivity {
     /* class variables */
-    private static ThemeHelper activityHelper = new ThemeHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     /* member variables */
     // data
@@ -359,7 +359,7 @@ public class Gallery96299 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -411,10 +411,10 @@ public class Gallery96299 extends AndromoActivity {
                                 };
 
                                 new AlertDialog.Builder(Gallery96299.this)
-                                        .b(message)
-                                        .a(onClickListener)
-                                        .b(onClickListener)
-                                        .b()
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, onClickListener)
+                                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                                        .create()
                                         .show();
 
                             } else {

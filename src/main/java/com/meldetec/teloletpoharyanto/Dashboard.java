@@ -1,0 +1,47 @@
+package com.meldetec.teloletpoharyanto;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/*
+    The launcher: lists the app's screens, and a tap opens one.
+*/
+
+public class Dashboard extends AndromoActivity {
+    /* the screens, each with its title */
+    private static final Class<?>[] SCREENS = {
+            Gallery96299.class,
+    };
+    private static final int[] SCREEN_TITLES = {
+            R.string.Gallery96299_activity_title,
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.app_name);
+
+        String[] titles = new String[SCREEN_TITLES.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString(SCREEN_TITLES[i]);
+        }
+
+        ListView list = (ListView) findViewById(R.id.dashboard_list);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Navigator.navigate(Dashboard.this, new Intent(Dashboard.this, SCREENS[position]));
+            }
+        });
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.dashboard);
+    }
+}
