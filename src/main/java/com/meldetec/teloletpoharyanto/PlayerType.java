@@ -1,0 +1,9 @@
+package com.meldetec.teloletpoharyanto;
+
+/*
+    How a podcast's episodes are played.
+*/
+
+public enum PlayerType {
+    STREAM
+}
