@@ -57,7 +57,7 @@ public class Audio167054_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	// PlaylistFile, for loading/saving playlists:
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
 	// PlaylistExpander, for expanding playlists:
 	private volatile Playlist.PlaylistExpander playlistExpander;
@@ -82,8 +82,8 @@ public class Audio167054_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any playlist-loading activities.
 			if (playlistLoader != null) {
-				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-					playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -268,11 +268,11 @@ public class Audio167054_PlaylistManager extends IntentService {
 						String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
 
 						playlistExpander.title = originalPlaylist.title;
-						playlistExpander.subtitle = originalPlaylist.subtitle;
+						playlistExpander.category = originalPlaylist.category;
 						playlistExpander.description = originalPlaylist.description;
-						playlistExpander.artwork = originalPlaylist.artwork;
+						playlistExpander.source = originalPlaylist.source;
 
-						newPlaylist = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+						newPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 					}
 				}
 			}
@@ -326,7 +326,7 @@ public class Audio167054_PlaylistManager extends IntentService {
 
 		// Stop loading or saving.
 		if (playlistLoader != null) {
-			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		// Stop expanding.
@@ -367,7 +367,7 @@ public class Audio167054_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist result = null;
 
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -413,7 +413,7 @@ public class Audio167054_PlaylistManager extends IntentService {
 
 			// Saving reuses the playlistLoader field, so a later cancel or onDestroy can see this
 			// save through it.
-			playlistLoader = new Playlist.PlaylistFile(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				// Nothing to save with.
 			} else {

@@ -167,7 +167,7 @@ public class Audio167059_PlaylistManager extends IntentService
 	 * volatile; it is never reset, so one CANCEL affects every later task in this instance.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile storage;
+	private volatile Playlist.PlaylistLoader storage;
 	private volatile Playlist.PlaylistExpander expander;
 
 
@@ -189,8 +189,8 @@ public class Audio167059_PlaylistManager extends IntentService
 		// is marked cancelled.
 		if(status != PlaylistStatus.SAVING && storage != null)
 		{
-			if(storage.isPending() || storage.isRunning())
-				storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if(storage.isSaving() || storage.isLoading())
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if(expander != null)
@@ -366,7 +366,7 @@ public class Audio167059_PlaylistManager extends IntentService
             	cancelled = true;
 
         		if(storage != null)
-            		storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            		storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		if(expander != null)
             		expander.cancel();
         		// For savePlaylist: nothing to do
@@ -381,14 +381,14 @@ public class Audio167059_PlaylistManager extends IntentService
     {
     	Playlist result = null;
 
-    	storage = new Playlist.PlaylistFile();
+    	storage = new Playlist.PlaylistLoader();
     	
     	if(storage != null)
         {
     		try
     		{
     			long now = System.currentTimeMillis();
-    			storage.readHeader(this, filename);
+    			storage.load(this, filename);
     			if(storage.isCancelled() || storage.hasFailed())
     			{
     				result = null;
@@ -407,7 +407,7 @@ public class Audio167059_PlaylistManager extends IntentService
     	    		}
     	    		else
     	    		{
-    	    			result = storage.readPlaylist(this);
+    	    			result = storage.toPlaylist(this);
     	    			
     	    			updateStatus(PlaylistStatus.FRESH);
     	    		}
@@ -445,12 +445,12 @@ public class Audio167059_PlaylistManager extends IntentService
 	        	String[] trackTypes = res.getStringArray(trackTypesResId);
 	        	
 	        	Playlist.PlaylistExpander current = expander;
-	        	current.basePath = template.basePath;
-	        	current.metadataPath = template.metadataPath;
-	        	current.fileExtension = template.fileExtension;
-	        	current.defaultTrackType = template.defaultTrackType;
+	        	current.title = template.title;
+	        	current.description = template.description;
+	        	current.category = template.category;
+	        	current.source = template.source;
 	        	
-	        	result = current.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	        	result = current.expand(files, titles, descriptions, trackTypes).build();
 	        }
     	}
     	
@@ -473,14 +473,14 @@ public class Audio167059_PlaylistManager extends IntentService
 
     		updateStatus(PlaylistStatus.SAVING);
     	
-	    	storage = new Playlist.PlaylistFile(playlist);
+	    	storage = new Playlist.PlaylistLoader(playlist);
 	    	
 	    	if(storage == null)
 	    		return;
 
         	try
         	{
-	            storage.write(this, filename);
+	            storage.save(this, filename);
 	            
 	        	updateStatus(PlaylistStatus.SAVED);
 

@@ -26,7 +26,7 @@ public class Audio167062_PlaylistManager extends IntentService {
 	 * Volatile because CANCEL arrives on the main thread while the worker thread is using these
 	 * objects.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -44,7 +44,7 @@ public class Audio167062_PlaylistManager extends IntentService {
 			if ("com.meldetec.teloletpoharyanto.Audio167062.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -63,10 +63,10 @@ public class Audio167062_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if (loader != null && (loader.isSaving() || loader.isLoading()))
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -219,7 +219,7 @@ public class Audio167062_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.description = playlist.description;
 								expander.source = playlist.source;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -265,7 +265,7 @@ public class Audio167062_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so a slow load does not make the file look
@@ -273,12 +273,12 @@ public class Audio167062_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					// age can be < 0 if the saved time is in the future
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -299,7 +299,7 @@ public class Audio167062_PlaylistManager extends IntentService {
 		// anything.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {

@@ -153,12 +153,12 @@ public class Audio167063_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() ||
                 loader.isSaving())) {
             // Stop the loading/saving
-            loader.stateToStore = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        // Both finished and running expanders are cancelled, so a later isCancelled() check
+        // Both pending and running expanders are cancelled, so a later isCancelled() check
         // reports the cancel.
-        if ((expander != null) && (expander.isFinished() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             // Stop the expansion
             expander.cancel();
         }
@@ -255,12 +255,12 @@ public class Audio167063_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The source fields are copied across so the expanded playlist
-                                // keeps where it came from.
-                                expander.sourceType = sourcePlaylist.sourceType;
-                                expander.sourceRef = sourcePlaylist.sourceRef;
-                                expander.sourceCount = sourcePlaylist.sourceCount;
-                                expander.extraInfo = sourcePlaylist.extraInfo;
+                                // The metadata fields are copied across so the expanded playlist
+                                // keeps them.
+                                expander.title = sourcePlaylist.title;
+                                expander.description = sourcePlaylist.description;
+                                expander.category = sourcePlaylist.category;
+                                expander.source = sourcePlaylist.source;
                                 expandedPlaylist = expander.expand(fileurls, titles, descriptions,
                                     trackTypes).build();
                             }
@@ -320,7 +320,7 @@ public class Audio167063_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.stateToStore = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -346,9 +346,9 @@ public class Audio167063_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Playlist was loaded - check age if we care
-                    long loadedAtMillisecs = loader.savedAt;
+                    long loadedAtMillisecs = loader.timestamp;
                     long ageMillisecs = nowMillisecs - loadedAtMillisecs;
                     // A negative age means a savedAt in the future, for example after the clock
                     // was changed, and it is treated as stale. Example: max 86400000 with age
@@ -359,7 +359,7 @@ public class Audio167063_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Not too old (or too young)
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

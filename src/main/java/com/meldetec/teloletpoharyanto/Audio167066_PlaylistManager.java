@@ -59,7 +59,7 @@ public class Audio167066_PlaylistManager extends IntentService {
                     // fresh. With the default maxage of 86400000 ms, a file saved 25 hours ago is
                     // STALE.
                     if (maxage <= 0 || (age >= 0 && age <= maxage)) {
-                        p = fileLoader.getPlaylist(this);
+                        p = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -181,7 +181,7 @@ public class Audio167066_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not left half written.
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-                fileLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -265,10 +265,10 @@ public class Audio167066_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptions_res);
                                 String[] track_types = resources.getStringArray(track_types_res);
                                 expander.description = base.description;
-                                expander.creator = base.creator;
+                                expander.title = base.title;
                                 expander.category = base.category;
-                                expander.image = base.image;
-                                expanded = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+                                expander.source = base.source;
+                                expanded = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -319,7 +319,7 @@ public class Audio167066_PlaylistManager extends IntentService {
                 // loader and expander states are read by the worker to stop early.
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -259,8 +259,8 @@ public class Audio167070_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// An in-progress save is left to finish so the file is not cut off halfway.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -362,11 +362,11 @@ public class Audio167070_PlaylistManager extends IntentService
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 
 						expander.description = inputPlaylist.description;
-						expander.imageName = inputPlaylist.imageName;
+						expander.title = inputPlaylist.title;
 						expander.category = inputPlaylist.category;
-						expander.version = inputPlaylist.version;
+						expander.source = inputPlaylist.source;
 
-						outputPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					else {
 						outputPlaylist = null;
@@ -421,7 +421,7 @@ public class Audio167070_PlaylistManager extends IntentService
 		if (intent != null && PlaylistManagerAction.CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -229,8 +229,8 @@ public class Audio167072_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loader and expander
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = PlaylistLoader.StoreState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -360,10 +360,10 @@ public class Audio167072_PlaylistManager extends IntentService {
 								String types[] = r.getStringArray(typesResId);
 
 								// Sync expander metadata with playlist metadata
-								expander.creator = modifiedPlaylist.creator;
+								expander.title = modifiedPlaylist.title;
 								expander.category = modifiedPlaylist.category;
 								expander.description = modifiedPlaylist.description;
-								expander.language = modifiedPlaylist.language;
+								expander.source = modifiedPlaylist.source;
 
 								Playlist expandedPlaylist = 
 									expander.expand(fileNames, titles, descriptions, types).build();
@@ -449,7 +449,7 @@ public class Audio167072_PlaylistManager extends IntentService {
 
 				// Cancel playlist loading (may be executing)
 				if (loader != null) {
-					loader.state = PlaylistLoader.StoreState.CANCELLED;
+					loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				// Cancel expanding (may be executing)

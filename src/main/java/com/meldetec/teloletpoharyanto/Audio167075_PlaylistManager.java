@@ -45,7 +45,7 @@ public class Audio167075_PlaylistManager extends IntentService {
 	 * components; volatile because onStartCommand and onDestroy read it on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -67,11 +67,11 @@ public class Audio167075_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so the file on disk is not cut off partway; only
 		// loading or reading is cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isReading()))
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -87,7 +87,7 @@ public class Audio167075_PlaylistManager extends IntentService {
 			if (CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -180,9 +180,9 @@ public class Audio167075_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(expandedDescriptionsResId);
 								final String[] trackTypes = resources.getStringArray(expandedTrackTypesResId);
 								expander.description = loadedPlaylist.description;
-								expander.author = loadedPlaylist.author;
+								expander.title = loadedPlaylist.title;
 								expander.category = loadedPlaylist.category;
-								expander.options = loadedPlaylist.options;
+								expander.source = loadedPlaylist.source;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
@@ -236,7 +236,7 @@ public class Audio167075_PlaylistManager extends IntentService {
 		
 		Playlist loadedPlaylist = null;
 		
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
@@ -245,7 +245,7 @@ public class Audio167075_PlaylistManager extends IntentService {
 					if (!loader.hasFailed()) {
 						// Age of the file's modification time relative to now, for example now
 						// 100,000 and modified 40,000 gives 60,000 ms.
-						long modificationMillisecs = now - loader.modifiedMillis;
+						long modificationMillisecs = now - loader.timestamp;
 						// a max age of zero or less means no age limit
 						if (maxAgeMillisecs > 0 && (modificationMillisecs < 0 || modificationMillisecs > maxAgeMillisecs)) {
 							setStatus(PlaylistStatus.STALE);
@@ -279,7 +279,7 @@ public class Audio167075_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a later CANCEL or onDestroy acts on the save instead
 			// of an earlier load.
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {

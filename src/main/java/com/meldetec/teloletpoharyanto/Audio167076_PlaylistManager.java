@@ -66,7 +66,7 @@ public class Audio167076_PlaylistManager extends IntentService {
 				// The time is taken before opening, so slow file access does not add to the
 				// computed age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a timestamp of 1,000 with now at 90,001,000 gives an age of
 					// 90,000,000 ms, which is stale against the default one-day limit of
@@ -76,7 +76,7 @@ public class Audio167076_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.readPlaylist(this);
+						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -163,7 +163,7 @@ public class Audio167076_PlaylistManager extends IntentService {
 		// load is cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -262,7 +262,7 @@ public class Audio167076_PlaylistManager extends IntentService {
 								expander.category = original.category;
 								expander.description = original.description;
 								expander.source = original.source;
-								result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}	
 						}
 					}
@@ -349,7 +349,7 @@ public class Audio167076_PlaylistManager extends IntentService {
 			if (action_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

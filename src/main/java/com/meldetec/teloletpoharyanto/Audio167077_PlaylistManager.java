@@ -96,9 +96,9 @@ public class Audio167077_PlaylistManager extends IntentService
             long currentTimeMillis = System.currentTimeMillis();
             playlistStore.load(this, filename);
 
-            if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
             {
-                long age = currentTimeMillis - playlistStore.timestampMillis;
+                long age = currentTimeMillis - playlistStore.timestamp;
                 // A maxAgeMillis of zero or less turns the age check off. A negative age means the
                 // saved timestamp is later than now, and it is treated as stale. For example, with
                 // the default one-day limit of 86400000 ms, a playlist saved 90000000 ms ago is
@@ -109,7 +109,7 @@ public class Audio167077_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = playlistStore.getPlaylist(this);
+                    playlist = playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -252,9 +252,9 @@ public class Audio167077_PlaylistManager extends IntentService
         // written to disk is not cut off by service shutdown. Loads are always cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving()))
         {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -339,7 +339,7 @@ public class Audio167077_PlaylistManager extends IntentService
 
                 // The id is captured from the source playlist so error broadcasts can name it even
                 // when expansion produces nothing.
-                final String playlistId = sourcePlaylist.playlistId;
+                final String playlistId = sourcePlaylist.id;
 
                 // The resource ids default to 0 when absent. Resources.getStringArray throws
                 // NotFoundException for an id that does not exist, and that exception is not
@@ -360,14 +360,14 @@ public class Audio167077_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 }
                 else if (sourcePlaylist != null)
                 {
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (playlistExpander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -378,8 +378,8 @@ public class Audio167077_PlaylistManager extends IntentService
                             //set additional fields for the expanded playlist
                             playlistExpander.category = sourcePlaylist.category;
                             playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.sortOrder = sourcePlaylist.sortOrder;
-                            playlistExpander.maxTracks = sourcePlaylist.maxTracks;
+                            playlistExpander.title = sourcePlaylist.title;
+                            playlistExpander.source = sourcePlaylist.source;
 
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -407,7 +407,7 @@ public class Audio167077_PlaylistManager extends IntentService
                             // The expanded playlist replaces the source as the active playlist
                             // before it is saved. A failed save does not undo this.
                             setLoadedPlaylist(playlist);
-                            bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(bcIntent);
                         }
 
@@ -448,7 +448,7 @@ public class Audio167077_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistStore != null)
             {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null)
             {
