@@ -41,7 +41,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-    private static final String TONE = "ringtone_tone.wav";
+    private static final String TONE = "telolet_1.wav";
 
     /* a legacy-storage device's media store: keeps each inserted row */
     public static class MediaStoreRows extends ContentProvider {
