@@ -59,6 +59,8 @@ public class Playlist {
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /* the playback service's state, copied in by the screen that shows this list */
+    public AudioService.PlaybackState playerState;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
