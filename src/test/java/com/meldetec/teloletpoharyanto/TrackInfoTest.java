@@ -115,7 +115,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetAndUrlTagsArriveAsTrackInfo() throws Exception {
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/ringtone_tone.wav");
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/telolet_1.wav");
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Po Haryanto");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Telolet");
@@ -135,7 +135,7 @@ public class TrackInfoTest {
     @Test
     public void noTagsOrUnreadableSoundGiveNull() throws Exception {
         Calls calls = new Calls();
-        run(new AssetMetadataTask(calls), RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/ringtone_tone.wav"));
+        run(new AssetMetadataTask(calls), RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/telolet_1.wav"));
         assertEquals(List.of("info"), calls.calls);
         assertNull(calls.info);
 
