@@ -18,4 +18,7 @@ public final class AdHelper {
             contentAdLayout.setVisibility(android.view.View.GONE);
         }
     }
+
+    public static void resume() {
+    }
 }

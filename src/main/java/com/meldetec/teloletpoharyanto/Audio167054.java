@@ -124,7 +124,7 @@ public class Audio167054 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
-    private CacheTask activeTask;
+    private AsyncTask activeTask;
 
     private boolean pendingRefresh;
     private MenuItem refreshItem;
@@ -160,16 +160,16 @@ public class Audio167054 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // Runs when the bind from onStart or playTrackAt completes. Until then audioService is
             // null and every method here must tolerate that.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // update the seek bar
             updateSeekBar();
             isTraceEnabled();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.startBlink();
+                    blinkHelper.start();
                 }
             }
 
@@ -181,12 +181,12 @@ public class Audio167054 extends AndromoActivity
                     // Adopting the service's instance keeps both sides on one Playlist object, so
                     // the current index and state set by the service show in the list without
                     // copying.
-                    if (playlist.matches(currentList)) {
+                    if (playlist.isSamePlaylist(currentList)) {
                         // the Service has the Playlist and it matches ours
                         // so copy it
                         playlist = currentList;
                         audioService.startIndex = 0;
-                        audioService.setResume(isResumeRequested());
+                        audioService.setAutoPlay(isResumeRequested());
                         isResumeRequested();
 
                         // refresh the recycler view with the copy
@@ -199,7 +199,7 @@ public class Audio167054 extends AndromoActivity
                     // the Service doesn't have a Playlist yet, so send it ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(isResumeRequested());
+                    audioService.setAutoPlay(isResumeRequested());
                 }
                 isResumeRequested();
 
@@ -229,7 +229,7 @@ public class Audio167054 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // Each bind replaces the service reference. onServiceDisconnected only clears the flag
             // and activeTask, so cacheService keeps the old reference after a disconnect.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file name is fixed per activity, so each audio activity keeps its own
@@ -347,20 +347,20 @@ public class Audio167054 extends AndromoActivity
                 String stateName = intent.getStringExtra("com.meldetec.teloletpoharyanto.extra.STATE");
                 intent.getIntExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
                 // convert to one of the enum values
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 // handle the new state
                 switch (state) {
                     case Preparing:
                         // set the title of the track that is preparing
                         if (audioService != null) {
-                            String trackName = audioService.getTrackTitle();
+                            String trackName = audioService.getNowPlayingText();
                             setTrackTitle(trackName);
                         }
                         updatePlayPauseButtons(true);
 
                         // stop the blinking
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.stopBlink();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -386,7 +386,7 @@ public class Audio167054 extends AndromoActivity
 
                         // stop the blinking
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.stopBlink();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -402,7 +402,7 @@ public class Audio167054 extends AndromoActivity
                         updatePlayPauseButtons(true);
                         // stop the blinking
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.stopBlink();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -411,7 +411,7 @@ public class Audio167054 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         // start the blinking
                         if (blinkHelper != null) {
-                            blinkHelper.startBlink();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -444,7 +444,7 @@ public class Audio167054 extends AndromoActivity
                 } else {
                     // if the player is stopped and the status is not "No track",
                     // then set the status to blank
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -500,19 +500,19 @@ public class Audio167054 extends AndromoActivity
                 // or one that matches ours. When the service is playing some other list, it is
                 // left alone.
                 boolean useNewPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // The repeat and shuffle modes are read before the swap. The loaded playlist then
                 // takes the user's current preferences instead of whatever was stored with it.
-                Playlist.PlaylistRepeat repeat = getRepeatMode();
-                Playlist.PlaylistOrder order = getShuffleMode();
+                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.ShuffleMode order = getShuffleMode();
 
                 // get the playlist
                 Playlist currentPlaylist = Audio167054_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // replace the default playlist with the loaded one
                     playlist = currentPlaylist;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = order;
 
                     // load the playlist into the service as well
                     syncServicePlaylist(playlist);
@@ -536,9 +536,9 @@ public class Audio167054 extends AndromoActivity
                     isTraceEnabled();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.startBlink();
+                            blinkHelper.start();
                         }
                     }
                     isResumeRequested();
@@ -549,17 +549,17 @@ public class Audio167054 extends AndromoActivity
             } else if ("com.meldetec.teloletpoharyanto.Audio167054.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean useNewPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
-                Playlist.PlaylistRepeat repeat = getRepeatMode();
-                Playlist.PlaylistOrder order = getShuffleMode();
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.ShuffleMode order = getShuffleMode();
 
                 // get the playlist
                 Playlist currentPlaylist = Audio167054_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // replace the default playlist with the expanded one
                     playlist = currentPlaylist;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = order;
 
                     // load the playlist into the service as well
                     syncServicePlaylist(playlist);
@@ -612,20 +612,20 @@ public class Audio167054 extends AndromoActivity
         Playlist serviceList = audioService.getPlaylist();
 
         if (serviceList != null) {
-            Playlist.init();
+            Playlist.beginSync();
             // Compares against the playlist field, not fromPlaylist. The callers pass the field,
             // so the two are the same there.
-            if (!serviceList.isSame((Object) playlist)) {
+            if (!serviceList.isEqualTo((Object) playlist)) {
                 // the Service has a different Playlist than us
-                if (!serviceList.matches(fromPlaylist)) {
+                if (!serviceList.isSamePlaylist(fromPlaylist)) {
                     return;
                 }
 
-                int serviceIndex = serviceList.currentIndex();
+                int serviceIndex = serviceList.getCurrentIndex();
                 // The service list's own index is trusted only if it points at the item the
                 // service says is current. Otherwise the index is rebuilt from that item.
                 if (serviceIndex == -1 ||
-                        !AudioItem.sameItem(
+                        !AudioItem.areSame(
                                 serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                     // the service playlist has an invalid or incorrect index
                     // so try to get the current index from the service
@@ -646,7 +646,7 @@ public class Audio167054 extends AndromoActivity
                 }
             }
             // Copies the player state, so rows of the new list show playing or paused correctly.
-            fromPlaylist.state = audioService.getState();
+            fromPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(fromPlaylist);
         audioService.startIndex = 0;
@@ -673,13 +673,13 @@ public class Audio167054 extends AndromoActivity
         protected final Object doInBackground(Object[] objArr) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = CachePrefs.shouldDeleteUnused();
-                boolean downloadQueued = CachePrefs.shouldStartQueued();
+                boolean deleteUnused = CachePrefs.isAutoDelete();
+                boolean downloadQueued = CachePrefs.autoDownload();
 
                 if (activity.audioService != null) {
                     // Items of a playlist the service is not playing never count as the service
                     // item. They get an empty item to compare against.
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // get the rest of the status from the service
                     AudioItem serviceItem = isServicePlaylist ?
@@ -697,7 +697,7 @@ public class Audio167054 extends AndromoActivity
 
                         String browserUri = browserItem.uri;
 
-                        boolean isServiceItem = browserItem.isSameAs(serviceItem);
+                        boolean isServiceItem = browserItem.matches(serviceItem);
 
                         if (activity.cacheService.containsItem(browserUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(browserUri);
@@ -815,11 +815,11 @@ public class Audio167054 extends AndromoActivity
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isLoaded = playlist.matches(audioService.getPlaylist());
+                boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Track 0 auto-starts only when the player is idle, or paused on some other list.
                 // A paused track of this list is left alone.
-                if (audioService.isIdle() || (audioService.isPaused() && !isLoaded)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isLoaded)) {
                     playTrackAt(0);
                 }
 
@@ -962,7 +962,7 @@ public class Audio167054 extends AndromoActivity
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio167054/playlist_640020_417767_167054";
+                expander.key = "Audio167054/playlist_640020_417767_167054";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio167054_track_files,
@@ -970,10 +970,10 @@ public class Audio167054 extends AndromoActivity
                         R.array.Audio167054_track_descriptions,
                         R.array.Audio167054_track_types);
 
-                resourceExpander.expansion = Playlist.PlaylistExpansion.AUTOMATIC;
-                resourceExpander.order = getShuffleMode();
-                resourceExpander.repeat = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.className = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshTrackList();
@@ -984,7 +984,7 @@ public class Audio167054 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.setupAds(this, contentAdLayout);
 
         // lastRotation is stored but not read anywhere else in this class.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1042,7 +1042,7 @@ public class Audio167054 extends AndromoActivity
                 // The service's track is preferred. When nothing is loaded, the share text falls
                 // back to the list's selected item.
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1053,12 +1053,12 @@ public class Audio167054 extends AndromoActivity
                         }
                         shareText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 // if the share text is blank, share the app's name instead
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1087,30 +1087,30 @@ public class Audio167054 extends AndromoActivity
 
             // The shuffle cases leave handled false and so also reach super.onOptionsItemSelected.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1278,8 +1278,8 @@ public class Audio167054 extends AndromoActivity
                     if (playlist != null) {
                         // playlist.state must be non-null here, because name() is called on it
                         // directly.
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1333,13 +1333,13 @@ public class Audio167054 extends AndromoActivity
 
         // specify the parameters of the playlist expansion
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio167054/playlist_640020_417767_167054";
-        expander.expansion = Playlist.PlaylistExpansion.AUTOMATIC;
+        expander.key = "Audio167054/playlist_640020_417767_167054";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         // get the modes from the preferences
-        expander.order = getShuffleMode();
-        expander.repeat = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
 
         // store in the playlist manager
         Audio167054_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1372,7 +1372,7 @@ public class Audio167054 extends AndromoActivity
 
         // if the color is not overridden, get the color from the toolbar theme
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
@@ -1382,9 +1382,9 @@ public class Audio167054 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        int themeToolbarRef = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeToolbarRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeToolbarRef != 0) {
-            secondaryColor = ThemeUtils.getThemePopupOverlayColor(
+            secondaryColor = ThemeUtils.colorOf(
                     ThemeUtils.getThemeStyle(this, themeToolbarRef), primaryColor);
         }
 
@@ -1576,7 +1576,7 @@ public class Audio167054 extends AndromoActivity
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // set the track to the current one in the playlist
-                int startIndex = playlist != null ? playlist.currentIndex() : 0;
+                int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", startIndex);
                 intent.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1613,7 +1613,7 @@ public class Audio167054 extends AndromoActivity
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1622,26 +1622,26 @@ public class Audio167054 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.PlaylistRepeat repeat = getRepeatMode();
+            Playlist.RepeatMode repeat = getRepeatMode();
 
             // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch (repeat) {
                 case OFF:
-                    setRepeatMode(Playlist.PlaylistRepeat.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.PlaylistRepeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.PlaylistRepeat.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
 
                 default:
@@ -1666,7 +1666,7 @@ public class Audio167054 extends AndromoActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1699,7 +1699,7 @@ public class Audio167054 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1801,7 +1801,7 @@ public class Audio167054 extends AndromoActivity
                                 trackTitle = getNowPlayingText(audioItem);
                                 // if the track title is blank, share the app's name instead
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
+                                    trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1898,9 +1898,9 @@ public class Audio167054 extends AndromoActivity
 
                 case PAUSE_OPTION:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1909,9 +1909,9 @@ public class Audio167054 extends AndromoActivity
 
                 case STOP_OPTION:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1924,9 +1924,9 @@ public class Audio167054 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean refresh;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.uriAt(index), 0);
@@ -1998,7 +1998,7 @@ public class Audio167054 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        String path = audioService.getTrackTitle();
+                        String path = audioService.getNowPlayingText();
                         setTrackTitle(path);
                     }
                     int pos = audioService.getPosition();
@@ -2098,11 +2098,11 @@ public class Audio167054 extends AndromoActivity
         if (shuffleModeItem != null) {
             SubMenu shuffleModeSubmenu = shuffleModeItem.getSubMenu();
             if (shuffleModeSubmenu != null) {
-                Playlist.PlaylistOrder shuffleMode;
+                Playlist.ShuffleMode shuffleMode;
                 int itemId;
 
                 shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     itemId = R.id.shuffle_mode_off;
                 } else {
                     itemId = R.id.shuffle_mode_on;
@@ -2119,7 +2119,7 @@ public class Audio167054 extends AndromoActivity
         if (repeatModeItem != null) {
             SubMenu repeatModeSubmenu = repeatModeItem.getSubMenu();
             if (repeatModeSubmenu != null) {
-                Playlist.PlaylistRepeat repeatMode;
+                Playlist.RepeatMode repeatMode;
                 int itemId;
 
                 repeatMode = getRepeatMode();
@@ -2296,7 +2296,7 @@ public class Audio167054 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2334,61 +2334,61 @@ public class Audio167054 extends AndromoActivity
         }
     }
 
-    private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences prefs = getSharedPreferences("com.meldetec.teloletpoharyanto.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws on a stored string that is not a PlaylistOrder name. With prefs
             // present, mode is never null, so the fallbacks below are reached only without prefs.
-            mode = Playlist.PlaylistOrder.valueOf(
-                    prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(
+                    prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.order;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
         return mode;
     }
 
-    private Playlist.PlaylistRepeat getRepeatMode() {
-        Playlist.PlaylistRepeat mode = null;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode mode = null;
 
         SharedPreferences prefs = getSharedPreferences("com.meldetec.teloletpoharyanto.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws on a stored string that is not a PlaylistRepeat name.
-            mode = Playlist.PlaylistRepeat.valueOf(
-                    prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeat.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(
+                    prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.repeat;
+                mode = playlist.repeatMode;
             } else if (audioService != null) {
                 mode = audioService.getRepeatMode();
             } else {
-                mode = Playlist.PlaylistRepeat.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
 
         return mode;
     }
 
-    private void setShuffleMode(Playlist.PlaylistOrder order, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String msg) {
         Playlist serviceList;
         SharedPreferences prefs;
 
         if (playlist != null) {
             // set it in the activity's playlist that we will send to the service
-            playlist.order = order;
-            if (order == Playlist.PlaylistOrder.SHUFFLE) {
+            playlist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2396,14 +2396,14 @@ public class Audio167054 extends AndromoActivity
         serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             // set it in the service's playlist too
-            serviceList.order = order;
+            serviceList.shuffleMode = order;
 
             // When the service list has the same tracks as ours it is skipped, so the same tracks
             // are not shuffled twice.
-            if (order == Playlist.PlaylistOrder.SHUFFLE) {
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 // only shuffle if it doesn't have the same tracks as our playlist,
                 // so it doesn't get shuffled twice
-                boolean sameLists = playlist != null ? serviceList.sameTracks(playlist) : false;
+                boolean sameLists = playlist != null ? serviceList.hasSameOrder(playlist) : false;
                 if (!sameLists) {
                     serviceList.shuffle();
                 }
@@ -2426,7 +2426,7 @@ public class Audio167054 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.PlaylistRepeat repeat, String msg) {
+    private void setRepeatMode(Playlist.RepeatMode repeat, String msg) {
         SharedPreferences prefs;
 
         if (audioService != null) {
@@ -2434,7 +2434,7 @@ public class Audio167054 extends AndromoActivity
         }
 
         if (playlist != null) {
-            playlist.repeat = repeat;
+            playlist.repeatMode = repeat;
         }
 
         updateRepeatIndicator(repeat);
@@ -2453,7 +2453,7 @@ public class Audio167054 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistOrder order) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode order) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (order) {
@@ -2473,7 +2473,7 @@ public class Audio167054 extends AndromoActivity
         }
     }
 
-    private void updateRepeatIndicator(Playlist.PlaylistRepeat repeat) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeat) {
@@ -2487,7 +2487,7 @@ public class Audio167054 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2507,11 +2507,11 @@ public class Audio167054 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2621,7 +2621,7 @@ public class Audio167054 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             // save the state for later when the item arrives
@@ -2688,9 +2688,8 @@ public class Audio167054 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2702,7 +2701,7 @@ public class Audio167054 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_METADATA:
@@ -2939,7 +2938,7 @@ public class Audio167054 extends AndromoActivity
                             }
                         }
                     } else {
-                        UriMetadataTask task = new UriMetadataTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
 
                         task.execute(new String[]{item.uri});
@@ -2956,8 +2955,8 @@ public class Audio167054 extends AndromoActivity
         if (result != null && result != PlaylistResult.empty()) {
             final String newline = System.getProperty("line.separator");
 
-            if (result.getName().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + result.getName();
+            if (result.getDescription().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + result.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2970,7 +2969,7 @@ public class Audio167054 extends AndromoActivity
                     statusString + newline +
                             getString(R.string.metadata_current_listeners,
                                     result.currentListeners,
-                                    result.totalListeners) + newline +
+                                    result.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, result.bitrate);

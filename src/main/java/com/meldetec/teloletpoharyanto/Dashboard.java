@@ -15,9 +15,11 @@ public class Dashboard extends AndromoActivity {
     /* the screens, each with its title */
     private static final Class<?>[] SCREENS = {
             Gallery96299.class,
+            Audio167054.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Gallery96299_activity_title,
+            R.string.Audio167054_activity_title,
     };
 
     @Override

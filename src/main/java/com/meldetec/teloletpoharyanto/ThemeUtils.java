@@ -34,6 +34,11 @@ public final class ThemeUtils {
         return attrColor(themed, android.R.attr.textColorPrimary, -1);
     }
 
+    /* the secondary text colour of a themed context, the fallback when it has none */
+    public static int colorOf(Context themed, int fallback) {
+        return attrColor(themed, android.R.attr.textColorSecondary, fallback);
+    }
+
     private static int attrColor(Context context, int attr, int fallback) {
         TypedArray a = context.obtainStyledAttributes(new int[] { attr });
         int color = a.getColor(0, fallback);
