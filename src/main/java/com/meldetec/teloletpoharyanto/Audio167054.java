@@ -1442,6 +1442,9 @@ public class Audio167054 extends AndromoActivity
             audioIntent.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are created only when null and set back to null on unregister, so each is
         // registered at most once per start/stop cycle.
@@ -1519,6 +1522,11 @@ public class Audio167054 extends AndromoActivity
             // Flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceStarted = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // unregister the receivers

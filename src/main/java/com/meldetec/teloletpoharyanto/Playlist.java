@@ -60,7 +60,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /* the playback service's state, copied in by the screen that shows this list */
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;

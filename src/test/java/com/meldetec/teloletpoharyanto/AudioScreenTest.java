@@ -6,12 +6,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,7 +43,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -33,12 +60,30 @@ public class AudioScreenTest {
     private Application app;
     private ServiceController<AudioService> audio;
 
+    /* the device's media store as a legacy-storage app sees it */
+    public static class LegacyMediaStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Before
     public void startServices() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        for (String action : new String[] { "START", "PLAY" }) {
+            Intent bind = new Intent("com.meldetec.teloletpoharyanto.audio.action." + action, null, app, AudioService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.get().onBind(bind));
+        }
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /* the system's part: started services get their intents */
@@ -48,18 +93,42 @@ public class AudioScreenTest {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                 audio.withIntent(intent).startCommand(0, 1);
+            } else if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
+    private ActivityController<Audio167054> controller;
+
     private Audio167054 openFromLauncher() {
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
         shadowOf((ListView) dashboard.findViewById(R.id.dashboard_list)).performItemClick(1);
         Intent started = shadowOf(dashboard).getNextStartedActivity();
-        Audio167054 screen = Robolectric.buildActivity(Audio167054.class, started).setup().get();
+        controller = Robolectric.buildActivity(Audio167054.class, started).setup();
         deliver();
-        return screen;
+        return controller.get();
+    }
+
+    private static RoboMenuItem item(int group, int id) {
+        RoboMenuItem item = new RoboMenuItem(id);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private static String title(int index) {
+        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio167054_track_titles)[index];
+    }
+
+    private static int icon(View indicator) {
+        return shadowOf(((ImageView) indicator).getDrawable()).getCreatedFromResId();
+    }
+
+    /* clicks a button of the latest dialog */
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View row(Audio167054 screen, int position) {
@@ -78,12 +147,141 @@ public class AudioScreenTest {
         deliver();
 
         assertTrue(audio.get().isPlaying());
-        String title = app.getResources().getStringArray(R.array.Audio167054_track_titles)[1];
-        assertEquals(title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(title(1), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(TRACK_MILLIS, seekBar.getMax());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void buttonsDriveTheServiceAndTheSeekBarSeeks() {
+        Audio167054 screen = openFromLauncher();
+        screen.findViewById(R.id.play).performClick();
+        deliver();
+        assertTrue(audio.get().isPlaying());
+        assertEquals(title(0), audio.get().getNowPlayingText());
+
+        screen.findViewById(R.id.next).performClick();
+        deliver();
+        assertEquals(title(1), audio.get().getNowPlayingText());
+        screen.findViewById(R.id.prev).performClick();
+        deliver();
+        assertEquals(title(0), audio.get().getNowPlayingText());
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
+        deliver();
+        assertEquals(700, audio.get().getPosition());
+        assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+
+        screen.findViewById(R.id.pause).performClick();
+        deliver();
+        assertTrue(audio.get().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatChoicesShowAndSurviveReopening() {
+        Audio167054 screen = openFromLauncher();
+        View shuffle = screen.findViewById(R.id.indicator_shuffle);
+        Object sequential = ((ImageView) shuffle).getColorFilter();
+        shuffle.performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertFalse(sequential.equals(((ImageView) shuffle).getColorFilter()));
+
+        View repeat = screen.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(repeat));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_black_24dp, icon(repeat));
+
+        controller.pause().stop().destroy();
+        Audio167054 reopened = openFromLauncher();
+        screen.findViewById(R.id.play).performClick();
+        assertEquals(((ImageView) shuffle).getColorFilter(), ((ImageView) reopened.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        reopened.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(reopened.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareActionSendsWhatIsPlaying() {
+        Audio167054 screen = openFromLauncher();
+        row(screen, 2).performClick();
+        deliver();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(screen.getString(R.string.listening_to, title(2)), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheAssetsTags() throws Exception {
+        // every descriptor of an asset stands for the same sound, wherever it is opened
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = app.getAssets().openFd("Audio167054/playlist_640020_417767_167054/"
+                + app.getResources().getStringArray(R.array.Audio167054_track_files)[0]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Po Haryanto");
+
+        Audio167054 screen = openFromLauncher();
+        screen.onContextItemSelected(item(6, 0));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(title(0), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Po Haryanto", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        String description = app.getResources().getStringArray(R.array.Audio167054_track_descriptions)[0];
+        assertEquals(description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void ringtoneAsksForSettingsAndStorageThenSetsTheSound() {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Audio167054 screen = openFromLauncher();
+        screen.onContextItemSelected(item(1, 0));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
+        deliver();
+
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        String file = app.getResources().getStringArray(R.array.Audio167054_track_files)[0];
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), file).exists());
+
+        // with both permissions held, an alarm sound is set at once
+        screen.onContextItemSelected(item(3, 1));
+        deliver();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        screen.onContextItemSelected(item(2, 0));
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareTrackAndUpToTheLauncher() {
+        Audio167054 screen = openFromLauncher();
+        screen.onContextItemSelected(item(4, 1));
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(title(1)));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(Dashboard.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
