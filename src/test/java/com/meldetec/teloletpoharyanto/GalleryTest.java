@@ -8,14 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.WallpaperManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.provider.MediaStore;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,16 +43,6 @@ import java.io.ByteArrayOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private static final String FOLDER = "Gallery96299/gallery_640020_417767_96299/";
-
-    /* the device's media store as a legacy-storage app sees it: a row for every inserted path */
-    public static class LegacyMediaStore extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     /* the device's wallpaper: keeps the last image it was given (Robolectric's own shadow needs API 36 classes) */
     @Implements(WallpaperManager.class)

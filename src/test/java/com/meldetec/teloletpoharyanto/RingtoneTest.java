@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -43,27 +41,12 @@ import java.util.List;
 public class RingtoneTest {
     private static final String TONE = "telolet_1.wav";
 
-    /* a legacy-storage device's media store: keeps each inserted row */
-    public static class MediaStoreRows extends ContentProvider {
-        static final List<ContentValues> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { rows.clear(); return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "audio/x-wav"; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
-        }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
 
     @Before
     public void registerLikeTheScreens() {
-        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -111,7 +94,7 @@ public class RingtoneTest {
             assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(i));
             File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), TONE);
             assertArrayEquals(tone, read(new FileInputStream(copy)));
-            ContentValues row = MediaStoreRows.rows.get(i);
+            ContentValues row = LegacyMediaStore.rows.get(i);
             assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
             for (int f = 0; f < flags.length; f++) {
                 assertEquals(f == i, row.getAsBoolean(flags[f]));
@@ -125,7 +108,7 @@ public class RingtoneTest {
     public void missingAssetEndsInErrorAndRemoteFileIsDownloaded() throws Exception {
         setSound(new AudioItem("missing.wav", "Missing", "", AudioItem.Source.ASSET), RingtoneManager.TYPE_ALARM);
         assertEquals(List.of(SetRingtoneService.ERROR), broadcasts);
-        assertTrue(MediaStoreRows.rows.isEmpty());
+        assertTrue(LegacyMediaStore.rows.isEmpty());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "missing.wav").exists());
 
         byte[] sound = { 'R', 'I', 'F', 'F', 1, 2, 3 };
