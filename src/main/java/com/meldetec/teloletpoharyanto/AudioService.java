@@ -288,8 +288,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 
+    /* the playlist's rows show the state too */
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name()).putExtra(EXTRA_PLAYER_TYPE, playerType));
     }
 

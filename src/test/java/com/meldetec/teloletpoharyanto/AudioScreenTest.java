@@ -138,6 +138,8 @@ public class AudioScreenTest {
         assertEquals(TRACK_MILLIS, seekBar.getMax());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_play_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 0).findViewById(R.id.row_play_state).getVisibility());
     }
 
     @Test
