@@ -1276,7 +1276,7 @@ public class Audio167054 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        // playlist.state must be non-null here, because name() is called on it
+                        // playlist.playerState must be non-null here, because name() is called on it
                         // directly.
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
