@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -74,14 +73,9 @@ public class GalleryTest {
     }
 
     private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
         }
-        in.close();
-        return out.toByteArray();
     }
 
     @Test
