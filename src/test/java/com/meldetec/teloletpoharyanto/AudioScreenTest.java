@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -33,8 +34,8 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -47,10 +48,26 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collection;
 
-@RunWith(RobolectricTestRunner.class)
+/* the jobs of every audio screen that the launcher lists, each opened from the launcher */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
     private static final int TRACK_MILLIS = 2000;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                { Audio167054.class },
+        });
+    }
+
+    private final Class<? extends Activity> screenClass;
+
+    public AudioScreenTest(Class<? extends Activity> screenClass) {
+        this.screenClass = screenClass;
+    }
 
     private Application app;
     private ServiceController<AudioService> audio;
@@ -85,15 +102,31 @@ public class AudioScreenTest {
         }
     }
 
-    private ActivityController<Audio167054> controller;
+    private ActivityController<? extends Activity> controller;
 
-    private Audio167054 openFromLauncher() {
+    private Activity openFromLauncher() {
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-        shadowOf((ListView) dashboard.findViewById(R.id.dashboard_list)).performItemClick(1);
+        ListView screens = (ListView) dashboard.findViewById(R.id.dashboard_list);
+        String name = app.getString(resource(screenClass.getSimpleName() + "_activity_title", "string"));
+        int position = 0;
+        while (!name.equals(screens.getAdapter().getItem(position))) {
+            position++;
+        }
+        shadowOf(screens).performItemClick(position);
         Intent started = shadowOf(dashboard).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio167054.class, started).setup();
+        assertEquals(screenClass.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(screenClass, started).setup();
         deliver();
         return controller.get();
+    }
+
+    private int resource(String name, String type) {
+        return app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
+
+    /* one of the screen's four track arrays ("files", "titles", "descriptions") */
+    private String[] tracks(String kind) {
+        return app.getResources().getStringArray(resource(screenClass.getSimpleName() + "_track_" + kind, "array"));
     }
 
     private static RoboMenuItem item(int group, int id) {
@@ -102,8 +135,8 @@ public class AudioScreenTest {
         return item;
     }
 
-    private static String title(int index) {
-        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio167054_track_titles)[index];
+    private String title(int index) {
+        return tracks("titles")[index];
     }
 
     private static int icon(View indicator) {
@@ -116,7 +149,7 @@ public class AudioScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View row(Audio167054 screen, int position) {
+    private static View row(Activity screen, int position) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -125,9 +158,9 @@ public class AudioScreenTest {
 
     @Test
     public void tapOnARowPlaysIt() {
-        Audio167054 screen = openFromLauncher();
+        Activity screen = openFromLauncher();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(tracks("files").length, list.getAdapter().getItemCount());
         row(screen, 1).performClick();
         deliver();
 
@@ -144,7 +177,7 @@ public class AudioScreenTest {
 
     @Test
     public void buttonsDriveTheServiceAndTheSeekBarSeeks() {
-        Audio167054 screen = openFromLauncher();
+        Activity screen = openFromLauncher();
         screen.findViewById(R.id.play).performClick();
         deliver();
         assertTrue(audio.get().isPlaying());
@@ -171,7 +204,7 @@ public class AudioScreenTest {
 
     @Test
     public void shuffleAndRepeatChoicesShowAndSurviveReopening() {
-        Audio167054 screen = openFromLauncher();
+        Activity screen = openFromLauncher();
         View shuffle = screen.findViewById(R.id.indicator_shuffle);
         Object sequential = ((ImageView) shuffle).getColorFilter();
         shuffle.performClick();
@@ -187,7 +220,7 @@ public class AudioScreenTest {
         assertEquals(R.drawable.ic_repeat_black_24dp, icon(repeat));
 
         controller.pause().stop().destroy();
-        Audio167054 reopened = openFromLauncher();
+        Activity reopened = openFromLauncher();
         screen.findViewById(R.id.play).performClick();
         assertEquals(((ImageView) shuffle).getColorFilter(), ((ImageView) reopened.findViewById(R.id.indicator_shuffle)).getColorFilter());
         reopened.findViewById(R.id.indicator_repeat).performClick();
@@ -196,25 +229,26 @@ public class AudioScreenTest {
 
     @Test
     public void shareActionSendsWhatIsPlaying() {
-        Audio167054 screen = openFromLauncher();
-        row(screen, 2).performClick();
+        Activity screen = openFromLauncher();
+        int last = tracks("files").length - 1;
+        row(screen, last).performClick();
         deliver();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(screen.getString(R.string.listening_to, title(2)), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.getString(R.string.listening_to, title(last)), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoShowsTheAssetsTags() throws Exception {
         // every descriptor of an asset stands for the same sound, wherever it is opened
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = app.getAssets().openFd("Audio167054/playlist_640020_417767_167054/"
-                + app.getResources().getStringArray(R.array.Audio167054_track_files)[0]);
+        String name = screenClass.getSimpleName();
+        AssetFileDescriptor asset = app.getAssets().openFd(name + "/playlist_640020_417767_" + name.substring(5) + "/" + tracks("files")[0]);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Po Haryanto");
 
-        Audio167054 screen = openFromLauncher();
+        Activity screen = openFromLauncher();
         screen.onContextItemSelected(item(6, 0));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
@@ -224,15 +258,14 @@ public class AudioScreenTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(title(0), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Po Haryanto", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        String description = app.getResources().getStringArray(R.array.Audio167054_track_descriptions)[0];
-        assertEquals(description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(tracks("descriptions")[0], ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
     public void ringtoneAsksForSettingsAndStorageThenSetsTheSound() {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        Audio167054 screen = openFromLauncher();
+        Activity screen = openFromLauncher();
         screen.onContextItemSelected(item(1, 0));
         press(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -246,8 +279,7 @@ public class AudioScreenTest {
         deliver();
 
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        String file = app.getResources().getStringArray(R.array.Audio167054_track_files)[0];
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), file).exists());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), tracks("files")[0]).exists());
 
         // with both permissions held, an alarm sound is set at once
         screen.onContextItemSelected(item(3, 1));
@@ -262,7 +294,7 @@ public class AudioScreenTest {
 
     @Test
     public void shareTrackAndUpToTheLauncher() {
-        Audio167054 screen = openFromLauncher();
+        Activity screen = openFromLauncher();
         screen.onContextItemSelected(item(4, 1));
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
