@@ -264,21 +264,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /* past the last track only when all tracks repeat */
+    /* past the last track of the play order only when all tracks repeat */
     private void next() {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
-        if (isLastTrack() && getRepeatMode() != Playlist.RepeatMode.ALL_TRACKS) {
+        if (playlist.isLastTrack() && getRepeatMode() != Playlist.RepeatMode.ALL_TRACKS) {
             stop();
         } else {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
             play(playlist.getCurrentIndex());
         }
-    }
-
-    private boolean isLastTrack() {
-        return playlist.getCurrentIndex() >= playlist.size() - 1;
     }
 
     private void fail(String message) {
@@ -315,7 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Playlist.RepeatMode repeat = getRepeatMode();
         if (repeat == Playlist.RepeatMode.ONE_TRACK) {
             play(playlist.getCurrentIndex());
-        } else if (isLastTrack() && repeat == Playlist.RepeatMode.OFF) {
+        } else if (playlist.isLastTrack() && repeat == Playlist.RepeatMode.OFF) {
             stop();
         } else {
             playlist.advance(Playlist.AdvanceReason.MANUAL);

@@ -64,6 +64,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    /* the rows' play order while shuffling, the current track first; the rows keep their order */
+    private List<Integer> shuffledOrder;
 
     private Playlist(List<AudioItem> items) {
         this.items = items;
@@ -118,8 +120,13 @@ public class Playlist {
         return currentIndex;
     }
 
+    /* a jump to another track while shuffling starts a new play order there */
     public void setCurrentIndex(int index) {
+        boolean jump = index != currentIndex;
         currentIndex = index;
+        if (jump && shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
+        }
     }
 
     public boolean isValidIndex(int index) {
@@ -162,40 +169,70 @@ public class Playlist {
         return -1;
     }
 
-    /* one track back; from the first to the last only when all tracks repeat */
+    /* one track back in the play order; from the first to the last only when all tracks repeat */
     public void previous() {
         if (items.isEmpty()) {
             return;
         }
-        if (currentIndex > 0) {
-            currentIndex--;
+        List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex);
+        if (position > 0) {
+            currentIndex = order.get(position - 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = items.size() - 1;
+            currentIndex = order.get(order.size() - 1);
         } else {
-            currentIndex = 0;
+            currentIndex = order.get(0);
         }
     }
 
-    /* one track on (a manual advance leaves a repeated track too); from the last to the first only
-       when all tracks repeat */
+    /* one track on in the play order (a manual advance leaves a repeated track too); from the last
+       to the first only when all tracks repeat */
     public void advance(AdvanceReason reason) {
         if (items.isEmpty()) {
             return;
         }
-        if (currentIndex < items.size() - 1) {
-            currentIndex++;
+        List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex);
+        if (position < order.size() - 1) {
+            currentIndex = order.get(position + 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            currentIndex = order.get(0);
         }
     }
 
-    /* puts the tracks in random order; the current track stays current */
+    /* the current track is the last of the play order, or the list is empty */
+    public boolean isLastTrack() {
+        List<Integer> order = playOrder();
+        return order.indexOf(currentIndex) >= order.size() - 1;
+    }
+
+    /* makes a random play order that starts at the current track; the rows and the current track stay */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        shuffledOrder = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) {
+                shuffledOrder.add(i);
+            }
         }
+        Collections.shuffle(shuffledOrder);
+        if (isValidIndex(currentIndex)) {
+            shuffledOrder.add(0, currentIndex);
+        }
+    }
+
+    /* the rows in the order they play: shuffled while the mode is SHUFFLE, else as they stand */
+    private List<Integer> playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (shuffledOrder == null || shuffledOrder.size() != items.size()) {
+                shuffle();
+            }
+            return shuffledOrder;
+        }
+        List<Integer> rows = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            rows.add(i);
+        }
+        return rows;
     }
 
     private static AudioItem.Source sourceOf(String type) {

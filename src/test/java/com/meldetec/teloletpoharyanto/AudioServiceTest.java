@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -154,12 +156,22 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void shuffledListIsPlayedInItsNewOrder() {
+    public void shuffleKeepsTheRowsAndPlaysEveryTrackOnceFromTheTappedRow() {
+        String[] titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio167054_track_titles);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        send(service.getPlayAction(), 0);
+        send(service.getPlayAction(), 2);
+        assertEquals(titles[2], service.getNowPlayingText());
+
+        Set<String> played = new HashSet<String>(List.of(service.getNowPlayingText()));
+        send(service.getNextAction(), -1);
+        played.add(service.getNowPlayingText());
         finishTrack();
-        assertEquals(playlist.getItem(1), service.getCurrentItem());
+        played.add(service.getNowPlayingText());
+        assertEquals(Set.of(titles), played);
+        finishTrack();
+        assertTrue(service.isStopped());
+        assertEquals(titles[1], playlist.getItem(1).title);
     }
 
     @Test

@@ -126,7 +126,7 @@ public class GalleryTest {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         gallery.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
 
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Telolet Po. Haryanto/wallpaper.png");
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Telolet Po. Haryanto/wallpaper.jpg");
         assertTrue(copy.exists());
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -155,7 +155,7 @@ public class GalleryTest {
         shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
         gallery.onContextItemSelected(contextItem(Menu.FIRST, 2));
 
-        assertArrayEquals(read(gallery.getAssets().open(FOLDER + "photo_3.png")), RecordingWallpaperManager.wallpaper);
+        assertArrayEquals(read(gallery.getAssets().open(FOLDER + "photo_3.jpg")), RecordingWallpaperManager.wallpaper);
         gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(gallery.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
@@ -171,7 +171,11 @@ public class GalleryTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 
         byte[] served = read(gallery.getContentResolver().openInputStream(stream));
-        byte[] photo = read(gallery.getAssets().open(FOLDER + "photo_2.png"));
+        byte[] photo = read(gallery.getAssets().open(FOLDER + "photo_2.jpg"));
         assertArrayEquals(photo, served);
+        // what is shared is what its type says: a JPEG starts with FF D8
+        assertEquals("image/jpeg", send.getType());
+        assertEquals((byte) 0xFF, served[0]);
+        assertEquals((byte) 0xD8, served[1]);
     }
 }
