@@ -90,7 +90,7 @@ public class Audio167059
     // Track info dialog view
     private View trackInfoView;
     private PlayerType playerType = PlayerType.STREAM;
-    private AudioItem pendingTrackItem;
+    AudioItem pendingTrackItem;
     // Reused for transient messages
     private Toast toast = null;
     // Broadcast receivers
@@ -145,10 +145,10 @@ public class Audio167059
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.state() ==
+            if (audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
@@ -158,7 +158,7 @@ public class Audio167059
             // playlist or the service's playlist matches this activity's
             // playlist.
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.playlist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null ||
                         currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
@@ -167,7 +167,7 @@ public class Audio167059
                 } else {
                     // On a match the activity adopts the service's own Playlist object, so both
                     // share one current index and state.
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -198,7 +198,7 @@ public class Audio167059
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Points the cache service at this screen's own cache file.
             audioCacheService.switchCache("Audio167059_cache.dat");
@@ -224,7 +224,7 @@ public class Audio167059
             if (seekBar == null) {
                 return;
             }
-            int pos = audioService.position();
+            int pos = audioService.getPosition();
             // A position of -1 means the service has no position, and the bar is left at -1.
             if (pos != -1) {
                 seekBar.setProgress(pos);
@@ -238,7 +238,7 @@ public class Audio167059
             }
         }
     };
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private static boolean defaultEnabled = true;
     private AudioService audioService;
 
@@ -325,13 +325,13 @@ public class Audio167059
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", index);
                     intent.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
@@ -341,7 +341,7 @@ public class Audio167059
 
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -350,7 +350,7 @@ public class Audio167059
 
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -359,7 +359,7 @@ public class Audio167059
 
             else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.prevAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -382,13 +382,13 @@ public class Audio167059
 
             else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.nextAction(),
+                    startService(new Intent(audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.Reason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -403,36 +403,36 @@ public class Audio167059
             }
 
             else if (id == R.id.indicator_shuffle) {
-                Playlist.Mode mode = loadShuffleMode();
-                if (mode == Playlist.Mode.SEQUENTIAL) {
+                Playlist.ShuffleMode mode = loadShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(
-                            Playlist.Mode.SHUFFLE,
+                            Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(
-                            Playlist.Mode.SEQUENTIAL,
+                            Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             }
 
             else if (id == R.id.indicator_repeat) {
-                Playlist.Repeat mode = loadRepeatMode();
+                Playlist.RepeatMode mode = loadRepeatMode();
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(
-                                Playlist.Repeat.ONE_TRACK,
+                                Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK: {
                         setRepeatMode(
-                                Playlist.Repeat.ALL_TRACKS,
+                                Playlist.RepeatMode.ALL_TRACKS,
                                 getString(R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS: {
                         setRepeatMode(
-                                Playlist.Repeat.OFF,
+                                Playlist.RepeatMode.OFF,
                                 getString(R.string.repeat_is_off));
                         break;
                     }
@@ -482,13 +482,13 @@ public class Audio167059
                     Intent shareIntent = null;
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 String text = buildNowPlayingText(track);
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            AppUtils.themeName(
+                                            AppUtils.getAppName(
                                                     this,
                                                     themeId));
                                 }
@@ -515,9 +515,9 @@ public class Audio167059
                 }
                 case 6: { // track info
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.streamInfo.isLiveStream();
+                            track.source.isLive();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -526,18 +526,18 @@ public class Audio167059
                 }
                 case 11: { // cache file and play it
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
-                            if (cacheItem.isDownloadable()) {
-                                if (!cacheItem.streamInfo.isLiveStream()) {
+                            if (cacheItem.isCacheable()) {
+                                if (!cacheItem.source.isLive()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(cacheItem.url, false, true);
+                                        audioCacheService.download(cacheItem.uri, false, true);
                                     } else {
                                         Intent downloadIntent = new Intent("com.meldetec.teloletpoharyanto.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        downloadIntent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", cacheItem.url);
+                                        downloadIntent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", cacheItem.uri);
                                         downloadIntent.putExtra("com.meldetec.teloletpoharyanto.extra.AUTOPLAY", true);
                                         startService(downloadIntent);
                                     }
@@ -549,18 +549,18 @@ public class Audio167059
                 }
                 case 12: { // cache file
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
-                            if (cacheItem.isDownloadable()) {
-                                if (!cacheItem.streamInfo.isLiveStream()) {
+                            if (cacheItem.isCacheable()) {
+                                if (!cacheItem.source.isLive()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(cacheItem.url, false, false);
+                                        audioCacheService.download(cacheItem.uri, false, false);
                                     } else {
                                         Intent downloadIntent = new Intent("com.meldetec.teloletpoharyanto.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        downloadIntent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", cacheItem.url);
+                                        downloadIntent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", cacheItem.uri);
                                         downloadIntent.putExtra("com.meldetec.teloletpoharyanto.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     }
@@ -572,9 +572,9 @@ public class Audio167059
                 }
                 case 13: { // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
-                            audioCacheService.cancelDownload(cacheItem.url);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
@@ -591,10 +591,10 @@ public class Audio167059
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only on the list the service holds, and only
                         // for a playable index.
-                        if (playlist.matches(audioService.playlist()) && playlist.isPlayableIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.pauseAction(),
+                            startService(new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass()));
@@ -604,10 +604,10 @@ public class Audio167059
                 }
                 case 17: { // stop playing
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.playlist()) && playlist.isPlayableIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.stopAction(),
+                            startService(new Intent(audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass()));
@@ -618,10 +618,10 @@ public class Audio167059
                 case 18: { // start from beginning
                     if (audioService != null && playlist != null) {
                         boolean updateView = false;
-                        if (playlist.matches(audioService.playlist()) && playlist.isPlayableIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.uriAt(index), 0);
                             }
@@ -641,16 +641,16 @@ public class Audio167059
                 }
                 case 19: { // delete cached file
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(cacheItem.url);
+                                audioCacheService.deleteCachedFile(cacheItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.meldetec.teloletpoharyanto.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", cacheItem.url);
+                                deleteIntent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", cacheItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -717,7 +717,7 @@ public class Audio167059
         trackList.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.currentThemeId(this);
+            themeId = AppUtils.getThemeId(this);
         }
         boolean stopped = false;
         if (savedInstanceState != null) {
@@ -762,13 +762,13 @@ public class Audio167059
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio167059/playlist_640020_417767_167059";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                             R.array.Audio167059_track_files,
                             R.array.Audio167059_track_titles,
                             R.array.Audio167059_track_descriptions,
                             R.array.Audio167059_track_types);
-                resourceExpander.trigger = Playlist.Trigger.AUTOMATIC;
-                resourceExpander.mode = loadShuffleMode();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
                 resourceExpander.className = this.getClass().getName();
                 playlist = resourceExpander.build();
@@ -785,7 +785,7 @@ public class Audio167059
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(
+        AdHelper.setupAds(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -804,21 +804,21 @@ public class Audio167059
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -897,32 +897,32 @@ public class Audio167059
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.title();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isUrlShown()) {
+                        if (currentItem.showUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += currentItem.url;
+                            text += currentItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null) {
-                        int itemIndex = playlist.currentIndex();
+                        int itemIndex = playlist.getCurrentIndex();
                         if (itemIndex != -1) {
-                            AudioItem currentItem = playlist.currentItem();
+                            AudioItem currentItem = playlist.getCurrentItem();
                             text = buildNowPlayingText(currentItem);
                         }
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.themeName(this, themeId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -932,7 +932,7 @@ public class Audio167059
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -945,18 +945,18 @@ public class Audio167059
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.Mode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 retValue = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 retValue = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     retValue = false;
                 }
@@ -964,7 +964,7 @@ public class Audio167059
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     retValue = false;
                 }
@@ -972,7 +972,7 @@ public class Audio167059
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     retValue = false;
                 }
@@ -1162,39 +1162,27 @@ public class Audio167059
         } else if (id == 3) { // stream's metadata
             // Dialog 3 chooses a metadata source. Live streams are queried unless the URL last
             // failed; assets are read through a file descriptor; other files go through
-            // StreamInfoTask. Every path ends in showTrackInfo or removes the dialog.
+            // StreamInfoTask. Every path ends in dialog 2, or removes the dialog with a toast.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLiveStream()) {
-                    if (isNewFailedUrl(audioItem.url)) {
+                if (audioItem.source.isLive()) {
+                    if (isNewFailedUrl(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask.MetadataListener listener =
-                                new MetadataTask.MetadataListener() {
-                                    @Override
-                                    public final void onMetadataReady(PlaylistResult result) {
-                                        showTrackInfo(audioItem, result);
-                                    }
-                                };
+                        TrackLookupCallback listener = new TrackLookupCallback(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, PlaylistResult.empty());
                     }
                 } else { // audio file
                     pendingTrackItem = audioItem;
-                    ContainerMetadataTask.Listener listener =
-                            new ContainerMetadataTask.Listener() {
-                                @Override
-                                public final void onMetadataReady(PlaylistResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                    TrackInfoLoadCallback listener = new TrackInfoLoadCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         infoTask = assetTask;
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             String folder = playlist.folder;
                             // Assets listed under a playlist folder are opened as folder/filename,
                             // for example "songs/a.mp3".
@@ -1207,28 +1195,18 @@ public class Audio167059
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, PlaylistResult.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1240,8 +1218,8 @@ public class Audio167059
         if (shuffleModeMenuItem != null) {
             SubMenu shuffleModeSubMenu = shuffleModeMenuItem.getSubMenu();
             if (shuffleModeSubMenu != null) {
-                Playlist.Mode shuffleMode = loadShuffleMode();
-                int modeId = (shuffleMode == Playlist.Mode.SEQUENTIAL)
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                int modeId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                                 ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem modeItem = shuffleModeSubMenu.findItem(modeId);
                 if (modeItem != null) {
@@ -1254,7 +1232,7 @@ public class Audio167059
         if (repeatModeMenuItem != null) {
             SubMenu repeatModeSubMenu = repeatModeMenuItem.getSubMenu();
             if (repeatModeSubMenu != null) {
-                Playlist.Repeat repeatMode = loadRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 int modeId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF: {
@@ -1395,6 +1373,9 @@ public class Audio167059
             intent.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.meldetec.teloletpoharyanto.broadcast.STATE_CHANGED");
@@ -1455,6 +1436,10 @@ public class Audio167059
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1491,10 +1476,10 @@ public class Audio167059
                     if (playlist != null) {
                         prefEdit.putString(
                                 Audio167059.PREF_PLAYER_STATE_KEY,
-                                playlist.state.name());
+                                playlist.playerState.name());
                         prefEdit.putInt(
                                 Audio167059.PREF_CURRENT_TRACK_KEY,
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     prefEdit.commit();
                 }
@@ -1506,23 +1491,23 @@ public class Audio167059
      * A stored name that does not match an enum constant makes valueOf throw. Because a default is
      * always passed to getString, the null fallback below is reached only if prefs is null.
      */
-    private Playlist.Mode loadShuffleMode() {
-        Playlist.Mode mode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs =
                 getSharedPreferences(Audio167059.PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
-            mode = Playlist.Mode.valueOf(
+            mode = Playlist.ShuffleMode.valueOf(
                     prefs.getString(
                             Audio167059.PREF_PLAYLIST_MODE_KEY,
-                            Playlist.Mode.SEQUENTIAL.name()));
+                            Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1532,23 +1517,23 @@ public class Audio167059
      * Same rules as loadShuffleMode: the default name OFF is used when the key is missing, and an
      * unknown stored name throws.
      */
-    private Playlist.Repeat loadRepeatMode() {
-        Playlist.Repeat repeatMode = null;
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs =
                 getSharedPreferences(Audio167059.PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             String repeatMode_name = prefs.getString(
                             Audio167059.PREF_REPEAT_MODE_KEY,
-                            Playlist.Repeat.OFF.name());
-            repeatMode = Playlist.Repeat.valueOf(repeatMode_name);
+                            Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(repeatMode_name);
         }
         if (repeatMode == null) {
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode = Playlist.Repeat.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -1587,8 +1572,8 @@ public class Audio167059
             // different list. A paused matching list is left paused. The flag is cleared either
             // way.
             if (pendingAutoplay && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.playlist());
-                if (audioService.isIdle()) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused()) {
                     if (!samePlaylist) {
@@ -1614,8 +1599,8 @@ public class Audio167059
         // Load default configuration
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio167059/playlist_640020_417767_167059";
-        expander.trigger = Playlist.Trigger.AUTOMATIC;
-        expander.mode = loadShuffleMode();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = getClass().getName();
         Playlist defaultPlaylist = expander.build();
@@ -1691,7 +1676,7 @@ public class Audio167059
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -1712,7 +1697,7 @@ public class Audio167059
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.itemAt(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1751,11 +1736,11 @@ public class Audio167059
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.title());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.position();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1763,7 +1748,7 @@ public class Audio167059
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int d = audioService.duration();
+                    int d = audioService.getDuration();
                     if (d != -1) {
                         setTotalTimeText(TimeFormatter.format(d));
                     } else {
@@ -1781,7 +1766,7 @@ public class Audio167059
                         // Only changes made by the user seek, and only for this screen's playlist.
                         if (b && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seek(i);
+                                audioService.seekTo(i);
                             }
                             setCurrentTimeText(TimeFormatter.format(i));
                         }
@@ -1850,7 +1835,7 @@ public class Audio167059
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null)
-                    ? (playlist.matches(audioService.playlist()))
+                    ? (playlist.isSamePlaylist(audioService.getPlaylist()))
                     : false;
     } // tell if the activity's playlist is playing
 
@@ -1868,7 +1853,7 @@ public class Audio167059
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.cachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1889,7 +1874,7 @@ public class Audio167059
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1932,21 +1917,21 @@ public class Audio167059
      * service list is not shuffled again when it is the same object as the activity list, since
      * that list was just shuffled above.
      */
-    private void setShuffleMode(Playlist.Mode mode, String label) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String label) {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist svcPlaylist = null;
         if (audioService != null) {
-            svcPlaylist = audioService.playlist();
+            svcPlaylist = audioService.getPlaylist();
         }
         if (svcPlaylist != null) {
-            svcPlaylist.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
-                if ((playlist != null) ? (!svcPlaylist.isSameAs(playlist)) : true) {
+            svcPlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                if ((playlist != null) ? (!svcPlaylist.hasSameOrder(playlist)) : true) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -1969,7 +1954,7 @@ public class Audio167059
     /**
      * SHUFFLE only retints the icon; other modes also reset the drawable.
      */
-    private void updateShuffleIndicator(Playlist.Mode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
@@ -1997,7 +1982,7 @@ public class Audio167059
      * The repeat mode is pushed to the service through setRepeatMode, while the activity playlist
      * field is set directly. The preference is written last so later loads return this value.
      */
-    private void setRepeatMode(Playlist.Repeat repeat, String label) {
+    private void setRepeatMode(Playlist.RepeatMode repeat, String label) {
         if (audioService != null) {
             audioService.setRepeatMode(repeat);
         }
@@ -2022,7 +2007,7 @@ public class Audio167059
     /**
      * In ALL_TRACKS the second setColorFilter replaces the first, so the accent colour applies.
      */
-    private void updateRepeatIndicator(Playlist.Repeat repeatMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
@@ -2091,14 +2076,14 @@ public class Audio167059
                     }
                     text += ")";
                 }
-                if (item.isUrlShown()) {
+                if (item.showUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                text = item.url;
+                text = item.uri;
                 if (text == null || text.length() == 0) {
                     text = "";
                 }
@@ -2109,9 +2094,9 @@ public class Audio167059
 
     /**
      * Clears the task and pending item right away, then shows the info dialog on the UI thread.
-     * The same path serves both the metadata callbacks and error paths.
+     * It serves the live-stream lookup (TrackLookupCallback) and a URL that last failed.
      */
-    private void showTrackInfo(final AudioItem audioItem, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem audioItem, final PlaylistResult result) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2123,7 +2108,7 @@ public class Audio167059
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(audioItem.url);
+                    isNewFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -2136,18 +2121,18 @@ public class Audio167059
     private void setTrackInfo(AudioItem item, PlaylistResult result) {
         if (result != null && result != PlaylistResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.streamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.streamTitle();
+            if (result.getDescription().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.onlineStatus != 0
+                    .append(result.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)))
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners)))
@@ -2176,27 +2161,27 @@ public class Audio167059
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.beginSync();
                 // An equal service playlist skips the re-indexing below, and the new playlist is
                 // still installed.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int playlistIndex = servicePlaylist.currentIndex();
+                    int playlistIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when the item at that index is the item
                     // the service is actually playing. If the index is -1 or the two differ, the
                     // position is looked up again in the new list.
-                    if (playlistIndex == -1 || !AudioItem.isSameTrack(
-                            servicePlaylist.itemAt(playlistIndex),
-                            audioService.currentItem())) {
-                        AudioItem serviceItem = audioService.currentItem();
+                    if (playlistIndex == -1 || !AudioItem.areSame(
+                            servicePlaylist.getItem(playlistIndex),
+                            audioService.getCurrentItem())) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             playlistIndex = newPlaylist.indexOf(serviceItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(serviceItem.url);
+                                playlistIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -2210,7 +2195,7 @@ public class Audio167059
                 }
                 // Copying the state makes the adapter show the same playing or paused row after
                 // the swap.
-                newPlaylist.state = audioService.state();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2223,7 +2208,7 @@ public class Audio167059
         if (textColor == 0xFFFFFFFF) {
             int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.themeFromRes(this, toolbar_theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbar_theme));
             }
         } else {
             accentColor = textColor;
@@ -2231,7 +2216,7 @@ public class Audio167059
         dimColor = accentColor;
         int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            dimColor = ThemeUtils.colorOf(ThemeUtils.themeFromRes(this, toolbar_theme), accentColor);
+            dimColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, toolbar_theme), accentColor);
         }
         ImageView iv;
         iv = (ImageView)findViewById(R.id.play);
@@ -2469,10 +2454,10 @@ public class Audio167059
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(position)) {
-                    track = playlist.itemAt(position);
+                    track = playlist.getItem(position);
                 }
                 if (track != null) {
-                    if (track.streamInfo.isLiveStream()) {
+                    if (track.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2523,7 +2508,7 @@ public class Audio167059
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTitleText(audioService.title());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
@@ -2595,7 +2580,7 @@ public class Audio167059
                         // Once stopped, the title is cleared unless it already reads no_track. An
                         // empty or missing text becomes no_track.
                         if (audioService != null
-                                && audioService.state() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2625,18 +2610,18 @@ public class Audio167059
                 // playingPlaylist is false when no service is bound or the service holds a
                 // different list. In that case the new list is not forced onto the service beyond
                 // syncServicePlaylist.
-                if (audioService == null || (audioService.playlist() != null && !audioService.playlist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingPlaylist = false;
                 }
                 Playlist managedPlaylist = null;
-                Playlist.Repeat savedRepeatMode = loadRepeatMode();
-                Playlist.Mode shuffleMode = loadShuffleMode();
+                Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 managedPlaylist = Audio167059_PlaylistManager.getCurrentPlaylist();
                 // Saved shuffle and repeat modes override the ones stored in the loaded file.
                 if (managedPlaylist != null) {
                     playlist = managedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
@@ -2650,7 +2635,7 @@ public class Audio167059
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.state();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
@@ -2661,17 +2646,17 @@ public class Audio167059
             } else if ("com.meldetec.teloletpoharyanto.Audio167059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 loadPlaylistFromResources();
             } else if ("com.meldetec.teloletpoharyanto.Audio167059.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.playlist() != null && !audioService.playlist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingPlaylist = false;
                 }
                 Playlist expandedPlaylist = null;
-                Playlist.Repeat savedRepeatMode = loadRepeatMode();
-                Playlist.Mode shuffleMode = loadShuffleMode();
+                Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 expandedPlaylist = Audio167059_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
@@ -2723,24 +2708,24 @@ public class Audio167059
             boolean changedAnyCacheItems = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean autoDeleteFiles = CachePrefs.isAutoDelete();
-                boolean autoDownloadFiles = CachePrefs.isAutoDownload();
+                boolean autoDownloadFiles = CachePrefs.autoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.playlist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the lists differ, comparing against the empty item means no track
                     // counts as the current one.
-                    AudioItem serviceItem = samePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean sameTrack = item.sameAs(serviceItem);
+                            String uri = item.uri;
+                            boolean sameTrack = item.matches(serviceItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.removable) {
+                                if (cacheItem.available) {
                                     if (!(autoDeleteFiles && activity.isCachedFileAvailable(uri))) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         changedAnyCacheItems = true;
@@ -2748,9 +2733,9 @@ public class Audio167059
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 if (autoDownloadFiles && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.streamInfo.isLiveStream()) {
-                                            activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable()) {
+                                        if (!item.source.isLive()) {
+                                            activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2784,12 +2769,12 @@ public class Audio167059
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.removable) {
+                                if (cacheItem.available) {
                                     if (!(autoDeleteFiles && activity.isCachedFileAvailable(uri))) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         changedAnyCacheItems = true;

@@ -12,17 +12,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio167059.clearTrackInfo(this.activity);
-		// Views are refreshed right after clearing, before the fields are filled in, so old values
-		// do not show while dialog 2 is opening.
-		Audio167059.updateTrackInfoViews(this.activity);
+		this.activity.pendingTrackItem = null;
+		// The finished task is dropped right after the pending item, before the fields are filled
+		// in for dialog 2.
+		this.activity.infoTask = null;
 		this.activity.trackInfoTitle = this.audioItem.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.audioItem.description;
-		Audio167059.prepareTrackInfo(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.meldetec.teloletpoharyanto;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TrackInfoLoadCallback implements TrackInfoListener {
 	final Audio167059 activity;
 	final AudioItem audioItem;
 
@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		// Dismisses dialog 3 before showing dialog 2, in that order, so the two never appear
 		// together.
 		this.activity.removeDialog(3);
-		Audio167059.clearTrackInfo(this.activity);
+		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.audioItem.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.audioItem.description;
-		Audio167059.prepareTrackInfo(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio167059.updateTrackInfoViews(this.activity);
+		this.activity.infoTask = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -10,12 +10,12 @@ final class TrackLookupCallback implements TrackLookup.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackReady(AudioTrack audioTrack) {
-		Audio167059.showTrackInfo(this.activity, this.audioItem, audioTrack);
+	public final void onResult(PlaylistResult audioTrack) {
+		this.activity.showTrackInfo(this.audioItem, audioTrack);
 	}
 
 	@Override
-	public final void onTrackFailed(String str, int i) {
+	public final void onError(String str, int i) {
 		// Only codes -3 and -1 record the failed URL; every other code is ignored.
 		switch (i) {
 			case -3:
