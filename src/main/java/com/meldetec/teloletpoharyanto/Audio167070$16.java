@@ -1,7 +1,7 @@
 package com.meldetec.teloletpoharyanto;
 
 final class Audio167070$16
-  implements PlaylistFetcher.TrackCallback
+  implements TrackLookup.TrackCallback
 {
   final Audio167070 activity;
   final AudioItem item;
@@ -31,6 +31,6 @@ final class Audio167070$16
   public final void onResult(PlaylistResult paramPlaylistResult)
   {
     // The result is passed on together with the item this fetch was started for.
-    Audio167070.access$3000(activity, item, paramPlaylistResult);
+    activity.showTrackInfo(item, paramPlaylistResult);
   }
 }

@@ -17,7 +17,7 @@ final class Audio167070$17
   {
     // Dialog 3 is closed before dialog 2 is shown with the fetched details.
     activity.removeDialog(3);
-    Audio167070.access$5000(activity);
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
     // Without track info, artist, album and year are set to empty strings so values from an
     // earlier track are not shown.
@@ -35,9 +35,9 @@ final class Audio167070$17
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio167070.access$4800(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio167070.access$5200(activity);
+    activity.currentTask = null;
     activity.showDialog(2);
   }
 }

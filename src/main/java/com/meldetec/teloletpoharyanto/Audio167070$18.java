@@ -16,15 +16,15 @@ final class Audio167070$18
   public final void run()
   {
     activity.removeDialog(3);
-    Audio167070.access$5000(activity);
-    Audio167070.access$5200(activity);
+    activity.pendingTrackItem = null;
+    activity.currentTask = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio167070.access$4800(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

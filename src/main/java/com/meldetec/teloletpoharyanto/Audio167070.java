@@ -134,7 +134,7 @@ public class Audio167070 extends AndromoActivity
 
             refreshSeekBar();
 
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -151,11 +151,11 @@ public class Audio167070 extends AndromoActivity
                     // Transfer playlist to service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -274,7 +274,7 @@ public class Audio167070 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppUtils.sourceId(this);
+            sourceId = AppUtils.getThemeId(this);
         }
 
         boolean loadPage = false;
@@ -341,7 +341,7 @@ public class Audio167070 extends AndromoActivity
 
                 builder.key = "Audio167070/playlist_640020_417767_167070";
 
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                                               R.array.Audio167070_track_files,
                                               R.array.Audio167070_track_titles,
                                               R.array.Audio167070_track_descriptions,
@@ -350,7 +350,7 @@ public class Audio167070 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -359,7 +359,7 @@ public class Audio167070 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Track display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -393,6 +393,10 @@ public class Audio167070 extends AndromoActivity
             serviceIntent.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -544,6 +548,12 @@ public class Audio167070 extends AndromoActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -747,9 +757,8 @@ public class Audio167070 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -761,7 +770,7 @@ public class Audio167070 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -999,7 +1008,7 @@ public class Audio167070 extends AndromoActivity
                         currentTask = metadataTask;
                         metadataTask.execute(new String[] { trackItem.uri });
                     } else {
-                        showTrackInfo(trackItem, PlaylistResult.none());
+                        showTrackInfo(trackItem, PlaylistResult.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
@@ -1087,7 +1096,7 @@ public class Audio167070 extends AndromoActivity
                         startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.playPrevious();
+                            playlist.previous();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1240,7 +1249,7 @@ public class Audio167070 extends AndromoActivity
                                 // buildTrackLabel wraps text in the listening_to string, so this
                                 // length check only catches a template result that is empty.
                                 if (text.length() == 0)  {
-                                    text = getString(R.string.listening_to, AppUtils.sourceName(this, sourceId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                                 }
 
                                 sendIntentText = new Intent(Intent.ACTION_SEND);
@@ -1277,7 +1286,7 @@ public class Audio167070 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // A bound cache service takes the download directly; otherwise an
                             // intent starts AudioCacheService, and the bound path skips it with
                             // break.
@@ -1300,7 +1309,7 @@ public class Audio167070 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1335,18 +1344,18 @@ public class Audio167070 extends AndromoActivity
                     break;
 
                 case 16:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1358,18 +1367,18 @@ public class Audio167070 extends AndromoActivity
 
                         // Restarting the current track seeks to 0 in the service; any other track
                         // only has its saved cache position reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.uriAt(index), 0);
                             }
 
                             refreshView = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.uriAt(index), 0);
 
                             refreshView = true;
                         } else {
@@ -1392,7 +1401,7 @@ public class Audio167070 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
 
@@ -1472,7 +1481,7 @@ public class Audio167070 extends AndromoActivity
                 String nowPlaying = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTitle();
+                    String text = audioService.getNowPlayingText();
 
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
@@ -1496,7 +1505,7 @@ public class Audio167070 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.sourceName(this, sourceId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
 
                 Intent sendIntentText = new Intent(Intent.ACTION_SEND);
@@ -1590,9 +1599,9 @@ public class Audio167070 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    // PlaylistResult.none() is compared by identity, so only the shared instance
+                    // PlaylistResult.empty() is compared by identity, so only the shared instance
                     // counts as no metadata.
-                    if (trackInfo != null && trackInfo != PlaylistResult.none()) {
+                    if (trackInfo != null && trackInfo != PlaylistResult.empty()) {
                         String lf = System.getProperty("line.separator");
 
                         if (trackInfo.getDescription().length() > 0) {
@@ -1639,7 +1648,7 @@ public class Audio167070 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean prepared) {
@@ -1696,10 +1705,10 @@ public class Audio167070 extends AndromoActivity
         // -1 means no swatch colour, so the active colour comes from the toolbar theme or stays at
         // its white default.
         if (pressedColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.themeOf(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             activeColor = pressedColor;
@@ -1707,10 +1716,10 @@ public class Audio167070 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.toColor(ThemeUtils.themeOf(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1920,11 +1929,11 @@ public class Audio167070 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2040,7 +2049,7 @@ public class Audio167070 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
 
         // The manager reads this static playlist as the template to expand into; the extras name
         // the resource arrays and the file to save.
@@ -2073,13 +2082,13 @@ public class Audio167070 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.beginSync();
 
                 // When the service already holds a playlist other than ours, the new playlist only
                 // takes over if it matches the service's list; otherwise the service keeps its own
                 // playlist untouched.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2088,7 +2097,7 @@ public class Audio167070 extends AndromoActivity
                     // The service's stored index is trusted only if it still points at the item
                     // actually playing; otherwise the playing item is looked up in the new list,
                     // first by item and then by URI.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2137,7 +2146,7 @@ public class Audio167070 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2190,7 +2199,7 @@ public class Audio167070 extends AndromoActivity
             }
 
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // After a refresh, playback starts from track 0 only if the service is stopped, or
                 // paused on another playlist.
@@ -2271,7 +2280,7 @@ public class Audio167070 extends AndromoActivity
 
             // The service's playlist is reshuffled only when it is a different object from ours,
             // so a shared playlist is never shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2452,7 +2461,7 @@ public class Audio167070 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2573,8 +2582,8 @@ public class Audio167070 extends AndromoActivity
 
                     // valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the STATE extra is missing, so every STATE_CHANGED
-                    // broadcast must carry a valid AudioService.State name.
-                    switch (AudioService.State.valueOf(stateName)) {
+                    // broadcast must carry a valid AudioService.PlaybackState name.
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Stopped:
                             if (seekBar == null) {
                                 seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2602,7 +2611,7 @@ public class Audio167070 extends AndromoActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2665,7 +2674,7 @@ public class Audio167070 extends AndromoActivity
                     } else if (audioService != null) {
                         // After a stop, any new now-playing text is blanked unless the title
                         // already reads "no track".
-                        if (audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
@@ -2692,7 +2701,7 @@ public class Audio167070 extends AndromoActivity
             if ("com.meldetec.teloletpoharyanto.Audio167070.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced: true when the service has no playlist
                 // or holds one matching the old list, so the reloaded list should replace it.
-                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2723,7 +2732,7 @@ public class Audio167070 extends AndromoActivity
                     refreshSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2736,7 +2745,7 @@ public class Audio167070 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.meldetec.teloletpoharyanto.Audio167070.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Decided before the playlist is replaced, using the same rule as PLAYLIST_LOADED.
-                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2817,16 +2826,16 @@ public class Audio167070 extends AndromoActivity
             boolean refreshView = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAudio = CachePrefs.keepCache();
+                boolean cacheAudio = CachePrefs.isAutoDelete();
                 boolean autoDownload = CachePrefs.autoDownload();
 
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist can an item be current; otherwise
-                    // AudioItem.none() is compared, which this code expects to match no item.
-                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // AudioItem.empty() is compared, which this code expects to match no item.
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = isPlaylist ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
 
                     for (int i = 0, n = activity.playlist.size(); i < n; i++) {
                         if (isCancelled()) {
@@ -2846,7 +2855,7 @@ public class Audio167070 extends AndromoActivity
 
                                 // Cached entries whose file is gone, or whose cache is turned off
                                 // in preferences, are marked unavailable.
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // Check whether the file still exists
                                     boolean fileExists = cacheAudio && activity.audioCacheService != null &&
                                             uri != null && uri.length() > 0 &&
@@ -2863,7 +2872,7 @@ public class Audio167070 extends AndromoActivity
 
                                 if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
                                     // Start queued downloads
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
@@ -2913,7 +2922,7 @@ public class Audio167070 extends AndromoActivity
 
                             boolean containsTrack = activity.audioCacheService.containsItem(uri);
 
-                            if (containsTrack && activity.audioCacheService.getItem(uri).cached) {
+                            if (containsTrack && activity.audioCacheService.getItem(uri).available) {
 
                                 boolean fileExists = cacheAudio && activity.audioCacheService != null &&
                                         uri != null && uri.length() > 0 &&
