@@ -17,11 +17,13 @@ public class Dashboard extends AndromoActivity {
             Gallery96299.class,
             Audio167054.class,
             Audio167059.class,
+            Audio167070.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Gallery96299_activity_title,
             R.string.Audio167054_activity_title,
             R.string.Audio167059_activity_title,
+            R.string.Audio167070_activity_title,
     };
 
     @Override

@@ -61,6 +61,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 { Audio167054.class },
                 { Audio167059.class },
+                { Audio167070.class },
         });
     }
 
