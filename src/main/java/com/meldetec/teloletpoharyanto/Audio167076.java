@@ -127,7 +127,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 	int themeColor = -1;
 
 	// Static theme helper object
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	
 	// Indicate whether the activity is being retained
 	private boolean retainingInstance;
@@ -200,7 +200,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			// A service that is already paused when we connect would otherwise show a steady time,
 			// because the Paused broadcast was sent before the receiver existed.
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -212,12 +212,12 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						// Tell the audio service about the playlist so it'll get things ready to play
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playlistOffset = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -277,7 +277,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
     	public void run() {
     		if (audioService != null) {
     			if (seekBar != null) {
-        			int position = audioService.getCurrentPosition();
+        			int position = audioService.getPosition();
         			// -1 means the service has no position. The bar is set to -1, which SeekBar
         			// treats as 0, and the label is written as a literal so that the formatter
         			// never sees -1.
@@ -305,7 +305,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	
 	@Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
         }
@@ -358,7 +358,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppUtils.getThemeId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -391,7 +391,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 		needsPlaylistSync = false;
 		// While the manager is already working, no load or build is started, so a second request
 		// cannot race the one in progress. Its broadcast fills the playlist later.
-		if (!Audio167076_PlaylistManager.isWorking(this)) {
+		if (!Audio167076_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio167076_track_types, R.array.Audio167076_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -401,14 +401,14 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 				// Playlists that cannot be expanded are built directly from the resource arrays on
 				// the main thread and shown at once, with no service round trip.
 				Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-				expanderBuilder.name = "Audio167076/playlist_640020_417767_167076";
+				expanderBuilder.key = "Audio167076/playlist_640020_417767_167076";
 				Playlist.PlaylistExpander resourceBuilder = expanderBuilder.fromResources(this, R.array.Audio167076_track_files,
 						R.array.Audio167076_track_titles, R.array.Audio167076_track_descriptions,
 						R.array.Audio167076_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -426,7 +426,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -476,7 +476,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeStyle(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	
@@ -526,7 +526,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 				}
 				// The link is appended only for items with a title; untitled items already show
 				// their uri.
-				if (item.hasLink()) {
+				if (item.showUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -632,7 +632,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 		    		// Live streams have no fixed file to copy, so they cannot become ringtones.
-		    		if (item.trackType.isLiveStream()) {
+		    		if (item.source.isLive()) {
 		    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 		    		} else {
 		    			// Only the ringtone type needs telephony. Notification and alarm sounds
@@ -699,7 +699,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
     	startService(loadPlaylistIntent);
     }
     
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
     	trackInfoTask = null;
     	trackInfoItem = null;
 		if (handler != null) {
@@ -713,13 +713,13 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 	    	    	if (result != null && result != PlaylistResult.empty()) {
 		    	    	// The stream's song title is added below the item title, after a blank
 		    	    	// line, only when it is non-empty.
-		    	    	if (result.getSongTitle().length() > 0) {
-		    	    		trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
+		    	    	if (result.getDescription().length() > 0) {
+		    	    		trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
 		    	    	} else {
 		    	    		trackInfoTitle = item.title;
 		    	    	}
 		    	    	// A status of 0 means offline; any other value means online.
-		    	    	trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+		    	    	trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
 		    	    			getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 		    	    			getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
 		    	    			getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -818,7 +818,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -872,12 +872,12 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 	}
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
     }
     
@@ -886,18 +886,18 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 		// -1 is the sentinel for "no color given" and is passed from onCreate.
 		if (textColor == -1) {
 			// If we don't specify a text color, we will use the toolbar theme's color if possible
-			int theme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeColors(this, theme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
 			}
 		} else {
 			activeColor = textColor;
 		}
 		// The inactive color of the play indicators depends on the toolbar theme.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeColors(this, theme), activeColor);
+			inactiveColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, theme), activeColor);
 		}
 		ImageView playIndicator = (ImageView) findViewById(R.id.play);
 		if (playIndicator != null) {
@@ -1049,11 +1049,11 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandPlaylistIntent = new Intent(BROADCAST_EXPAND_PLAYLIST, null, getApplicationContext(), Audio167076_PlaylistManager.class);
 		Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-		expanderBuilder.name = "Audio167076/playlist_640020_417767_167076";
-		expanderBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expanderBuilder.key = "Audio167076/playlist_640020_417767_167076";
+		expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expanderBuilder.shuffleMode = getShuffleMode();
 		expanderBuilder.repeatMode = getRepeatMode();
-		expanderBuilder.activityClassName = getClass().getName();
+		expanderBuilder.className = getClass().getName();
 		// The blank playlist is placed in the manager before the service starts, so the expansion
 		// fills in a list that already has this activity's name and modes.
 		Audio167076_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
@@ -1117,8 +1117,8 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistOffset = 0;
-				audioService.setRestoring(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        intent.putExtra("com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", position);
 		        startService(intent);
@@ -1139,7 +1139,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 	}
 	
     @Override
-    public void onCreateTrackContextMenu (ContextMenu menu, int itemId) {
+    public void onCreateContextMenu (ContextMenu menu, int itemId) {
         // No menu is built for an invalid index or a missing playlist, so every item added below
         // refers to a real row.
         if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -1213,13 +1213,13 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 			// activity's playback leaves the bar disabled.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// Show the current title if we haven't shown one yet
 					if (trackTitleView == null) {
 		    			setTrackTitle(audioService.getNowPlayingText());
 					}
-	    			int position = audioService.getCurrentPosition();
+	    			int position = audioService.getPosition();
 	    			// -1 from the service means that the position or duration is unknown. It is
 	    			// shown as 0:00 rather than passed to the formatter.
 	    			if (position != -1) {
@@ -1325,7 +1325,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share:
 				String shareMessage = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String listeningTo = audioService.getNowPlayingText();
 					// The service's no-track placeholder text is not shared as if it were a title.
 					if (listeningTo != null && listeningTo.length() > 0 && !listeningTo.equals(getString(R.string.no_track))) {  
@@ -1333,7 +1333,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 					}
 					// If the current track has a link, add it
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.showUri()) {
 						if (shareMessage.length() > 0) shareMessage += " ";
 						shareMessage += item2.uri;
 					}
@@ -1341,7 +1341,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 					shareMessage = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 				Intent sendTextIntent = new Intent(Intent.ACTION_SEND);
 				sendTextIntent.setType("text/plain");
@@ -1416,10 +1416,9 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-	    		dialog = new android.support.v7.app.c.a(this)
-	    			.a()
-	    			.a(trackInfoView)
-	    			.a(new DialogInterface.OnClickListener() {
+	    		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	    			.setView(trackInfoView)
+	    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1429,7 +1428,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 						}
 						
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -1437,7 +1436,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 						}
 						
 					})
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_LOADING_TRACK_INFO: {
@@ -1624,18 +1623,13 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 			// rotation starts the lookup again from the restored item.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.source.isLive()) {
 					// A stream uri that is not new opens the dialog with an empty result instead
 					// of querying the server again.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(PlaylistResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						TrackLoadCallback streamListener = new TrackLoadCallback(this, item);
+						MetadataTask streamTask = new MetadataTask(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
@@ -1643,29 +1637,9 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					TrackTagsListener tagsListener = new TrackTagsListener() {
-						@Override
-						public void onTrackTags(String title, String artist, String album, String year) {
-							// The listener runs after the lookup and clears the task first, so the
-							// cancel listener treats the lookup as finished.
-							trackInfoTask = null;
-							trackInfoItem = null;
-							removeDialog(DIALOG_LOADING_TRACK_INFO);
-							// An empty tag title falls back to the playlist title; the other tags
-							// are shown as returned.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					TrackInfoLoadListener tagsListener = new TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(tagsListener);
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
@@ -1679,29 +1653,19 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(tagsListener);
+						StreamInfoTask remoteTask = new StreamInfoTask(tagsListener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
 				// A loading dialog with no item, such as one restored without its parcel, is
-				// dismissed on the next loop turn rather than left spinning.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_LOADING_TRACK_INFO);
-					}
-				});
+				// dismissed on the next loop turn, with a toast, rather than left spinning.
+				handler.post(new TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -1858,7 +1822,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 		// Only expandable playlists refresh on restart. An expanded playlist is expanded again,
 		// and a saved one is reloaded if it is younger than one day.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Audio167076_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1931,6 +1895,9 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
             intent.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", PODCAST_PLAYER);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 		
 		// Register broadcast receiver to catch player state changes (it stays registered until onStop())
 		if (audioReceiver == null) {
@@ -1996,6 +1963,10 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 	        unbindService(audioConnection);
 	        serviceBound = false;
 	        bindRequested = false;
+	    }
+	    if (cacheBound) {
+	        unbindService(cacheConnection);
+	        cacheBound = false;
 	    }
 	    if (audioReceiver != null) {
 	    	unregisterReceiver(audioReceiver);
@@ -2074,7 +2045,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 	            	String stateName = intent.getStringExtra("com.meldetec.teloletpoharyanto.extra.STATE");
 	            	intent.getIntExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", PODCAST_PLAYER);
 	                // valueOf throws if the state extra is missing or unknown.
-	                AudioService.State state = AudioService.State.valueOf(stateName);
+	                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 	                switch(state) {
 	                    case Preparing:
 	                    	// Populate the activity with the right details
@@ -2144,7 +2115,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 	                	nowPlayingText = getString(R.string.no_track);
 	                } else {
                     	// Clear the status text while the player is stopped
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 	                        if (Audio167076.this.statusText != null && !Audio167076.this.statusText.equals(getString(R.string.no_track))) {
 	                        	nowPlayingText = "";
 	                        }
@@ -2192,13 +2163,13 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 	        		if (updateServicePlaylist) {
 	            		// The audio service is using the updated playlist so update the audio items it is using
 	        			audioService.setPlaylist(playlist);
-            			audioService.playlistOffset = 0;
+            			audioService.startIndex = 0;
 	        		}
         			updateSeekBar();
     				// The pause blink is started again here because the list that arrived may be
     				// the one the paused service is playing. That match cannot be known until the
     				// playlist field has been replaced.
-    				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+    				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
     					if (blinkController != null) {
     						blinkController.start();
     					}
@@ -2225,7 +2196,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 	        		if (updateServicePlaylist) {
 	            		// The audio service is using the updated playlist so update the audio items it is using
 	        			audioService.setPlaylist(playlist);
-            			audioService.playlistOffset = 0;
+            			audioService.startIndex = 0;
 	        		}
             	}
         		// The refresh spinner is cleared even when the manager returned no playlist, so a
@@ -2263,8 +2234,8 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
     		// The sync runs only with a playlist and a bound cache service. Otherwise it returns
     		// false and the list is not redrawn.
     		if (activity.playlist != null && activity.cacheService != null) {
-	    		autoCache = CachePrefs.isAutoCacheEnabled();
-	    		startTracks = CachePrefs.isAutoDownloadEnabled();
+	    		autoCache = CachePrefs.isAutoDelete();
+	    		startTracks = CachePrefs.autoDownload();
     			if (activity.audioService != null) {
 		    		boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		    		// With another playlist playing, every item is compared against the empty
@@ -2278,7 +2249,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 			    		AudioItem item = activity.playlist.getItem(track);
 			    		if (item != null) {
 			    			String url = item.uri;
-			    			boolean isCurrentItem = item.isSameTrack(currentServiceItem);
+			    			boolean isCurrentItem = item.matches(currentServiceItem);
 			    			if (activity.cacheService.containsItem(url)) {
 			    				CacheItem cacheItem = activity.cacheService.getItem(url);
 			    				// Make sure the item was available and now is not
@@ -2297,7 +2268,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 			        			// Queued items start downloading only when auto-download is on,
 			        			// and only if they are cacheable and not live streams.
 			        			if (startTracks && status == CacheItem.Status.QUEUED) {
-			        				if (item.isCacheable() && !item.trackType.isLiveStream()) {
+			        				if (item.isCacheable() && !item.source.isLive()) {
 				    		        	activity.cacheService.download(item.uri, false, false);
 			        				}
 			        			} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2385,7 +2356,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 				// position is carried over into the source, but only if the service is playing a
 				// list with the same identity. Otherwise the method returns here and the service
 				// keeps its own playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(source)) {
 						return;
 					}
@@ -2395,7 +2366,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 					// service reports as current. Otherwise the track is looked up again, first as
 					// an item and then by its uri. The uri lookup catches items that were rebuilt
 					// by a load or expand and no longer compare as the same object.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = source.indexOf(currentItem);
@@ -2418,7 +2389,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 			// Every path that reaches this point hands the source to the service and resets its
 			// offset. The only exception is the early return for a different playlist.
 			audioService.setPlaylist(source);
-			audioService.playlistOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2433,7 +2404,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 					// Play always hands this playlist to the service and resumes from its current
 					// index, or from 0 when there is none.
 					audioService.setPlaylist(playlist);
-					audioService.playlistOffset = 0;
+					audioService.startIndex = 0;
 		        	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		            intent.putExtra("com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 		            intent.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", PODCAST_PLAYER);
@@ -2469,7 +2440,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 		            Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 	    		} else if (playlist != null) {
-	    			playlist.next(Playlist.AdvanceReason.MANUAL);
+	    			playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2548,7 +2519,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 				        	if (item2 != null) {
 				        		String shareMessage = formatNowPlaying(item2);
 								if (shareMessage.length() == 0) {
-									shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2569,7 +2540,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 		    		if (playlist != null) {
 		    	    	AudioItem currentContextItem = playlist.getItem(itemId);
 		    	    	if (currentContextItem != null) {
-		    				if (currentContextItem.trackType.isLiveStream()) {
+		    				if (currentContextItem.source.isLive()) {
 		    					trackInfoItem = currentContextItem;
 			    				showDialog(DIALOG_LOADING_TRACK_INFO);
 		    				} else {
@@ -2583,7 +2554,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 				case MENU_GROUP_CACHE_PLAY: {
 					if (playlist != null) {
 		        		AudioItem item2 = playlist.getItem(itemId);
-		        		if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+		        		if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
 		        			String url = item2.uri;
 		        			if (cacheService != null) {
 		        				cacheService.download(url, false, true);
@@ -2600,7 +2571,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 				case MENU_GROUP_CACHE_PAUSE: {
 					if (playlist != null) {
 		        		AudioItem item2 = playlist.getItem(itemId);
-		        		if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+		        		if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
 		        			String url = item2.uri;
 		        			if (cacheService != null) {
 		        				cacheService.download(url, false, false);
@@ -2635,8 +2606,8 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 					// Pause and stop apply only to the row that this playlist's service is
 					// currently playing.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.playlistOffset = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 		                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 		            }
@@ -2644,8 +2615,8 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 				}
 				case MENU_GROUP_CUSTOM_STOPPED: {
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.playlistOffset = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 		                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 		            }
@@ -2659,15 +2630,15 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 		        		// needs the cache service.
 		        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 		        			// Reset the current track and seek back to its start
-		        			audioService.playlistOffset = 0;
-		        			audioService.setRestoring(false);
+		        			audioService.startIndex = 0;
+		        			audioService.setAutoPlay(false);
 		        			audioService.seekTo(0);
 		        			if (cacheService != null) {
-		        				cacheService.setResumePosition(playlist.getUriAt(itemId), 0);
+		        				cacheService.setProgress(playlist.uriAt(itemId), 0);
 		        			}
 		        			changed = true;
 		        		} else if (cacheService != null) {
-		        			cacheService.setResumePosition(playlist.getUriAt(itemId), 0);
+		        			cacheService.setProgress(playlist.uriAt(itemId), 0);
 		        			changed = true;
 		        		} else {
 		        			changed = false;
@@ -2686,7 +2657,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
 		        		AudioItem item2 = playlist.getItem(itemId);
 		        		if (item2 != null) {
 		        			if (cacheService != null) {
-		        				cacheService.delete(item2.uri);
+		        				cacheService.deleteCachedFile(item2.uri);
 		        			} else {
 								Intent intent = new Intent("com.meldetec.teloletpoharyanto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", item2.uri);

@@ -13,17 +13,17 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoItem = null;
 		// Runs before the fields are filled, unlike TrackInfoLoadListener, which refreshes after
 		// setting them.
-		owner.refreshTrackInfoState();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();		
+		owner.trackInfoScrollY = 0;		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);							
 	}

@@ -1,6 +1,6 @@
 package com.meldetec.teloletpoharyanto;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class TrackInfoLoadListener implements TrackInfoListener {
 	final Audio167076 owner;
 	final AudioItem item;								
 	TrackInfoLoadListener(Audio167076 owner, AudioItem item) {
@@ -10,7 +10,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();								
+		owner.trackInfoItem = null;								
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();		
+		owner.trackInfoScrollY = 0;		
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoState();
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.meldetec.teloletpoharyanto;
 /**
  * Forwards track load results to the owner; only some errors are recorded.
  */
-final class TrackLoadCallback implements TrackLoader.TrackCallback {
+final class TrackLoadCallback implements TrackLookup.TrackCallback {
 	final Audio167076 owner;
 	final AudioItem item;
 	TrackLoadCallback(Audio167076 owner, AudioItem item) {
@@ -11,8 +11,8 @@ final class TrackLoadCallback implements TrackLoader.TrackCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackLoaded(final AudioTrack audioTrack) {
-		owner.handleTrackLoaded(item, audioTrack);
+	public final void onResult(final PlaylistResult audioTrack) {
+		owner.showTrackInfo(item, audioTrack);
 	}
 	@Override
 	public final void onError(final String title, final int errorCode) {
