@@ -18,12 +18,14 @@ public class Dashboard extends AndromoActivity {
             Audio167054.class,
             Audio167059.class,
             Audio167070.class,
+            Audio167076.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Gallery96299_activity_title,
             R.string.Audio167054_activity_title,
             R.string.Audio167059_activity_title,
             R.string.Audio167070_activity_title,
+            R.string.Audio167076_activity_title,
     };
 
     @Override

@@ -62,6 +62,7 @@ public class AudioScreenTest {
                 { Audio167054.class },
                 { Audio167059.class },
                 { Audio167070.class },
+                { Audio167076.class },
         });
     }
 
