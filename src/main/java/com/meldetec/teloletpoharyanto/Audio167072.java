@@ -62,7 +62,7 @@ public class Audio167072 extends AndromoActivity
     /**
      * This helper is shared across instances; it resolves whether the parent screen is reachable.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int toolbarColor;
@@ -144,22 +144,30 @@ public class Audio167072 extends AndromoActivity
     }
 
     /**
-     * True only when both exist and the service plays a playlist that isSameAs this one.
+     * True only when both exist and the service plays a playlist that isSamePlaylist with this one.
      */
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private class InfoTaskStreamListener implements InfoTaskListener {
+    private class InfoTaskStreamListener implements TrackLookup.TrackCallback {
         final AudioItem item;
         private InfoTaskStreamListener(AudioItem item) {
             this.item = item;
         }
         @Override
-        public void metadataReady(final PlaylistResult result) {
+        public void onResult(final PlaylistResult result) {
             showTrackInfo(item, result);
+        }
+        @Override
+        public void onError(final String url, int code) {
+            // A status page that could not be read or parsed is remembered by the stream's URI,
+            // so isNewBadHtml skips the lookup for it next time.
+            if (code == -1 || code == -3) {
+                lastBadHtml = url;
+            }
         }
     }
 
@@ -204,7 +212,7 @@ public class Audio167072 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.isStream()) {
+                if (item.showUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -287,7 +295,7 @@ public class Audio167072 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -333,7 +341,7 @@ public class Audio167072 extends AndromoActivity
                         // Adopting the service's instance keeps the activity and the service
                         // sharing one Playlist object, so index and shuffle changes made by either
                         // are seen by both.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             // startIndex is reset and autoplay turned off on every path that hands
                             // over a playlist, so binding never starts playback on its own.
@@ -391,11 +399,11 @@ public class Audio167072 extends AndromoActivity
             // This runs off the UI thread and reads the activity fields directly. Each loop
             // iteration checks isCancelled so onStop can stop it.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanup = CachePrefs.isCleanupEnabled();
-                boolean queue = CachePrefs.isQueueEnabled();
+                boolean cleanup = CachePrefs.isAutoDelete();
+                boolean queue = CachePrefs.autoDownload();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -577,7 +585,7 @@ public class Audio167072 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position or duration of -1 means unknown and shows as 0:00.
@@ -734,20 +742,20 @@ public class Audio167072 extends AndromoActivity
         // -1 means use the theme's default accent. tintColor then derives from the accent through
         // the toolbar theme, when the theme resolves.
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(
+            int resId = ThemeUtils.resolveAttr(
                     this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context context = ThemeUtils.themedContext(this, resId);
-                accentColor = ThemeUtils.defaultColorOf(context);
+                Context context = ThemeUtils.getThemeStyle(this, resId);
+                accentColor = ThemeUtils.getTextColor(context);
             }
         } else {
             accentColor = color;
         }
         tintColor = accentColor;
-        int resId = ThemeUtils.resolveThemeAttr(
+        int resId = ThemeUtils.resolveAttr(
                 this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context context = ThemeUtils.themedContext(this, resId);
+            Context context = ThemeUtils.getThemeStyle(this, resId);
             tintColor = ThemeUtils.colorOf(context, accentColor);
         }
 
@@ -840,7 +848,7 @@ public class Audio167072 extends AndromoActivity
                 // reorder it a second time, so that is skipped.
                 boolean isAReorder =
                         (activityPlaylist != null &&
-                         servicePlaylist.hasSameTracks(activityPlaylist));
+                         servicePlaylist.hasSameOrder(activityPlaylist));
                 if (!isAReorder) {
                     servicePlaylist.shuffle();
                 }
@@ -1005,7 +1013,7 @@ public class Audio167072 extends AndromoActivity
                     if (audioService != null) {
                         boolean needAutoStart = false;
                         boolean samePlaylist =
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped()) {
                             needAutoStart = true;
                         } else if (audioService.isPaused() && !samePlaylist) {
@@ -1085,7 +1093,7 @@ public class Audio167072 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setStatusText(audioService.getTitle());
+                                setStatusText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -1214,14 +1222,14 @@ public class Audio167072 extends AndromoActivity
         if (audioService != null && activityPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.beginSync();
                 // This compares against the field playlist, not the argument. The two are the same
                 // object only when called from the playlist receiver, which assigns the field
                 // first.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist with different content is left alone. The early return
                     // also skips setPlaylist, so a foreign playlist keeps playing.
-                    if (!servicePlaylist.isSameAs(activityPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(activityPlaylist)) {
                         return;
                     }
                     // Ensure indexes are the same
@@ -1229,7 +1237,7 @@ public class Audio167072 extends AndromoActivity
                     // If the service's own index is unset (-1) or points at a different item than
                     // the one playing, the activity index is recovered by item match, then by URI.
                     if (activityIndex == -1 ||
-                            !AudioItem.isSameItem(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(activityIndex),
                                     audioService.getCurrentItem())) {
                         // Not the same one, find it
@@ -1270,7 +1278,7 @@ public class Audio167072 extends AndromoActivity
                 // against the previous playlist.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     replacePlaylist = false;
                 }
                 // The modes are read before the received playlist replaces the field.
@@ -1312,7 +1320,7 @@ public class Audio167072 extends AndromoActivity
                 // playlist held before this broadcast.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     replacePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1406,7 +1414,7 @@ public class Audio167072 extends AndromoActivity
 
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem,
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem,
                     R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
@@ -1416,7 +1424,7 @@ public class Audio167072 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1447,7 +1455,7 @@ public class Audio167072 extends AndromoActivity
                                 : Audio167072.this.getString(R.string.metadata_status_offline))
                                 + s
                                 + Audio167072.this.getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.totalListeners)
+                                result.currentListeners, result.uniqueListeners)
                                 + s
                                 + Audio167072.this.getString(R.string.metadata_peak_listeners,
                                 result.peakListeners)
@@ -1631,7 +1639,7 @@ public class Audio167072 extends AndromoActivity
                                 // fallback is never reached here.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppUtils.titleFor(this, defaultTitleId));
+                                            AppUtils.getAppName(this, defaultTitleId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1673,7 +1681,7 @@ public class Audio167072 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean hasMatch =
-                                    (playlist.isSameAs(audioService.getPlaylist())
+                                    (playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(position));
                             if (hasMatch) {
                                 audioService.startIndex = 0;
@@ -1691,7 +1699,7 @@ public class Audio167072 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean hasMatch =
-                                    (playlist.isSameAs(audioService.getPlaylist())
+                                    (playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(position));
                             if (hasMatch) {
                                 audioService.startIndex = 0;
@@ -1709,7 +1717,7 @@ public class Audio167072 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean hasMatch =
-                                    (playlist.isSameAs(audioService.getPlaylist())
+                                    (playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(position));
                             if (hasMatch) {
                                 audioService.startIndex = 0;
@@ -1719,7 +1727,7 @@ public class Audio167072 extends AndromoActivity
                                 // a replay of the current track.
                                 boolean updated = true;
                                 if (cacheService != null) {
-                                    String audioUri = playlist.getUri(position);
+                                    String audioUri = playlist.uriAt(position);
                                     cacheService.setProgress(audioUri, 0);
                                 }
                                 if (updated) {
@@ -1731,7 +1739,7 @@ public class Audio167072 extends AndromoActivity
                             } else {
                                 boolean updated = false;
                                 if (cacheService != null) {
-                                    String audioUri = playlist.getUri(position);
+                                    String audioUri = playlist.uriAt(position);
                                     cacheService.setProgress(audioUri, 0);
                                     updated = true;
                                 }
@@ -1887,7 +1895,7 @@ public class Audio167072 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleId == -1) {
-            defaultTitleId = AppUtils.defaultTitleId(this);
+            defaultTitleId = AppUtils.getThemeId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1937,7 +1945,7 @@ public class Audio167072 extends AndromoActivity
                         new Playlist.PlaylistExpander(Audio167072.this);
                 expander.key = "Audio167072/playlist_640020_417767_167072";
                 Playlist.PlaylistExpander resourceExpander =
-                        expander.withResources(Audio167072.this,
+                        expander.fromResources(Audio167072.this,
                                 R.array.Audio167072_track_files,
                                 R.array.Audio167072_track_titles,
                                 R.array.Audio167072_track_descriptions,
@@ -2006,10 +2014,9 @@ public class Audio167072 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(Audio167072.this);
                 int layoutId = R.layout.audio_track_info;
                 trackInfoView = inflater.inflate(layoutId, null);
-                dialog = new android.support.v7.app.c.a(Audio167072.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio167072.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -2017,13 +2024,13 @@ public class Audio167072 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -2151,14 +2158,14 @@ public class Audio167072 extends AndromoActivity
             case R.id.share:
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.showUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2171,7 +2178,7 @@ public class Audio167072 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.titleFor(this, defaultTitleId));
+                            AppUtils.getAppName(this, defaultTitleId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2368,8 +2375,8 @@ public class Audio167072 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    InfoTaskStreamListener listener =
-                            new InfoTaskStreamListener(item);
+                    TrackTagsLoadedListener listener =
+                            new TrackTagsLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;
@@ -2394,7 +2401,7 @@ public class Audio167072 extends AndromoActivity
                                         Toast.makeText(Audio167072.this,
                                                 Audio167072.this.getString(
                                                         R.string.error_getting_track_info,
-                                                        AppUtils.titleFor(
+                                                        AppUtils.getAppName(
                                                                 Audio167072.this,
                                                                 defaultTitleId),
                                                         item.title),
@@ -2417,7 +2424,7 @@ public class Audio167072 extends AndromoActivity
                             Toast.makeText(Audio167072.this,
                                     Audio167072.this.getString(
                                             R.string.error_no_track_selected,
-                                            AppUtils.titleFor(
+                                            AppUtils.getAppName(
                                                     Audio167072.this,
                                                     defaultTitleId)),
                                     Toast.LENGTH_LONG).show();
@@ -2531,7 +2538,7 @@ public class Audio167072 extends AndromoActivity
         // On return, an expanded but unsaved playlist is expanded again; a saved one is reloaded
         // if older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus playlistStatus =
                     Audio167072_PlaylistManager.readStatus(Audio167072.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2613,6 +2620,9 @@ public class Audio167072 extends AndromoActivity
             launchIntent.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
             bindService(launchIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and unregistered in onStop, keeping registration paired
         // with visibility.
@@ -2684,6 +2694,10 @@ public class Audio167072 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

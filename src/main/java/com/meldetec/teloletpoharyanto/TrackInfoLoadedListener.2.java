@@ -3,7 +3,7 @@ package com.meldetec.teloletpoharyanto;
 /**
  * Fills the owner's track fields from fetched info and shows dialog 2 after closing dialog 3.
  */
-final class TrackInfoLoadedListener
+final class TrackTagsLoadedListener
 implements TrackInfoListener
 {
 
@@ -11,7 +11,7 @@ implements TrackInfoListener
 
 	private final Audio167072 owner;
 
-	TrackInfoLoadedListener(Audio167072 owner, AudioItem item)
+	TrackTagsLoadedListener(Audio167072 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -21,7 +21,7 @@ implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.clearTrackFields();
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		// With null info the fields are set to empty strings so no values remain from an earlier
 		// track.
@@ -35,11 +35,11 @@ implements TrackInfoListener
 			owner.trackAlbum = "";
 			owner.trackYear = "";
 		}
-		owner.trackComment = "";
-		owner.trackPath = item.path;
-		owner.updateTrackFields();
-		owner.trackDialogPending = true;
-		owner.prepareTrackDialog();
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.scrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.infoTask = null;
 		owner.showDialog(2);
 	}
 }
