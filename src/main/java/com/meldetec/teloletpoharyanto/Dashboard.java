@@ -19,6 +19,7 @@ public class Dashboard extends AndromoActivity {
             Audio167059.class,
             Audio167070.class,
             Audio167076.class,
+            Audio167072.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Gallery96299_activity_title,
@@ -26,6 +27,7 @@ public class Dashboard extends AndromoActivity {
             R.string.Audio167059_activity_title,
             R.string.Audio167070_activity_title,
             R.string.Audio167076_activity_title,
+            R.string.Audio167072_activity_title,
     };
 
     @Override

@@ -63,6 +63,7 @@ public class AudioScreenTest {
                 { Audio167059.class },
                 { Audio167070.class },
                 { Audio167076.class },
+                { Audio167072.class },
         });
     }
 
