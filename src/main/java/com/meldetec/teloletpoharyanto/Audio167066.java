@@ -109,10 +109,10 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio167066.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			Audio167066.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Audio167066.this.serviceConnected = true;
 			Audio167066.this.refreshPlaybackUi();
-			if (Audio167066.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (Audio167066.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (Audio167066.this.blinkRunnable != null) {
 					Audio167066.this.blinkRunnable.stop();
 				}
@@ -123,9 +123,9 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds an equivalent playlist, the activity adopts
 					// the service's instance, so both share one object and its current index.
-					if (Audio167066.this.playlist.sameAs(servicePlaylist)) {
+					if (Audio167066.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio167066.this.playlist = servicePlaylist;
-						Audio167066.this.audioService.playlistIndex = 0;
+						Audio167066.this.audioService.startIndex = 0;
 						Audio167066.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio167066.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -134,7 +134,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Audio167066.this.audioService.setPlaylist(Audio167066.this.playlist);
-					Audio167066.this.audioService.playlistIndex = 0;
+					Audio167066.this.audioService.startIndex = 0;
 					Audio167066.this.audioService.setAutoPlay(false);
 				}
 
@@ -159,7 +159,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio167066.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			Audio167066.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio167066.this.cacheServiceBound = true;
 			Audio167066.this.cacheService.switchCache("Audio167066_cache.dat");
 		}
@@ -338,7 +338,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		this.startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+	void showTrackInfo(final AudioItem item, final PlaylistResult result) {
 		// The task and pending item are cleared first, so a later save does not restore a finished
 		// lookup.
 		this.trackInfoTask = null;
@@ -353,13 +353,13 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 						String separator = System.getProperty("line.separator");
 						// With a stream title, the dialog title is the item title and the stream
 						// title separated by a blank line.
-						if (result.getTitle().length() > 0) {
-							Audio167066.this.trackInfoTitle = item.title + separator + separator + result.getTitle();
+						if (result.getDescription().length() > 0) {
+							Audio167066.this.trackInfoTitle = item.title + separator + separator + result.getDescription();
 						} else {
 							Audio167066.this.trackInfoTitle = item.title;
 						}
 
-						Audio167066.this.trackInfoShoutcast = (result.online != 0 ? Audio167066.this.getString(R.string.metadata_status_online) : Audio167066.this.getString(R.string.metadata_status_offline)) + separator + Audio167066.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + separator + Audio167066.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator + Audio167066.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + separator + Audio167066.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+						Audio167066.this.trackInfoShoutcast = (result.online != 0 ? Audio167066.this.getString(R.string.metadata_status_online) : Audio167066.this.getString(R.string.metadata_status_offline)) + separator + Audio167066.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + separator + Audio167066.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator + Audio167066.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + separator + Audio167066.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
 					} else {
 						Audio167066.this.trackInfoTitle = item.title;
 						Audio167066.this.trackInfoShoutcast = "";
@@ -419,7 +419,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 			// The service playlist is only reshuffled when it holds different items from the local
 			// one. Otherwise a second shuffle is skipped because the local playlist was already
 			// shuffled above.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sameItems(this.playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -489,7 +489,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -573,25 +573,25 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.beginSync();
 				// The track index is only recomputed when the service holds a different playlist
 				// object that is still equivalent to the new one. A non-equivalent service
 				// playlist aborts the whole sync, so the service keeps its own playlist.
-				if (!servicePlaylist.sameObject(this.playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is used only if it still points at the item the
 					// service is playing. Otherwise the current item is looked up in the new
 					// playlist, first by item and then by uri.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -607,11 +607,11 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied whenever the service had a playlist, even on the
 				// equivalent-object path.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playlistIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -633,7 +633,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.accentColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, theme));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
 			}
 		} else {
 			this.accentColor = color;
@@ -643,7 +643,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		this.iconColor = this.accentColor;
 		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.iconColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, theme), this.accentColor);
+			this.iconColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, theme), this.accentColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -698,7 +698,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem item;
 				if (this.playlist.isValidIndex(index)) {
-					item = this.playlist.itemAt(index);
+					item = this.playlist.getItem(index);
 				} else {
 					item = null;
 				}
@@ -745,7 +745,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playlistIndex = 0;
+			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", index);
@@ -795,12 +795,12 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.meldetec.teloletpoharyanto.Audio167066.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio167066_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.storageKey = "Audio167066/playlist_640020_417767_167066";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = "Audio167066/playlist_640020_417767_167066";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio167066_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.meldetec.teloletpoharyanto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167066_track_files);
 		intent.putExtra("com.meldetec.teloletpoharyanto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167066_track_titles);
@@ -846,8 +846,8 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 			// An autoplay request starts track 0 only if the service is idle, or paused on a
 			// different playlist.
 			if (this.reloadOnConnect && this.playlist != null && this.audioService != null) {
-				boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-				if (this.audioService.isIdle() || this.audioService.isPaused() && !samePlaylist) {
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrackAt(0);
 				}
 
@@ -913,8 +913,8 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playbackState.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -924,7 +924,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -971,7 +971,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service only when no title view is cached.
 					// playTrackAt and onStop clear the cache to force this.
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
 					int position = this.audioService.getPosition();
@@ -1046,7 +1046,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
-			AudioItem item = this.playlist.itemAt(index);
+			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1135,10 +1135,10 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playlistIndex = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Falls back to track 0 when there is no playlist.
-					intent.putExtra("com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+					intent.putExtra("com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 				}
@@ -1246,12 +1246,12 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				if (this.showShareMenu) {
 					Intent intent;
 					if (this.playlist != null) {
-						AudioItem item = this.playlist.itemAt(itemId);
+						AudioItem item = this.playlist.getItem(itemId);
 						if (item != null) {
 							String text = this.describeItem(item);
 							// An empty description falls back to a generic name so the share text
 							// is never blank.
-							String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.fallbackName(this, this.defaultAccentColor)) : text;
+							String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultAccentColor)) : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1271,7 +1271,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (this.playlist != null) {
-					AudioItem item = this.playlist.itemAt(itemId);
+					AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
 						item.source.isLive();
 						this.pendingTrackInfoItem = item;
@@ -1281,7 +1281,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (this.playlist != null) {
-					AudioItem item = this.playlist.itemAt(itemId);
+					AudioItem item = this.playlist.getItem(itemId);
 					// Only cacheable, non-live items are downloaded. The bound cache service is
 					// preferred, and a DOWNLOAD intent is started only when it is not bound.
 					if (item != null && item.isCacheable() && !item.source.isLive()) {
@@ -1299,7 +1299,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (this.playlist != null) {
-					AudioItem item = this.playlist.itemAt(itemId);
+					AudioItem item = this.playlist.getItem(itemId);
 					if (item != null && item.isCacheable() && !item.source.isLive()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(item.uri, false, false);
@@ -1315,7 +1315,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (this.playlist != null && this.cacheService != null) {
-					AudioItem item = this.playlist.itemAt(itemId);
+					AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
 						this.cacheService.cancelDownload(item.uri);
 					}
@@ -1328,15 +1328,15 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				this.playTrackAt(itemId);
 				break;
 			case 16:
-				if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
-					this.audioService.playlistIndex = 0;
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
-					this.audioService.playlistIndex = 0;
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
@@ -1347,8 +1347,8 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					// For the playing playlist, playback is rewound and the cached progress reset.
 					// When another playlist is playing, only the cached progress is reset, and
 					// only if the cache service is bound.
-					if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
-						this.audioService.playlistIndex = 0;
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
@@ -1373,7 +1373,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (this.playlist != null) {
-					AudioItem item = this.playlist.itemAt(itemId);
+					AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
 						if (this.cacheService != null) {
 							this.cacheService.deleteCachedFile(item.uri);
@@ -1455,7 +1455,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultAccentColor == -1) {
-			this.defaultAccentColor = AppUtils.getDefaultAccentColor(this);
+			this.defaultAccentColor = AppUtils.getThemeId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1488,7 +1488,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		this.reloadOnConnect = false;
 		// If the playlist manager is already running, the playlist is left to arrive through its
 		// broadcasts instead of being loaded here.
-		if (!Audio167066_PlaylistManager.isRunning(this)) {
+		if (!Audio167066_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio167066_track_types, R.array.Audio167066_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1497,15 +1497,15 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				// accepted.
 				this.loadPlaylistService(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.storageKey = "Audio167066/playlist_640020_417767_167066";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audio167066/playlist_640020_417767_167066";
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// manager round trip.
-				Playlist.Builder filledBuilder = builder.fromResources(this, R.array.Audio167066_track_files, R.array.Audio167066_track_titles, R.array.Audio167066_track_descriptions, R.array.Audio167066_track_types);
+				Playlist.PlaylistExpander filledBuilder = builder.fromResources(this, R.array.Audio167066_track_files, R.array.Audio167066_track_titles, R.array.Audio167066_track_descriptions, R.array.Audio167066_track_types);
 				filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filledBuilder.shuffleMode = this.getShuffleMode();
 				filledBuilder.repeatMode = this.getRepeatMode();
-				filledBuilder.ownerName = this.getClass().getName();
+				filledBuilder.className = this.getClass().getName();
 				this.playlist = filledBuilder.build();
 				this.refreshPlaylistView();
 			}
@@ -1523,7 +1523,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 
 		// Stream 3 is the music stream, so the volume keys control playback volume.
 		this.setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.screenRotation = display.getRotation();
@@ -1538,17 +1538,17 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					Audio167066.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					Audio167066.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1628,7 +1628,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String text = "";
 			if (this.audioService != null && this.audioService.hasTrack()) {
-				String title = this.audioService.getTrackTitle();
+				String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					text = this.getString(R.string.listening_to, title);
 				}
@@ -1641,13 +1641,13 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 
 					text = text + current.uri;
 				}
-			} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-				text = this.describeItem(this.playlist.currentItem());
+			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+				text = this.describeItem(this.playlist.getCurrentItem());
 			}
 
 			// The same fallback applies when nothing is playing and there is no current playlist
 			// item.
-			String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.fallbackName(this, this.defaultAccentColor)) : text;
+			String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultAccentColor)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1899,7 +1899,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Dialog 3 is the "getting info" spinner, and preparing it starts the lookup. Each
-			// task's result reaches showTrackInfo, which removes the spinner and opens dialog 2.
+			// task's result reaches its listener, which removes the spinner and opens dialog 2.
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
 				if (item.source.isLive()) {
@@ -1907,12 +1907,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					// an empty result.
 					if (this.hasNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-							@Override
-							public void onResult(PlaylistResult result) {
-								Audio167066.this.showTrackInfo(item, result);
-							}
-						};
+						ItemTrackCallback metadataListener = new ItemTrackCallback(this, item);
 						MetadataTask metadataTask = new MetadataTask(metadataListener);
 						this.trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
@@ -1921,12 +1916,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					InfoTask.Listener infoListener = new InfoTask.Listener() {
-						@Override
-						public void onResult(PlaylistResult result) {
-							Audio167066.this.showTrackInfo(item, result);
-						}
-					};
+					TrackInfoLoadedListener infoListener = new TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
 						this.trackInfoTask = assetTask;
@@ -1943,13 +1933,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
 							if (this.uiHandler != null) {
-								this.uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio167066.this.removeDialog(3);
-										Toast.makeText(Audio167066.this, R.string.error_could_not_get_selected_item, 1).show();
-									}
-								});
+								this.uiHandler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1959,13 +1943,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.uiHandler != null) {
-				this.uiHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio167066.this.removeDialog(3);
-						Toast.makeText(Audio167066.this, R.string.error_could_not_get_selected_item, 1).show();
-					}
-				});
+				this.uiHandler.post(new TrackInfoFailedRunnable(this));
 			}
 		}
 	}
@@ -2121,6 +2099,10 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.serviceConnection, 1);
 		}
 
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
+
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.meldetec.teloletpoharyanto.broadcast.STATE_CHANGED");
 			filter.addAction("com.meldetec.teloletpoharyanto.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2179,6 +2161,11 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.serviceConnection);
 			this.serviceConnected = false;
 			this.serviceBindRequested = false;
+		}
+
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2244,7 +2231,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				boolean updateService = false;
 				// Decided before the playlist is replaced: the service is updated only if it had
 				// no playlist or held the one being replaced.
-				if (Audio167066.this.audioService != null && (Audio167066.this.audioService.getPlaylist() == null || Audio167066.this.audioService.getPlaylist().sameAs(Audio167066.this.playlist))) {
+				if (Audio167066.this.audioService != null && (Audio167066.this.audioService.getPlaylist() == null || Audio167066.this.audioService.getPlaylist().isSamePlaylist(Audio167066.this.playlist))) {
 					updateService = true;
 				}
 
@@ -2262,11 +2249,11 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					Audio167066.this.savePlaylist();
 					if (updateService) {
 						Audio167066.this.audioService.setPlaylist(Audio167066.this.playlist);
-						Audio167066.this.audioService.playlistIndex = 0;
+						Audio167066.this.audioService.startIndex = 0;
 					}
 
 					Audio167066.this.refreshPlaybackUi();
-					if (Audio167066.this.audioService != null && Audio167066.this.isServicePlayingPlaylist() && Audio167066.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (Audio167066.this.audioService != null && Audio167066.this.isServicePlayingPlaylist() && Audio167066.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (Audio167066.this.blinkRunnable != null) {
 							Audio167066.this.blinkRunnable.stop();
 						}
@@ -2278,7 +2265,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				Audio167066.this.expandPlaylist();
 			} else if ("com.meldetec.teloletpoharyanto.Audio167066.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = false;
-				if (Audio167066.this.audioService != null && (Audio167066.this.audioService.getPlaylist() == null || Audio167066.this.audioService.getPlaylist().sameAs(Audio167066.this.playlist))) {
+				if (Audio167066.this.audioService != null && (Audio167066.this.audioService.getPlaylist() == null || Audio167066.this.audioService.getPlaylist().isSamePlaylist(Audio167066.this.playlist))) {
 					updateService = true;
 				}
 
@@ -2295,7 +2282,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					Audio167066.this.updateRepeatIndicator(Audio167066.this.getRepeatMode());
 					if (updateService) {
 						Audio167066.this.audioService.setPlaylist(Audio167066.this.playlist);
-						Audio167066.this.audioService.playlistIndex = 0;
+						Audio167066.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -2337,7 +2324,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (Audio167066.this.audioService != null) {
-							Audio167066.this.setTrackTitle(Audio167066.this.audioService.getTrackTitle());
+							Audio167066.this.setTrackTitle(Audio167066.this.audioService.getNowPlayingText());
 						}
 
 						Audio167066.this.updatePlayPauseButtons(true);
@@ -2405,7 +2392,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					if (text != null && text.length() != 0) {
 						// While stopped, incoming now-playing text is blanked unless the title
 						// already shows the "no track" string.
-						if (Audio167066.this.audioService != null && Audio167066.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio167066.this.statusText != null && !Audio167066.this.statusText.equals(Audio167066.this.getString(R.string.no_track))) {
+						if (Audio167066.this.audioService != null && Audio167066.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio167066.this.statusText != null && !Audio167066.this.statusText.equals(Audio167066.this.getString(R.string.no_track))) {
 							text = "";
 						}
 					} else {
@@ -2431,10 +2418,10 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean keepExisting = CachePrefs.keepExisting();
+				boolean keepExisting = CachePrefs.isAutoDelete();
 				boolean autoDownload = CachePrefs.autoDownload();
 				if (this.activity.audioService != null) {
-					boolean samePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+					boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// With another playlist playing, an empty item is compared against, so no item
 					// counts as current.
 					AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2442,7 +2429,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 					// The loop checks for cancellation on every item, so onStop can cut it short.
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.itemAt(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(current);
@@ -2489,7 +2476,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					int size = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.itemAt(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (this.activity.cacheService.containsItem(uri) && this.activity.cacheService.getItem(uri).available && !(keepExisting && this.activity.cachedFileExists(uri))) {

@@ -11,8 +11,8 @@ final class ItemTrackCallback implements TrackLookup.TrackCallback {
     }
     
     @Override
-    public final void onTrackFetched(AudioTrack audioTrack) {
-        Audio167066.onAudioTrackFetched(activity, item, audioTrack);
+    public final void onResult(PlaylistResult audioTrack) {
+        activity.showTrackInfo(item, audioTrack);
     }
     
     @Override

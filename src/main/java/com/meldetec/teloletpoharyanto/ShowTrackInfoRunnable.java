@@ -13,17 +13,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio167066.onWaitDialogRemoved(activity);
-        // Unlike the loaded listener, this prepares the dialog before filling the fields, and it
+        activity.pendingTrackInfoItem = null;
+        // Unlike the loaded listener, this clears the task before filling the fields, and it
         // fills only the title and description.
-        Audio167066.prepareTrackInfoDialog(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio167066.applyTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

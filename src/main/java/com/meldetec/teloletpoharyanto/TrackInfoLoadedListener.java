@@ -11,10 +11,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
         activity.removeDialog(3);
-        Audio167066.onWaitDialogRemoved(activity);
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // Not filled in for an item; it is cleared so a value from an earlier item does not show.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio167066.applyTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), which is called last, after all fields and the
         // dialog are ready.
         activity.showingTrackInfo = true;
-        Audio167066.prepareTrackInfoDialog(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }
