@@ -64,6 +64,7 @@ public class AudioScreenTest {
                 { Audio167070.class },
                 { Audio167076.class },
                 { Audio167072.class },
+                { Audio167066.class },
         });
     }
 
