@@ -4,7 +4,7 @@ package com.meldetec.teloletpoharyanto;
  * Callback for a track page request on behalf of one item.
  */
 final class Audio167062$16
-  implements TrackPageLoader.Callback
+  implements TrackLookup.TrackCallback
 {
   final Audio167062 activity;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio167062$16
   }
 
   @Override
-  public final void onLoaded(TrackPage page)
+  public final void onResult(PlaylistResult page)
   {
-    Audio167062.handleTrackPageOf(this.activity, this.item, page);
+    this.activity.showTrackInfo(this.item, page);
   }
 
   @Override
-  public final void onFailed(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -1 and -3 reach the statement after the switch and keep the HTML; every other
     // code returns without storing it.

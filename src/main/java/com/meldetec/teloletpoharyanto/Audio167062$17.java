@@ -22,7 +22,7 @@ final class Audio167062$17
     // Dialog 3 is closed before the info dialog opens; it is removed, not dismissed, so it is
     // rebuilt on next show.
     this.activity.removeDialog(3);
-    Audio167062.resetTrackInfoOf(this.activity);
+    this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (info != null)
     {
@@ -38,11 +38,11 @@ final class Audio167062$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio167062.updateTrackInfoViewsOf(this.activity);
+    this.activity.trackInfoScrollY = 0;
     // The flag is set before showDialog so the dialog's preparation sees that track info is being
     // shown.
     this.activity.showingTrackInfo = true;
-    Audio167062.prepareTrackInfoDialogOf(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.showDialog(2);
   }
 }

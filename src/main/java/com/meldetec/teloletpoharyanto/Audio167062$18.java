@@ -19,16 +19,16 @@ final class Audio167062$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio167062.resetTrackInfoOf(this.activity);
-    // Unlike the listener path, the dialog is prepared here before the fields are filled.
-    Audio167062.prepareTrackInfoDialogOf(this.activity);
+    this.activity.pendingTrackInfoItem = null;
+    // Unlike the listener path, the task is cleared here before the fields are filled.
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio167062.updateTrackInfoViewsOf(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -121,7 +121,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                 // only if it had no list or was playing the same list as this screen.
                 final boolean syncService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Get the shuffle mode and repeat mode from the settings,
                 // so we can set it for the new playlist if the playlist
@@ -151,7 +151,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
 					// A loaded list during a pause stops the blinking time display, matching what
 					// the Paused broadcast does.
 					if(audioService != null && isPlayingPlaylist()) {
-						if(audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+						if(audioService.getState() == AudioService.PlaybackState.Paused) {
 							if(blinkHandler != null) {
 								blinkHandler.stop();
 							}
@@ -165,7 +165,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
             } else if("com.meldetec.teloletpoharyanto.Audio167062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean syncService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Get the shuffle mode and repeat mode from the settings,
                 // so we can set it for the new playlist if the playlist
@@ -297,7 +297,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While the service is stopped, a non-empty now-playing text is blanked unless
                     // the title shows "no track". This matches the Stopped handling above.
-                    if(audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if(statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                             nowPlayingText = "";
                         }
@@ -340,7 +340,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
-            if(audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
     			if(blinkHandler != null) {
     				blinkHandler.stop();
     			}
@@ -354,7 +354,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if(playlist.sameAs(playlistFromService)) {
+                } else if(playlist.isSamePlaylist(playlistFromService)) {
                     playlist = playlistFromService;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -425,9 +425,9 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
             final String title = audioItem.title;
             if(title != null && title.length() > 0) {
                 label = title;
-                String detail1 = audioItem.detail1;
-                String detail2 = audioItem.detail2;
-                String detail3 = audioItem.detail3;
+                String detail1 = audioItem.artist;
+                String detail2 = audioItem.album;
+                String detail3 = audioItem.year;
                 boolean haveDetail1 = (detail1 != null && detail1.length() > 0 ? true : false);
                 boolean haveDetail2 = (detail2 != null && detail2.length() > 0 ? true : false);
                 boolean haveDetail3 = (detail3 != null && detail3.length() > 0 ? true : false);
@@ -452,16 +452,16 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                     label = label + ")";
                 }
                 // Streams also carry their URL, separated from the title by a space.
-                if(audioItem.isStream()) {
+                if(audioItem.showUri()) {
                     if(label.length() > 0) {
                         label = label + " ";
                     }
-                    label = label + audioItem.url;
+                    label = label + audioItem.uri;
                 }
             } else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if(url != null && url.length() > 0) {
-                    label = audioItem.url;
+                    label = audioItem.uri;
                 } else {
                     label = "";
                 }
@@ -491,8 +491,8 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
     }
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
     /**
@@ -672,7 +672,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if(audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -722,7 +722,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                 // the same order is not reshuffled twice.
                 boolean sameList = false;
                 if(playlist != null) {
-                    sameList = serviceListFromService.matches(playlist);
+                    sameList = serviceListFromService.hasSameOrder(playlist);
                 }
                 if(sameList == false) {
                     serviceListFromService.shuffle();
@@ -764,7 +764,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if(audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -892,7 +892,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
      * Clears the task fields at once, then updates the dialogs on the UI thread, because this can
      * be called from the loader's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
             final PlaylistResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -921,7 +921,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.metadata_status_offline));
                         trackInfoShoutcast = (statusText + newline +
                             getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.listenerLimit) +
+                                result.currentListeners, result.uniqueListeners) +
                             newline + getString(R.string.metadata_peak_listeners,
                                 result.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners,
@@ -936,7 +936,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // This return value is discarded.
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1049,7 +1049,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander builder =
             new Playlist.PlaylistExpander(this);
         builder.key = "Audio167062/playlist_640020_417767_167062";
-        builder.origin = Playlist.Origin.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.className = getClass().getName();
@@ -1101,7 +1101,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1116,7 +1116,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean isPlayingPlaylist = false;
         if(audioService != null && playlist != null) {
-            isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+            isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlayingPlaylist;
     }
@@ -1133,10 +1133,10 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                 // Carrying the current track over only matters when the service holds a different
                 // list object. If it already holds this activity's list instance, only the player
                 // state below is copied onto the new list.
-                if(servicePlaylist.sameInstanceAs(playlist) == false) {
+                if(servicePlaylist.isEqualTo(playlist) == false) {
                     // The service is playing some other list, so the new list is not handed over
                     // and its state is left untouched.
-                    if(servicePlaylist.sameAs(newPlaylist) == false) {
+                    if(servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1149,7 +1149,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1161,7 +1161,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Every path that does not return early hands the new list to the service and resets
             // its start index to 0.
@@ -1191,10 +1191,10 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(activity.playlist != null && activity.cacheService != null) {
                 final boolean useAutoDelete = CachePrefs.isAutoDelete();
-                final boolean useAutoDownload = CachePrefs.isAutoDownload();
+                final boolean useAutoDownload = CachePrefs.autoDownload();
                 if(activity.audioService != null) {
                     boolean sameList =
-                    	activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    	activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, no item here is treated as current.
                     final AudioItem currentItem = (sameList ?
                             activity.audioService.getCurrentItem() :
@@ -1203,7 +1203,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                     for(int j = 0; j < nPlaylistItems && isCancelled() == false; ++j) {
                         final AudioItem playlistItem = activity.playlist.getItem(j);
                         if(playlistItem != null) {
-                            final String cacheKey = playlistItem.url;
+                            final String cacheKey = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.matches(currentItem);
                             if(activity.cacheService.containsItem(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
@@ -1219,7 +1219,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                                 if(useAutoDownload && status ==
                                     CacheItem.Status.QUEUED) {
                                     if(playlistItem.isCacheable() && !playlistItem.source.isLive()) {
-                                        activity.cacheService.download(playlistItem.url,
+                                        activity.cacheService.download(playlistItem.uri,
                                     			false, false);
                                     }
                                 } else if(status == CacheItem.Status.PLAYING ||
@@ -1259,7 +1259,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                     for(int j = 0; j < nPlaylistItems && isCancelled() == false; ++j) {
                         final AudioItem playlistItem = activity.playlist.getItem(j);
                         if(playlistItem != null) {
-                            final String cacheKey = playlistItem.url;
+                            final String cacheKey = playlistItem.uri;
                             if(activity.cacheService.containsItem(cacheKey) &&
                                     activity.cacheService.getItem(cacheKey).available &&
                                     !(useAutoDelete && activity.isCacheFilePresent(cacheKey))) {
@@ -1427,10 +1427,10 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if(pendingRefresh && playlist != null && audioService != null) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                // A pending refresh restarts from the first track only when the service is at the
-                // end, or is paused on another list.
-                if(audioService.isAtEnd() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // A pending refresh restarts from the first track only when the service is stopped,
+                // or is paused on another list.
+                if(audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -1587,12 +1587,12 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                     if(cacheService != null) {
                         // Uses the bound cache service when it exists. Otherwise the request is
                         // sent as a service intent.
-                        cacheService.download(audioItem.url, false, autoPlay);
+                        cacheService.download(audioItem.uri, false, autoPlay);
                         break;
                     }
                     Intent intent = new Intent("com.meldetec.teloletpoharyanto.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.meldetec.teloletpoharyanto.extra.AUTOPLAY", autoPlay);
                     startService(intent);
                 }
@@ -1602,7 +1602,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && cacheService != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if(audioItem != null) {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1614,7 +1614,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
             break;
         case 16:
             if(audioService != null && playlist != null &&
-                    playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1623,7 +1623,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
             break;
         case 17:
             if(audioService != null && playlist != null &&
-                    playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this,
@@ -1635,16 +1635,16 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                 boolean rewound;
                 // Rewinding the current track of the playing list also seeks the player. For any
                 // other item, only the cached position is reset, and that needs the cache service.
-                if(playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                        cacheService.setProgress(playlist.uriAt(itemId), 0);
                     }
                     rewound = true;
                 } else if(cacheService != null) {
-                    cacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                    cacheService.setProgress(playlist.uriAt(itemId), 0);
                     rewound = true;
                 } else {
                     rewound = false;
@@ -1662,12 +1662,12 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemId);
                 if(audioItem != null) {
                     if(cacheService != null) {
-                        cacheService.delete(audioItem.url);
+                        cacheService.deleteCachedFile(audioItem.uri);
                         break;
                     }
                     Intent intent = new Intent("com.meldetec.teloletpoharyanto.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 }
             }
@@ -1725,7 +1725,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1886,7 +1886,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
         
         // When the manager has no pending list, an expandable list is loaded from file. Otherwise
         // it is built directly from the resource arrays.
-        if(Audio167062_PlaylistManager.hasPendingPlaylist(this) == false) {
+        if(Audio167062_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio167062_track_types,
                 R.array.Audio167062_track_files);
             if(playlistExpandable) {
@@ -1900,12 +1900,12 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
                 builder.key = "Audio167062/playlist_640020_417767_167062";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                     R.array.Audio167062_track_files,
                     R.array.Audio167062_track_titles,
                     R.array.Audio167062_track_descriptions,
                     R.array.Audio167062_track_types);
-                tracksBuilder.origin = Playlist.Origin.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = loadShuffleMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
                 tracksBuilder.className = getClass().getName();
@@ -1927,7 +1927,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 	    Display display =
 	            ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1945,7 +1945,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                 ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarThemeAttribute != 0) {
                 accentColor =
-                    ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(
+                    ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(
                             this, toolbarThemeAttribute));
             }
         } else {
@@ -1958,7 +1958,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                     ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeAttribute != 0) {
             iconColor =
-                    ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(
+                    ThemeUtils.colorOf(ThemeUtils.getThemeStyle(
                             this, toolbarThemeAttribute),  accentColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2030,19 +2030,19 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                  showingTrackInfo = false;
                              }
                          }).
-                         a(new DialogInterface.OnCancelListener() {
+                         setOnCancelListener(new DialogInterface.OnCancelListener() {
                              @Override
                              public void onCancel(DialogInterface dialog) {
                                  showingTrackInfo = false;
-                             }}).b();
+                             }}).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2062,14 +2062,14 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                         // URL. Live items go through the stream metadata task instead.
                         if(item.source.isLive() == false) {
                             pendingTrackInfoItem = item;
-                            AssetLoadListener listener =
-                                new AssetLoadListener(this, item);
+                            Audio167062$17 listener =
+                                new Audio167062$17(this, item);
                             if(item.isAsset()) {
                                 AssetMetadataTask task =
                                     new AssetMetadataTask(listener);
                                 trackInfoTask = task;
                                 try {
-                                    String assetName = item.url;
+                                    String assetName = item.uri;
                                     String folder = playlist.folder;
                                     // Assets live under the playlist folder when one is set. For
                                     // example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2082,24 +2082,24 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     if(handler != null) {
-                                        handler.post(new TrackInfoErrorRunnable(this, item));
+                                        handler.post(new Audio167062$18(this, item));
                                     }
                                 }
                             } else {
                                 StreamInfoTask task = new StreamInfoTask(listener);
                                 trackInfoTask = task;
-                                task.execute(item.url);
+                                task.execute(item.uri);
                             }
                         } else {                            
                             // Only fetch the stream metadata if it differs
                             // from the last page that could not be used.
-                            if(isNewHtml(item.url)) {
+                            if(isNewHtml(item.uri)) {
                                 pendingTrackInfoItem = item;
-                                MetadataLoadListener listener =
-                                new MetadataLoadListener(this, item);
+                                Audio167062$16 listener =
+                                new Audio167062$16(this, item);
                                 MetadataTask task = new MetadataTask(listener);
                                 trackInfoTask = task;
-                                task.execute(item.url);
+                                task.execute(item.uri);
                             } else {
                                 showTrackInfo(item, PlaylistResult.empty());
                             }
@@ -2108,7 +2108,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                         // The dialog was shown without an item (for example after recreation lost
                         // it), so an error toast is posted.
                         if(handler != null) {
-                            handler.post(new NoPendingItemRunnable(this));
+                            handler.post(new Audio167062$19(this));
                         }
                     }
                 }
@@ -2434,18 +2434,18 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                     }
                     final AudioItem audioItem =
                         audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isStream()) {
+                    if(audioItem != null && audioItem.showUri()) {
                         if(shareLink.length() > 0) {
                             shareLink = shareLink + " ";
                         }
-                        shareLink = shareLink + audioItem.url;
+                        shareLink = shareLink + audioItem.uri;
                     }
                 } else if(playlist != null) {
                     if(playlist.getCurrentIndex() == -1) {
                         // Don't actually have a now playing text.
                     } else {
                         shareLink =
-                            buildTrackLabel(playlist.getCurrent());
+                            buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 if(shareLink.length() == 0) {
@@ -2511,7 +2511,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded list is expanded again, and a saved list is
         // reloaded if it is more than a day old.
         if(playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio167062_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2535,6 +2535,9 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(cacheServiceBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null) {
@@ -2615,6 +2618,10 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2654,75 +2661,6 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
         final boolean isNewHtml = (html != null && html.
                 equals(lastBadHtml) == false);
         return isNewHtml;
-    }
-
-    class MetadataLoadListener implements OnLoadListener {
-        Audio167062 activity;
-        AudioItem audioItem;
-
-        public MetadataLoadListener(Audio167062 activity,
-                AudioItem item) {
-            this.activity = activity;
-            this.audioItem = item;
-        }
-        
-        @Override
-        public void onLoadCanceled(Loader loader) {
-        }
-    
-        @Override
-        public void onLoadComplete(Loader loader,
-        		Object data) {
-            PlaylistResult result = (PlaylistResult)data;
-            activity.showTrackInfo(audioItem, result);
-        }
-    
-        /**
-         * Errors clear the pending item and post the toast, which also closes the progress dialog.
-         */
-        @Override
-        public void onLoadError(Loader loader,
-                Throwable t) {
-            activity.trackInfoTask = null;
-            activity.pendingTrackInfoItem = null;
-            if(handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this.activity,
-                    audioItem));
-            }
-        }    
-    }
-    
-    class AssetLoadListener implements OnLoadListener {
-        Audio167062 activity;
-        AudioItem audioItem;
-
-        public AssetLoadListener(Audio167062 activity,
-                AudioItem item) {
-            this.activity = activity;
-            this.audioItem = item;
-        }
-        
-        @Override
-        public void onLoadCanceled(Loader loader) {
-        }
-    
-        @Override
-        public void onLoadComplete(Loader loader,
-        		Object data) {
-            PlaylistResult result = (PlaylistResult)data;
-            activity.showTrackInfo(audioItem, result);
-        }
-    
-        @Override
-        public void onLoadError(Loader loader,
-                Throwable t) {
-            activity.trackInfoTask = null;
-            activity.pendingTrackInfoItem = null;
-            if(handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this.activity,
-                    audioItem));
-            }
-        }    
     }
 
     class TrackInfoErrorRunnable implements Runnable {
