@@ -21,6 +21,7 @@ public class Dashboard extends AndromoActivity {
             Audio167076.class,
             Audio167072.class,
             Audio167066.class,
+            Audio167062.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Gallery96299_activity_title,
@@ -30,6 +31,7 @@ public class Dashboard extends AndromoActivity {
             R.string.Audio167076_activity_title,
             R.string.Audio167072_activity_title,
             R.string.Audio167066_activity_title,
+            R.string.Audio167062_activity_title,
     };
 
     @Override

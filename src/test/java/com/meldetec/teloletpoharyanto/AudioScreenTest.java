@@ -65,6 +65,7 @@ public class AudioScreenTest {
                 { Audio167076.class },
                 { Audio167072.class },
                 { Audio167066.class },
+                { Audio167062.class },
         });
     }
 
