@@ -17,21 +17,21 @@ public class Dashboard extends AndromoActivity {
             Gallery96299.class,
             Audio167054.class,
             Audio167059.class,
-            Audio167070.class,
-            Audio167076.class,
-            Audio167072.class,
-            Audio167066.class,
             Audio167062.class,
+            Audio167066.class,
+            Audio167070.class,
+            Audio167072.class,
+            Audio167076.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Gallery96299_activity_title,
             R.string.Audio167054_activity_title,
             R.string.Audio167059_activity_title,
-            R.string.Audio167070_activity_title,
-            R.string.Audio167076_activity_title,
-            R.string.Audio167072_activity_title,
-            R.string.Audio167066_activity_title,
             R.string.Audio167062_activity_title,
+            R.string.Audio167066_activity_title,
+            R.string.Audio167070_activity_title,
+            R.string.Audio167072_activity_title,
+            R.string.Audio167076_activity_title,
     };
 
     @Override

@@ -61,11 +61,11 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 { Audio167054.class },
                 { Audio167059.class },
-                { Audio167070.class },
-                { Audio167076.class },
-                { Audio167072.class },
-                { Audio167066.class },
                 { Audio167062.class },
+                { Audio167066.class },
+                { Audio167070.class },
+                { Audio167072.class },
+                { Audio167076.class },
         });
     }
 
