@@ -49,11 +49,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio167063 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     @Override 
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override 
@@ -147,7 +147,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
         this.playbackPending = false;
         // While the manager service is still busy, a new load is not started here. Its result
         // arrives through PlaylistManagerReceiver instead.
-        if (Audio167063_PlaylistManager.isActive(this)) {
+        if (Audio167063_PlaylistManager.isLoadingOrExpanding(this)) {
             // These flags are only derived from resources on a fresh start. After recreation, the
             // values restored from the bundle above are kept.
             if (savedInstanceState == null) {
@@ -171,12 +171,12 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                 // A playlist that does not expand is built synchronously from the resource arrays
                 // and is shown at once, without going through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio167063/playlist_640020_417767_167063";
+                expander.key = "Audio167063/playlist_640020_417767_167063";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio167063_track_files, R.array.Audio167063_track_titles, R.array.Audio167063_track_descriptions, R.array.Audio167063_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 this.playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -185,7 +185,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(Audio167063.this, adLayout);
+        AdHelper.setupAds(Audio167063.this, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -201,9 +201,9 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
         // -1 is the "no color given" value. The content color then comes from the toolbar theme.
         // If that theme attribute resolves to 0, the previous activeColor stays.
         if (contentColor == -1) {
-            int toolbarBackgroundTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarBackgroundTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarBackgroundTheme != 0) {
-                this.activeColor = ThemeUtils.getContentColor(ThemeUtils.getThemeColors(this, toolbarBackgroundTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarBackgroundTheme));
             }
         } else {
             this.activeColor = contentColor;
@@ -211,9 +211,9 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one and is only dimmed when the toolbar theme
         // can be resolved.
         this.inactiveColor = this.activeColor;
-        int controlBackgroundTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int controlBackgroundTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (controlBackgroundTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, controlBackgroundTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, controlBackgroundTheme), this.activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -317,7 +317,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
 
 // ContextMenuListener method
     @Override 
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Entries are only added for a valid index. An invalid position leaves the menu empty.
         if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
             AudioItem item = this.playlist.getItem(position);
@@ -346,7 +346,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
     @Override 
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = false;
-        // The item id is the track position given in onCreateTrackContextMenu. -1 means no
+        // The item id is the track position given in onCreateContextMenu. -1 means no
         // position, and the item is passed to the superclass.
         int position = item.getItemId();
         if (position != -1) {
@@ -419,7 +419,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             // The return value is unused, and every track goes through the info
                             // dialog.
-                            item2.trackType.isLiveStream();
+                            item2.source.isLive();
                             // The dialog's onPrepareDialog reads pendingTrack to decide what
                             // metadata to fetch, so it must be set before showDialog.
                             pendingTrack = item2;
@@ -439,16 +439,16 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_TRACK_GROUP_ID:
                     // Pause and stop only act when the service is playing this playlist and this
                     // row is its current track. Otherwise some other audio could be stopped.
-                    if ((audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))) {
-                        audioService.startPosition = 0;
+                    if ((audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     result = true;
                     break;
                 case STOP_TRACK_GROUP_ID:
-                    if ((audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))) {
-                        audioService.startPosition = 0;
+                    if ((audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -459,7 +459,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = this.playlist.getItem(position);
                         // Downloads are refused for live streams and for tracks that cannot be
                         // downloaded.
-                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isLiveStream())) {
+                        if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLive())) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the same request is sent as an intent to
                             // AudioCacheService, which the system starts. The last argument
@@ -480,7 +480,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_INTO_CACHE_GROUP_ID:
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(position);
-                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isLiveStream())) {
+                        if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLive())) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, false);
                             } else {
@@ -497,7 +497,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     if ((this.playlist != null) && (cacheService != null)) {
                         AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.deleteFromCache(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     result = true;
@@ -507,7 +507,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.meldetec.teloletpoharyanto.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", item2.uri);
@@ -523,16 +523,16 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                         // For the track now playing, the bookmark reset also seeks the player to
                         // 0. For other tracks only the saved progress is cleared, and that needs
                         // the cache service.
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(this.playlist.getItemKey(position), 0);
+                                cacheService.setProgress(this.playlist.uriAt(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(this.playlist.getItemKey(position), 0);
+                            cacheService.setProgress(this.playlist.uriAt(position), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -569,8 +569,8 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
         // expanded list is expanded again, and a saved one is reloaded when it is older than 24
         // hours.
         if (this.playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Audio167063_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio167063_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -643,6 +643,9 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
 
         // Each receiver is registered only if it is not already, and each is unregistered and set
@@ -683,9 +686,9 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
     @Override 
     protected void onStop() {
         super.onStop();
-        // The playlist is saved on stop unless the manager is busy loading or expanding, so an
+        // The playlist is saved on stop unless the manager is busy saving or expanding, so an
         // unfinished list never overwrites the stored file.
-        if ((this.playlistExpandable) && (!Audio167063_PlaylistManager.isWorking(this))) {
+        if ((this.playlistExpandable) && (!Audio167063_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylistFile();
         }
         if (this.cacheTask != null) {
@@ -696,6 +699,10 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -721,9 +728,10 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
     }
 
     private AudioService audioService;
+    private Playlist playlist;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheLoader cacheLoader;
+    private AudioCacheStore cacheLoader;
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -733,7 +741,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
             Audio167063.this.audioService = (AudioService) binder.serviceRef.get();
             Audio167063.this.serviceBound = true;
             refreshSeekBar();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio167063.this.blinker != null) {
                     Audio167063.this.blinker.start();
                 }
@@ -744,15 +752,15 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if ((pl == null) || (pl.size() == 0)) {
                     audioService.setPlaylist(Audio167063.this.playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equal playlist, the activity and the
                     // adapter switch to the service's instance. Both then share one current index
                     // and one state.
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         Audio167063.this.playlist = pl;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio167063.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -786,7 +794,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             Audio167063.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Audio167063.this.cacheBound = true;
-            Audio167063.this.cacheService.loadCache("Audio167063_cache.dat");
+            Audio167063.this.cacheService.switchCache("Audio167063_cache.dat");
         }
 
         @Override
@@ -810,7 +818,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(this.playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", position);
@@ -829,7 +837,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override 
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0)
             this.playTrackAt(position);
     }
@@ -841,7 +849,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     i.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
@@ -876,7 +884,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceType.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -985,19 +993,19 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                 // shareable track. Without a prepared service it is built from the playlist's
                 // current track. If both are empty, the fallback is the app name.
                 String s = "";
-                if (this.audioService != null && audioService.isPrepared()) {
+                if (this.audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder "no track" text is not shared as a title.
                     if ((title != null) && (title.length() > 0) && (!title.equals(this.getString(R.string.no_track)))) {
                         s = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isShareable())) {
+                    if ((item2 != null) && (item2.showUri())) {
                         if (s.length() > 0) s += " ";
                         s += item2.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    s = this.describeNowPlaying(this.playlist.getCurrentTrack());
+                    s = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1059,9 +1067,9 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
             case DIALOG_AUDIO_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override 
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so a recreated activity does not
@@ -1069,13 +1077,13 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                         Audio167063.this.showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override 
                     public void onCancel(DialogInterface dialog) {
                         Audio167063.this.showingTrackInfo = false;
                     }
                 });
-                result = builder.b();
+                result = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1209,13 +1217,20 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // For a live stream, a URI that just failed, held in lastErrorHtml, is not queried
                 // again. It shows the dialog with empty results instead.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        PlaylistListener listener = new PlaylistListener() {
+                        TrackLookup.TrackCallback listener = new TrackLookup.TrackCallback() {
                             @Override 
                             public void onResult(PlaylistResult result) {
                                 showTrackInfo(audioItem, result);
+                            }
+
+                            @Override 
+                            public void onError(String html, int code) {
+                                // A status page that could not be read or parsed marks the URI,
+                                // so isNewBadHtml does not query it again.
+                                if ((code == -1) || (code == -3)) lastErrorHtml = html;
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);
@@ -1228,12 +1243,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = audioItem;
-                    PlaylistListener listener = new PlaylistListener() {
-                        @Override 
-                        public void onResult(PlaylistResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    ItemTrackInfoListener listener = new ItemTrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         this.currentTask = task;
@@ -1241,7 +1251,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                             String path = audioItem.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example "audio" + "/" + "a.mp3" gives "audio/a.mp3".
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1251,12 +1261,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                             this.currentTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override 
-                                    public void run() {
-                                        showTrackInfo(audioItem, PlaylistResult.empty());
-                                    }
-                                });
+                                this.handler.post(new ItemInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1271,13 +1276,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                 // Without a pending track, for example after recreation mid-request, the progress
                 // dialog is closed with an error toast.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override 
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio167063.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    this.handler.post(new NoTrackInfoRunnable(this));
                 }
             }
         }
@@ -1375,13 +1374,13 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newLine + newLine + result.getSongTitle();
+                        if (result.getDescription().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + result.getDescription();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A nonzero status is shown as online.
-                        String shoutcastInfo = (result.status != 0) ? Audio167063.this.getString(R.string.metadata_status_online) : Audio167063.this.getString(R.string.metadata_status_offline);
+                        String shoutcastInfo = (result.online != 0) ? Audio167063.this.getString(R.string.metadata_status_online) : Audio167063.this.getString(R.string.metadata_status_offline);
                         shoutcastInfo += newLine + Audio167063.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcastInfo += newLine + Audio167063.this.getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcastInfo += newLine + Audio167063.this.getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -1412,14 +1411,14 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylistFromResources() {
         Intent intent = new Intent("com.meldetec.teloletpoharyanto.Audio167063.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio167063_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio167063/playlist_640020_417767_167063";
+        expander.key = "Audio167063/playlist_640020_417767_167063";
         // The manager builds the list from the resource arrays and then saves it to the JSON file.
         // The spinner runs until PLAYLIST_EXPANDED or an expansion error arrives.
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio167063_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio167063_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.meldetec.teloletpoharyanto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167063_track_files);
         intent.putExtra("com.meldetec.teloletpoharyanto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167063_track_titles);
         intent.putExtra("com.meldetec.teloletpoharyanto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio167063_track_descriptions);
@@ -1469,12 +1468,12 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-        .b(prompt)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(prompt)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void ensureWriteSettingsThenSetRingtone(final int pendingThroneType, final int pendingTrackIndex) {
@@ -1517,7 +1516,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         // Storage permission is needed before the tone is written. When it must be requested, the
         // result arrives in onRequestPermissionsResult, using the group id as the request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1582,7 +1581,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         resourceId = R.string.unable_to_set_live_stream;
                         formatted = getString(resourceId, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, formatted, Toast.LENGTH_LONG).show();
@@ -1591,7 +1590,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.meldetec.teloletpoharyanto.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.meldetec.teloletpoharyanto.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.meldetec.teloletpoharyanto.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.meldetec.teloletpoharyanto.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -1808,7 +1807,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     detail += ")";
                     s += detail;
                 }
-                if (item.isShareable()) {
+                if (item.showUri()) {
                     if (s.length() > 0) s += " ";
                     s += item.uri;
                 }
@@ -1843,7 +1842,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((this.playbackPending) && (this.playlist != null) && (this.audioService != null)) {
-                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pending playback starts only when the service is idle, or when it is paused on
                 // another playlist. This avoids interrupting this list's paused track.
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isOurPlaylist))) {
@@ -1864,7 +1863,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent intent = new Intent("com.meldetec.teloletpoharyanto.Audio167063.PlaylistManager.action.SAVE", null, this, Audio167063_PlaylistManager.class);
         intent.putExtra("com.meldetec.teloletpoharyanto.PlaylistManager.extra.FILENAME", "Audio167063_playlist.json");
-        Audio167063_PlaylistManager.setPlaylist(this.playlist);
+        Audio167063_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1898,13 +1897,13 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.beginSync();
                 // When the service already shares this activity's own instance, there is no index
                 // to carry over. Only the player state is copied below.
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // The service is playing some other playlist. Replacing it here would stop or
                     // switch the user's playback, so nothing is done.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1936,12 +1935,12 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
     private boolean cachedFileExists(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
 
@@ -1955,13 +1954,13 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, because it compares the
                 // service's playlist against the old one. Computing it after the swap would
                 // compare against the new list instead.
-                boolean autoPlay = (Audio167063.this.audioService != null) && ((Audio167063.this.audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(Audio167063.this.playlist)));
+                boolean autoPlay = (Audio167063.this.audioService != null) && ((Audio167063.this.audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(Audio167063.this.playlist)));
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode = Audio167063.this.getShuffleMode();
                 // The manager passes the loaded playlist through a static holder rather than
                 // through the intent. A null means nothing usable arrived, and the current list
                 // stays in place.
-                Playlist tempPlaylist = Audio167063_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio167063_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     Audio167063.this.playlist = tempPlaylist;
                     // The shuffle and repeat modes stored in preferences win over whatever was
@@ -1977,11 +1976,11 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     Audio167063.this.savePlaylistFile();
                     if (autoPlay) {
                         audioService.setPlaylist(Audio167063.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (Audio167063.this.blinker != null) {
                                 Audio167063.this.blinker.start();
                             }
@@ -1993,10 +1992,10 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                 // resources. That expansion answers with PLAYLIST_EXPANDED.
                 Audio167063.this.expandPlaylistFromResources();
             } else if ("com.meldetec.teloletpoharyanto.Audio167063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = (Audio167063.this.audioService != null) && ((Audio167063.this.audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(Audio167063.this.playlist)));
+                boolean autoPlay = (Audio167063.this.audioService != null) && ((Audio167063.this.audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(Audio167063.this.playlist)));
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode = Audio167063.this.getShuffleMode();
-                Playlist tempPlaylist = Audio167063_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio167063_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     Audio167063.this.playlist = tempPlaylist;
                     Audio167063.this.playlist.repeatMode = curRepeatMode;
@@ -2007,7 +2006,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(Audio167063.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped even when no playlist came back, so it cannot keep
@@ -2077,7 +2076,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.meldetec.teloletpoharyanto.extra.STATE");
                     intent.getIntExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or is not a State name.
-                    AudioService.State curState = AudioService.State.valueOf(state);
+                    AudioService.PlaybackState curState = AudioService.PlaybackState.valueOf(state);
                     switch (curState) {
                         case Preparing:
                             if (audioService != null) {
@@ -2143,7 +2142,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = intent.getStringExtra("com.meldetec.teloletpoharyanto.extra.NOW_PLAYING_TEXT");
                     if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                         nowPlaying = Audio167063.this.getString(R.string.no_track);
-                    } else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)) {
+                    } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((Audio167063.this.statusText != null) && (!Audio167063.this.statusText.equals(getString(R.string.no_track))))
                             nowPlaying = "";
                     }
@@ -2166,7 +2165,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                 Audio167063.this.seekBar.setEnabled(false);
             } else {
                 Audio167063.this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     Audio167063.this.seekBar.setMax(audioService.getDuration());
                     if (Audio167063.this.titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2222,7 +2221,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // False when either side is missing. Otherwise the two playlists are compared by identity
         // of content, not by instance.
-        return (this.audioService != null) && (this.playlist != null) ? this.playlist.isSameAs(this.audioService.getPlaylist()) : false;
+        return (this.audioService != null) && (this.playlist != null) ? this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
     }
 
     private int activeColor = -536870913;
@@ -2360,13 +2359,13 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
             // playlist unchanged when the playlist or the cache service is missing, and then
             // reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isAutoDelete();
+                boolean autoDownload = CachePrefs.autoDownload();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() is used when another playlist is playing, so that no track
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // AudioItem.empty() is used when another playlist is playing, so that no track
                     // in this list counts as current.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The cancellation check is part of the loop condition, so a cancelled task
@@ -2376,13 +2375,13 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked cached is unmarked when caching is off or its
                                 // file is gone. This stops the list from claiming offline copies
                                 // that do not exist.
-                                if (cacheItem.cached && !(cacheEnabled && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.available && !(cacheEnabled && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -2390,7 +2389,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                                 // streams and tracks that cannot be downloaded are skipped even if
                                 // they are queued.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track.isCacheable() && !track.source.isLive()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
@@ -2426,8 +2425,8 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getCacheItem(uri).cached && !(cacheEnabled && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).available && !(cacheEnabled && activity.cachedFileExists(uri))) {
+                                activity.cacheService.setAvailable(uri, false);
                                 changed = true;
                             }
                         }

@@ -17,15 +17,15 @@ final class ItemInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopTrackLoading();
-		audio.prepareTrackDialog();
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackNotes = "";
-		audio.trackDescription = item.description;
-		audio.updateTrackDetails();
+		audio.pendingTrack = null;
+		audio.currentTask = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -16,24 +16,24 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.stopTrackLoading();
-		audio.trackTitle = item.title;
+		audio.pendingTrack = null;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		// Notes are always cleared so values from a previous track do not carry over.
-		audio.trackNotes = "";
-		audio.trackDescription = item.description;
-		audio.updateTrackDetails();
+		// The Shoutcast text is always cleared so values from a previous track do not carry over.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackDialog();
+		audio.currentTask = null;
 		audio.showDialog(2);
 	}
 
