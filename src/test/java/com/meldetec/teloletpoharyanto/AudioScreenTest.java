@@ -62,6 +62,7 @@ public class AudioScreenTest {
                 { Audio167054.class },
                 { Audio167059.class },
                 { Audio167062.class },
+                { Audio167063.class },
                 { Audio167066.class },
                 { Audio167070.class },
                 { Audio167072.class },
