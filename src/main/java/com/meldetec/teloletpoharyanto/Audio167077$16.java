@@ -3,7 +3,7 @@ package com.meldetec.teloletpoharyanto;
 /**
  * Records the page returned on failure codes -3 and -1 only; every other failure code is dropped.
  */
-final class Audio167077$16 implements PageLoader.LoadListener {
+final class Audio167077$16 implements TrackLookup.TrackCallback {
 	final Audio167077 this$0;
 	final AudioItem val$a;
 	
@@ -13,13 +13,13 @@ final class Audio167077$16 implements PageLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(PlaylistResult result) {
+	public final void onResult(PlaylistResult result) {
 		// Hands the loaded result together with the captured item to the activity.
 		this$0.showTrackInfo(val$a, result);
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		switch (code) {
 			case -3:
 		    case -1:

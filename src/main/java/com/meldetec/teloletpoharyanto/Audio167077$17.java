@@ -14,7 +14,7 @@ final class Audio167077$17 implements TrackInfoListener {
 	    // The progress dialog (id 3) is removed before the info dialog (id 2) is prepared and
 	    // shown.
 	    this$0.removeDialog(3);
-	    this$0.hideRefreshProgress();
+	    this$0.pendingItem = null;
 	    this$0.trackInfoTitle = val$a.title;
 	    if (trackInfo != null) {
 	      this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio167077$17 implements TrackInfoListener {
 	    }
 	    this$0.trackInfoShoutcast = "";
 	    this$0.trackInfoDescription = val$a.description;
-	    this$0.prepareTrackInfoDialog();
+	    this$0.trackInfoScrollY = 0;
 	    this$0.showingTrackInfo = true;
-	    this$0.resetTrackInfo();
+	    this$0.trackInfoTask = null;
 	    this$0.showDialog(2);
 	}
 }

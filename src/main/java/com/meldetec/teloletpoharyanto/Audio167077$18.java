@@ -12,16 +12,16 @@ final class Audio167077$18 implements Runnable {
 	@Override
 	public final void run() {
 	      this$0.removeDialog(3);
-	      this$0.hideRefreshProgress();
-	      // Unlike Audio167077$17, resetTrackInfo runs here before the fields are filled.
-	      this$0.resetTrackInfo();
+	      this$0.pendingItem = null;
+	      // Unlike Audio167077$17, the task is cleared here before the fields are filled.
+	      this$0.trackInfoTask = null;
 	      this$0.trackInfoTitle = val$a.title;
 	      this$0.trackInfoArtist = "";
 	      this$0.trackInfoAlbum = "";
 	      this$0.trackInfoYear = "";
 	      this$0.trackInfoShoutcast = "";
 	      this$0.trackInfoDescription = val$a.description;
-	      this$0.prepareTrackInfoDialog();
+	      this$0.trackInfoScrollY = 0;
 	      this$0.showingTrackInfo = true;
 	      this$0.showDialog(2);
 	}

@@ -49,9 +49,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.meldetec.teloletpoharyanto.AudioService.PlayerState;
+import com.meldetec.teloletpoharyanto.AudioService.PlaybackState;
 import com.meldetec.teloletpoharyanto.CacheItem.Status;
-import com.meldetec.teloletpoharyanto.Playlist.Advance;
+import com.meldetec.teloletpoharyanto.Playlist.AdvanceReason;
 import com.meldetec.teloletpoharyanto.Playlist.RepeatMode;
 import com.meldetec.teloletpoharyanto.Playlist.ShuffleMode;
 
@@ -63,7 +63,7 @@ import java.io.IOException;
  * broadcasts. It hands playlist load, expand and save work to Audio167077_PlaylistManager.
  * Broadcasts are only acted on while the service plays this activity's playlist.
  */
-public class Audio167077 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio167077 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean					startPlayback					= true;
 
 	protected RecyclerView					recyclerView;
@@ -107,7 +107,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 	private int								pendingRequestCode				= -1;
 	private int								pendingTrackIndex				= -1;
 
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast							toast							= null;
 	private int accentColor = 0xdfffffff;
@@ -131,10 +131,10 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection				audioConnection					= new ServiceConnection() {
 																				public void onServiceConnected( ComponentName className, IBinder serviceBinder ) {
-																					audioService = (AudioService) ( (ServiceBinder) serviceBinder ).serviceReference.get();
+																					audioService = (AudioService) ( (ServiceBinder) serviceBinder ).serviceRef.get();
 																					serviceBound = true;
 																					updateSeekBar();
-																					if ( audioService.getState() == PlayerState.Paused ) {
+																					if ( audioService.getState() == PlaybackState.Paused ) {
 																						if ( blinkTimer != null ) {
 																							blinkTimer.stop();
 																						}
@@ -143,16 +143,16 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 																						Playlist servicePlaylist = audioService.getPlaylist();
 																						if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
 																							audioService.setPlaylist( playlist );
-																							audioService.retryCount = 0;
-																							audioService.setAutoAdvance( false );
+																							audioService.startIndex = 0;
+																							audioService.setAutoPlay( false );
 																						} else if ( playlist.isSamePlaylist( servicePlaylist ) ) {
 																							// Switch to the service's instance so list
 																							// highlighting follows the track the service is
 																							// actually on.
 																							playlist = servicePlaylist;
-																							audioService.retryCount = 0;
-																							audioService.setAutoAdvance( false );
-																							final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+																							audioService.startIndex = 0;
+																							audioService.setAutoPlay( false );
+																							final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 																							if ( adapter != null ) {
 																								adapter.setPlaylist( servicePlaylist );
 																							}
@@ -176,7 +176,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection				cacheConnection					= new ServiceConnection() {
 																				public void onServiceConnected( ComponentName className, IBinder serviceBinder ) {
-																					cacheService = (AudioCacheService) ( (ServiceBinder) serviceBinder ).serviceReference.get();
+																					cacheService = (AudioCacheService) ( (ServiceBinder) serviceBinder ).serviceRef.get();
 																					cacheServiceBound = true;
 																					cacheService.switchCache( "Audio167077_cache.dat" );
 																				}
@@ -222,7 +222,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 					String state = intent.getStringExtra( "com.meldetec.teloletpoharyanto.extra.STATE" );
 					intent.getIntExtra( "com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0 );
 					// valueOf throws if STATE is missing or not a PlayerState name.
-					switch ( PlayerState.valueOf( state ) ) {
+					switch ( PlaybackState.valueOf( state ) ) {
 						case Playing: {
 							updateSeekBar();
 							updatePlayPauseButtons( true );
@@ -241,7 +241,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 						}
 						case Preparing: {
 							if ( audioService != null ) {
-								setTrackTitle( audioService.getTitle() );
+								setTrackTitle( audioService.getNowPlayingText() );
 							}
 							updatePlayPauseButtons( true );
 							if ( blinkTimer != null && currentTimeView != null ) {
@@ -291,7 +291,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 					String nowPlayingText = intent.getStringExtra( "com.meldetec.teloletpoharyanto.extra.NOW_PLAYING_TEXT" );
 					if ( nowPlayingText == null || nowPlayingText.length() == 0 ) {
 						nowPlayingText = getString( R.string.no_track );
-					} else if ( audioService != null && audioService.getState() == PlayerState.Stopped && ( statusText != null && statusText.equals( getString( R.string.no_track ) ) == false ) ) {
+					} else if ( audioService != null && audioService.getState() == PlaybackState.Stopped && ( statusText != null && statusText.equals( getString( R.string.no_track ) ) == false ) ) {
 						nowPlayingText = "";
 					}
 					setTrackTitle( nowPlayingText );
@@ -338,19 +338,19 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 							// the selection is moved to the track the service is on. It first
 							// tries to match the item, then the uri. A track no longer in the list
 							// leaves the selection unchanged.
-							Playlist.prepare();
+							Playlist.beginSync();
 							if ( serviceCurrentPlaylist.isEqualTo( playlist ) == false ) {
 								if ( serviceCurrentPlaylist.isSamePlaylist( servicePlaylist ) == true ) {
-									int currentIndex = serviceCurrentPlaylist.currentIndex();
+									int currentIndex = serviceCurrentPlaylist.getCurrentIndex();
 									boolean currentSame = true;
 									// Index -1 means the service playlist has no current track, so
 									// the item is looked up in the new list.
 									if ( currentIndex == -1 ) {
 										currentSame = false;
 									} else {
-										final AudioItem currentItem = serviceCurrentPlaylist.itemAt( currentIndex );
+										final AudioItem currentItem = serviceCurrentPlaylist.getItem( currentIndex );
 										final AudioItem serviceCurrentItem = audioService.getCurrentItem();
-										currentSame = AudioItem.isSameItem( currentItem, serviceCurrentItem );
+										currentSame = AudioItem.areSame( currentItem, serviceCurrentItem );
 									}
 									if ( currentSame == false ) {
 										currentIndex = -1;
@@ -358,12 +358,12 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 										if ( currentItem != null ) {
 											currentIndex = servicePlaylist.indexOf( currentItem );
 											if ( currentIndex == -1 ) {
-												currentIndex = servicePlaylist.indexOf( currentItem.uri );
+												currentIndex = servicePlaylist.indexOfUri( currentItem.uri );
 											}
 										}
 									}
-									if ( servicePlaylist.hasIndex( currentIndex ) == true ) {
-										servicePlaylist.selectIndex( currentIndex );
+									if ( servicePlaylist.isValidIndex( currentIndex ) == true ) {
+										servicePlaylist.setCurrentIndex( currentIndex );
 									}
 								} else {
 									handOver = false;
@@ -377,7 +377,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 						}
 						if ( handOver == true ) {
 							audioService.setPlaylist( servicePlaylist );
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 						}
 					}
 					refreshList();
@@ -388,10 +388,10 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if ( updateService == true ) {
 						audioService.setPlaylist( servicePlaylist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if ( ( audioService != null ) && isPlayingCurrentPlaylist() == true && audioService.getState() == PlayerState.Paused ) {
+					if ( ( audioService != null ) && isPlayingCurrentPlaylist() == true && audioService.getState() == PlaybackState.Paused ) {
 						if ( blinkTimer != null ) {
 							blinkTimer.stop();
 						}
@@ -416,17 +416,17 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 						// stays false while the service is busy with an unrelated playlist
 						boolean handOver = true;
 						if ( serviceCurrentPlaylist != null ) {
-							Playlist.prepare();
+							Playlist.beginSync();
 							if ( serviceCurrentPlaylist.isEqualTo( playlist ) == false ) {
 								if ( serviceCurrentPlaylist.isSamePlaylist( servicePlaylist ) == true ) {
-									int currentIndex = serviceCurrentPlaylist.currentIndex();
+									int currentIndex = serviceCurrentPlaylist.getCurrentIndex();
 									boolean currentSame = true;
 									if ( currentIndex == -1 ) {
 										currentSame = false;
 									} else {
-										final AudioItem currentItem = serviceCurrentPlaylist.itemAt( currentIndex );
+										final AudioItem currentItem = serviceCurrentPlaylist.getItem( currentIndex );
 										final AudioItem serviceCurrentItem = audioService.getCurrentItem();
-										currentSame = AudioItem.isSameItem( currentItem, serviceCurrentItem );
+										currentSame = AudioItem.areSame( currentItem, serviceCurrentItem );
 									}
 									if ( currentSame == false ) {
 										currentIndex = -1;
@@ -434,12 +434,12 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 										if ( currentItem != null ) {
 											currentIndex = servicePlaylist.indexOf( currentItem );
 											if ( currentIndex == -1 ) {
-												currentIndex = servicePlaylist.indexOf( currentItem.uri );
+												currentIndex = servicePlaylist.indexOfUri( currentItem.uri );
 											}
 										}
 									}
-									if ( servicePlaylist.hasIndex( currentIndex ) == true ) {
-										servicePlaylist.selectIndex( currentIndex );
+									if ( servicePlaylist.isValidIndex( currentIndex ) == true ) {
+										servicePlaylist.setCurrentIndex( currentIndex );
 									}
 								} else {
 									handOver = false;
@@ -451,7 +451,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 						}
 						if ( handOver == true ) {
 							audioService.setPlaylist( servicePlaylist );
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 						}
 					}
 					refreshList();
@@ -459,7 +459,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator( loadRepeatMode() );
 					if ( updateService == true ) {
 						audioService.setPlaylist( servicePlaylist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -529,7 +529,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check( this, "material" );
+		return themeHelper.isReachable( this, "material" );
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -558,13 +558,13 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 			if ( id == R.id.play ) {
 				if ( audioService != null ) {
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					// Plays the playlist's current index, or 0 when there is no playlist. The
 					// service is given this playlist first so the index refers to it.
-					final Intent actionIntent = new Intent( audioService.getActionPlay(), null, this, audioService.getClass() );
+					final Intent actionIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					int trackIndex = 0;
 					if ( playlist != null ) {
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					actionIntent.putExtra( "com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", trackIndex );
 					actionIntent.putExtra( "com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0 );
@@ -572,19 +572,19 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if ( id == R.id.pause ) {
 				if ( audioService != null ) {
-					final Intent actionIntent = new Intent( audioService.getActionPause(), null, this, audioService.getClass() );
+					final Intent actionIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( actionIntent );
 				}
 			} else if ( id == R.id.stop ) {
 				if ( audioService != null ) {
-					final Intent actionIntent = new Intent( audioService.getActionStop(), null, this, audioService.getClass() );
+					final Intent actionIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( actionIntent );
 				}
 			} else if ( id == R.id.prev ) {
 				// When the service is on another playlist, prev and next only move this list's
 				// selection and do not start playback.
 				if ( isPlayingCurrentPlaylist() == true ) {
-					final Intent actionIntent = new Intent( audioService.getActionPrevious(), null, this, audioService.getClass() );
+					final Intent actionIntent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
 					startService( actionIntent );
 				} else {
 					if ( playlist != null ) {
@@ -599,11 +599,11 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if ( id == R.id.next ) {
 				if ( isPlayingCurrentPlaylist() == true ) {
-					final Intent actionIntent = new Intent( audioService.getActionNext(), null, this, audioService.getClass() );
+					final Intent actionIntent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
 					startService( actionIntent );
 				} else {
 					if ( playlist != null ) {
-						playlist.advance( Advance.MANUAL );
+						playlist.advance( AdvanceReason.MANUAL );
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null ) {
 							adapter.notifyDataSetChanged();
@@ -694,11 +694,11 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 					if ( shareMenuEnabled == true ) {
 						Intent shareIntent = null;
 						if ( playlist != null ) {
-							final AudioItem item1 = playlist.itemAt( index );
+							final AudioItem item1 = playlist.getItem( index );
 							if ( item1 != null ) {
 								String description = describeItem( item1 );
 								if ( description.length() == 0 ) {
-									description = getString( R.string.listening_to, AppUtils.themeName( this, themeIndex ) );
+									description = getString( R.string.listening_to, AppUtils.getAppName( this, themeIndex ) );
 								}
 								shareIntent = new Intent( Intent.ACTION_SEND );
 								shareIntent.setType( "text/plain" );
@@ -719,9 +719,9 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				// metadata fetch.
 				case 6: {
 					if ( playlist != null ) {
-						final AudioItem item1 = playlist.itemAt( index );
+						final AudioItem item1 = playlist.getItem( index );
 						if ( item1 != null ) {
-							item1.type.isLive();
+							item1.source.isLive();
 							pendingItem = item1;
 							showDialog( 3 );
 						}
@@ -732,9 +732,9 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				// streams and items that cannot be cached are skipped.
 				case 11: {
 					if ( playlist != null ) {
-						final AudioItem item1 = playlist.itemAt( index );
-						if ( item1 != null && item1.canCache() == true ) {
-							if ( item1.type.isLive() == false ) {
+						final AudioItem item1 = playlist.getItem( index );
+						if ( item1 != null && item1.isCacheable() == true ) {
+							if ( item1.source.isLive() == false ) {
 								if ( cacheService != null ) {
 									cacheService.download( item1.uri, false, true );
 								} else {
@@ -750,9 +750,9 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: {
 					if ( playlist != null ) {
-						final AudioItem item1 = playlist.itemAt( index );
-						if ( item1 != null && item1.canCache() == true ) {
-							if ( item1.type.isLive() == false ) {
+						final AudioItem item1 = playlist.getItem( index );
+						if ( item1 != null && item1.isCacheable() == true ) {
+							if ( item1.source.isLive() == false ) {
 								if ( cacheService != null ) {
 									cacheService.download( item1.uri, false, false );
 								} else {
@@ -769,7 +769,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				case 13: {
 					if ( playlist != null ) {
 						if ( cacheService != null ) {
-							final AudioItem item1 = playlist.itemAt( index );
+							final AudioItem item1 = playlist.getItem( index );
 							if ( item1 != null ) {
 								cacheService.cancelDownload( item1.uri );
 							}
@@ -789,10 +789,10 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 					if ( audioService != null && playlist != null ) {
 						// Pause and stop only act when the service is playing this playlist, so
 						// another screen's playback is not interrupted.
-						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isAvailable( index ) ) {
-							audioService.retryCount = 0;
-							audioService.setAutoAdvance( false );
-							final Intent actionIntent = new Intent( audioService.getActionPause(), null, this, audioService.getClass() );
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay( false );
+							final Intent actionIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 							startService( actionIntent );
 						}
 					}
@@ -800,10 +800,10 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: {
 					if ( audioService != null && playlist != null ) {
-						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isAvailable( index ) ) {
-							audioService.retryCount = 0;
-							audioService.setAutoAdvance( false );
-							final Intent actionIntent = new Intent( audioService.getActionStop(), null, this, audioService.getClass() );
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay( false );
+							final Intent actionIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 							startService( actionIntent );
 						}
 					}
@@ -814,9 +814,9 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if ( audioService != null && playlist != null ) {
 						boolean progressChanged = false;
-						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isAvailable( index ) ) {
-							audioService.retryCount = 0;
-							audioService.setAutoAdvance( false );
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							progressChanged = true;
 							if ( cacheService != null ) {
@@ -839,7 +839,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19: {
 					if ( playlist != null ) {
-						final AudioItem item1 = playlist.itemAt( index );
+						final AudioItem item1 = playlist.getItem( index );
 						if ( item1 != null ) {
 							if ( cacheService != null ) {
 								cacheService.deleteCachedFile( item1.uri );
@@ -910,7 +910,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 		// 86400000 ms is 24 h. A saved playlist older than that is reloaded fresh. When track info
 		// was open, the age limit is 0 so the copy is always reloaded.
 		if ( themeIndex == -1 ) {
-			themeIndex = AppUtils.themeIndex( this );
+			themeIndex = AppUtils.getThemeId( this );
 		}
 		boolean wasShowingTrackInfo = false;
 		if ( savedInstanceState != null ) {
@@ -953,11 +953,11 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				// no manager round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				expander.key = "Audio167077/playlist_640020_417767_167077";
-				final Playlist.PlaylistExpander tracksExpander = expander.withTracks( this, R.array.Audio167077_track_files, R.array.Audio167077_track_titles, R.array.Audio167077_track_descriptions, R.array.Audio167077_track_types );
-				tracksExpander.mode = Playlist.ExpandMode.AUTOMATIC;
+				final Playlist.PlaylistExpander tracksExpander = expander.fromResources( this, R.array.Audio167077_track_files, R.array.Audio167077_track_titles, R.array.Audio167077_track_descriptions, R.array.Audio167077_track_types );
+				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = loadShuffleMode();
 				tracksExpander.repeatMode = loadRepeatMode();
-				tracksExpander.owner = getClass().getName();
+				tracksExpander.className = getClass().getName();
 				this.playlist = tracksExpander.build();
 				refreshList();
 			}
@@ -971,7 +971,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdHelper.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdHelper.setupAds( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 		final WindowManager windowManager = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
 		final Display display = windowManager.getDefaultDisplay();
 		if ( display != null ) {
@@ -987,7 +987,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 				// Dialog 2 shows track info. Dismissing or cancelling it clears showingTrackInfo
 				// so it is not restored after rotation.
-				dialog = new AlertDialog.Builder( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder( this ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int which ) {
 						showingTrackInfo = false;
 					}
@@ -995,7 +995,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 					public void onCancel( DialogInterface dialog ) {
 						showingTrackInfo = false;
 					}
-				} ).b();
+				} ).create();
 				break;
 			}
 			case 3: {
@@ -1070,25 +1070,25 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				String description = "";
 				if ( audioService != null && audioService.hasTrack() ) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 ) {
 						if ( title.equals( getString( R.string.no_track ) ) == false ) {
 							description = getString( R.string.listening_to, title );
 						}
 					}
 					final AudioItem item1 = audioService.getCurrentItem();
-					if ( item1 != null && item1.isRemote() ) {
+					if ( item1 != null && item1.showUri() ) {
 						if ( description.length() > 0 ) {
 							description = description + " ";
 						}
 						description = description + item1.uri;
 					}
-				} else if ( playlist != null && playlist.currentIndex() != -1 ) {
+				} else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
 					// Falls back to the list's current item when the service has no track.
-					description = describeItem( playlist.currentItem() );
+					description = describeItem( playlist.getCurrentItem() );
 				}
 				if ( description.length() == 0 ) {
-					description = getString( R.string.listening_to, AppUtils.themeName( this, themeIndex ) );
+					description = getString( R.string.listening_to, AppUtils.getAppName( this, themeIndex ) );
 				}
 				intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -1099,7 +1099,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop: {
 				handled = true;
 				if ( audioService != null ) {
-					intent = new Intent( audioService.getActionStop(), null, this, audioService.getClass() );
+					intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( intent );
 				}
 				break;
@@ -1308,87 +1308,19 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 		} else if ( id == 3 ) {
 			final AudioItem item = pendingItem;
 			if ( item != null ) {
-				if ( item.type.isLive() == true ) {
+				if ( item.source.isLive() == true ) {
 					if ( isNewHtml( item.uri ) == true ) {
 						pendingItem = item;
-						final InfoListener listener = new InfoListener() {
-							public void infoFailed( final String message ) {
-								trackInfoTask = null;
-								pendingItem = null;
-								if ( handler != null ) {
-									// Listener callbacks can run off the UI thread, so dialog
-									// changes are posted to the handler.
-									handler.post( new Runnable() {
-										public void run() {
-											removeDialog( 3 );
-											showingTrackInfo = true;
-											trackInfoTitle = item.title;
-											trackInfoShoutcast = message;
-											showDialog( 2 );
-										}
-									} );
-								}
-							}
-							public void infoRetrieved( final int servers[][], final Stats stats ) {}
-							public void trackInfoRetrieved( final String info ) {
-								// A response containing this marker is kept as lastBadHtml and
-								// shown raw instead of parsed.
-								if ( ( info != null ) && ( info.indexOf( "item_count_videos" ) != -1 ) ) {
-									lastBadHtml = info;
-									trackInfoTask = null;
-									pendingItem = null;
-									if ( handler != null ) {
-										handler.post( new Runnable() {
-											public void run() {
-												removeDialog( 3 );
-												showingTrackInfo = true;
-												trackInfoTitle = "";
-												trackInfoShoutcast = info;
-												showDialog( 2 );
-											}
-										} );
-									}
-								} else {
-									lastBadHtml = null;
-									final AudioTrack audioTrack = AudioTrack.fromHtml( info );
-									trackInfoTask = null;
-									pendingItem = null;
-									showTrackInfo( item, audioTrack );
-								}
-							}
-						};
+						final Audio167077$16 listener = new Audio167077$16( this, item );
 						MetadataTask metadataTask = new MetadataTask( listener );
 						trackInfoTask = metadataTask;
 						metadataTask.execute( item.uri );
 					} else {
-						showTrackInfo( item, AudioTrack.empty() );
+						showTrackInfo( item, PlaylistResult.empty() );
 					}
 				} else {
 					pendingItem = item;
-					final InfoListener listener = new InfoListener() {
-						public void infoFailed( final String message ) {
-							trackInfoTask = null;
-							pendingItem = null;
-							if ( handler != null ) {
-								handler.post( new Runnable() {
-									public void run() {
-										removeDialog( 3 );
-										showingTrackInfo = true;
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = message;
-										showDialog( 2 );
-									}
-								} );
-							}
-						}
-						public void infoRetrieved( final int servers[][], final Stats stats ) {}
-						public void trackInfoRetrieved( final String info ) {
-							final AudioTrack audioTrack = AudioTrack.fromMetaData( info );
-							trackInfoTask = null;
-							pendingItem = null;
-							showTrackInfo( item, audioTrack );
-						}
-					};
+					final Audio167077$17 listener = new Audio167077$17( this, item );
 					if ( item.isAsset() == true ) {
 						AssetMetadataTask metadataTask = new AssetMetadataTask( listener );
 						trackInfoTask = metadataTask;
@@ -1405,15 +1337,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if ( handler != null ) {
-								handler.post( new Runnable() {
-									public void run() {
-										removeDialog( 3 );
-										showingTrackInfo = true;
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = getString( R.string.error_retrieving_metadata );
-										showDialog( 2 );
-									}
-								} );
+								handler.post( new Audio167077$18( this, item ) );
 							}
 						}
 					} else {
@@ -1424,12 +1348,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if ( handler != null ) {
-					handler.post( new Runnable() {
-						public void run() {
-							removeDialog( 3 );
-							Toast.makeText( getApplicationContext(), R.string.error_retrieving_metadata, Toast.LENGTH_SHORT ).show();
-						}
-					} );
+					handler.post( new Audio167077$19( this ) );
 				}
 			}
 		}
@@ -1573,7 +1492,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.loadPlayerType( this );
+		streamMode = PodcastPreferences.getPlayerType( this );
 		// serviceStarted stops a second bind while the first connection is still pending. onStop
 		// resets it.
 		if ( serviceBound == false ) {
@@ -1583,6 +1502,9 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				startService.putExtra( "com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0 );
 				bindService( startService, audioConnection, Context.BIND_AUTO_CREATE );
 			}
+		}
+		if ( cacheServiceBound == false ) {
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 		}
 		if ( audioServiceReceiver == null ) {
 			final IntentFilter audioServiceFilter = new IntentFilter( "com.meldetec.teloletpoharyanto.broadcast.STATE_CHANGED" );
@@ -1643,6 +1565,10 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		if ( cacheServiceBound == true ) {
+			unbindService( cacheConnection );
+			cacheServiceBound = false;
+		}
 		if ( audioServiceReceiver != null ) {
 			unregisterReceiver( audioServiceReceiver );
 			audioServiceReceiver = null;
@@ -1679,8 +1605,8 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	public void onCreateContextMenu( ContextMenu menu, int position ) {
-		if ( playlist != null && playlist.hasIndex( position ) ) {
-			final AudioItem item = playlist.itemAt( position );
+		if ( playlist != null && playlist.isValidIndex( position ) ) {
+			final AudioItem item = playlist.getItem( position );
 			if ( item != null ) {
 				menu.setHeaderTitle( item.title );
 				menu.add( 6, position, 0, R.string.audio_context_menu_track_info );
@@ -1747,7 +1673,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 					editor.putInt( "listIndex", firstVisibleItem );
 					if ( playlist != null ) {
 						editor.putString( "playerState", playlist.playerState.name() );
-						editor.putInt( "currentTrack", playlist.currentIndex() );
+						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
 				}
@@ -1764,9 +1690,9 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 	private void refreshList() {
 		if ( recyclerView != null ) {
 			if ( recyclerView.getAdapter() == null ) {
-				recyclerView.setAdapter( new AudioListAdapter( this, this, this, playlist, R.layout.audio_list_row_audio167077 ) );
+				recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_audio167077 ) );
 			} else {
-				final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if ( adapter != null ) {
 					adapter.setPlaylist( playlist );
 				}
@@ -1782,7 +1708,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				final boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				// Restore only replays track 0 when the service is still loading, or is paused on
 				// another playlist.
-				if ( audioService.isLoading() == true || ( audioService.isPaused() == true && samePlaylist == false ) ) {
+				if ( audioService.isStopped() == true || ( audioService.isPaused() == true && samePlaylist == false ) ) {
 					playTrack( 0 );
 				}
 				pendingRestore = false;
@@ -1796,16 +1722,16 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 		if ( playlist != null ) {
 			// The index is selected even when no service is bound, so the highlight moves.
 			// Playback starts only when the adapter has an item at that index.
-			playlist.selectIndex( trackIndex );
+			playlist.setCurrentIndex( trackIndex );
 		}
-		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		final AudioItem item = ( adapter != null ? (AudioItem) adapter.getItemAt( trackIndex ) : null );
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		final AudioItem item = ( adapter != null ? (AudioItem) adapter.getItem( trackIndex ) : null );
 		if ( item != null ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist( playlist );
-				audioService.retryCount = 0;
-				audioService.setAutoAdvance( false );
-				final Intent actionIntent = new Intent( audioService.getActionPlay(), null, this, audioService.getClass() );
+				audioService.startIndex = 0;
+				audioService.setAutoPlay( false );
+				final Intent actionIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				actionIntent.putExtra( "com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", trackIndex );
 				startService( actionIntent );
 				titleView = null;
@@ -1829,10 +1755,10 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent( "com.meldetec.teloletpoharyanto.Audio167077.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio167077_PlaylistManager.class );
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 		expander.key = "Audio167077/playlist_640020_417767_167077";
-		expander.mode = Playlist.ExpandMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		Audio167077_PlaylistManager.setLoadedPlaylist( expander.build() );
 		intent.putExtra( "com.meldetec.teloletpoharyanto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167077_track_files );
 		intent.putExtra( "com.meldetec.teloletpoharyanto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167077_track_titles );
@@ -1855,19 +1781,19 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground( Object[] params ) {
 			boolean changed = false;
 			if ( activity.playlist != null && activity.cacheService != null ) {
-				final boolean keepCached = CachePrefs.keepCached();
+				final boolean keepCached = CachePrefs.isAutoDelete();
 				final boolean autoDownload = CachePrefs.autoDownload();
 				if ( activity.audioService != null ) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					// When another playlist is playing, an empty item stands in as current, so no
 					// track here matches.
-					AudioItem currentItem = ( playingPlaylist == true ) ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = ( playingPlaylist == true ) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for ( int i = 0; ( i < count ) && ( isCancelled() == false ); i++ ) {
-						final AudioItem item = activity.playlist.itemAt( i );
+						final AudioItem item = activity.playlist.getItem( i );
 						if ( item != null ) {
 							final String key = item.uri;
-							final boolean currentTrack = item.isSameItem( currentItem );
+							final boolean currentTrack = item.matches( currentItem );
 							if ( activity.cacheService.containsItem( key ) == true ) {
 								final CacheItem cachedItem = activity.cacheService.getItem( key );
 								if ( cachedItem.available == true ) {
@@ -1880,29 +1806,29 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								final Status status = cachedItem.status;
-								if ( autoDownload == true && status == Status.QUEUED ) {
-									if ( item.canCache() == true && item.type.isLive() == false ) {
+								final CacheItem.Status status = cachedItem.status;
+								if ( autoDownload == true && status == CacheItem.Status.QUEUED ) {
+									if ( item.isCacheable() == true && item.source.isLive() == false ) {
 										activity.cacheService.download( item.uri, false, false );
 									}
-								} else if ( status == Status.PLAYING || status == Status.STREAMING ) {
+								} else if ( status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING ) {
 									if ( playingPlaylist == false || currentTrack == false ) {
-										activity.cacheService.setStatus( key, Status.STOPPED );
+										activity.cacheService.setStatus( key, CacheItem.Status.STOPPED );
 										changed = true;
 									}
 								}
 							}
 							if ( playingPlaylist == true && currentTrack == true ) {
 								if ( activity.audioService.isPlaying() == true ) {
-									if ( activity.audioService.isStreamingNow() == true ) {
-										activity.cacheService.setStatus( key, Status.STREAMING );
+									if ( activity.audioService.isStreaming() == true ) {
+										activity.cacheService.setStatus( key, CacheItem.Status.STREAMING );
 										changed = true;
 									} else {
-										activity.cacheService.setStatus( key, Status.PLAYING );
+										activity.cacheService.setStatus( key, CacheItem.Status.PLAYING );
 										changed = true;
 									}
 								} else if ( activity.audioService.isPaused() == true ) {
-									activity.cacheService.setStatus( key, Status.PAUSED );
+									activity.cacheService.setStatus( key, CacheItem.Status.PAUSED );
 									changed = true;
 								}
 							}
@@ -1911,7 +1837,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				} else {
 					final int count = activity.playlist.size();
 					for ( int i = 0; ( i < count ) && ( isCancelled() == false ); i++ ) {
-						final AudioItem item = activity.playlist.itemAt( i );
+						final AudioItem item = activity.playlist.getItem( i );
 						if ( item != null ) {
 							final String key = item.uri;
 							if ( activity.cacheService.containsItem( key ) == true ) {
@@ -2072,7 +1998,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is reshuffled only when it does not already match the local list,
 			// which the local shuffle has changed. That keeps both orders aligned.
-			if ( shuffleMode == ShuffleMode.SHUFFLE && ( playlist != null ? servicePlaylist.matches( playlist ) == false : true ) ) {
+			if ( shuffleMode == ShuffleMode.SHUFFLE && ( playlist != null ? servicePlaylist.hasSameOrder( playlist ) == false : true ) ) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2125,7 +2051,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				if ( audioService.hasTrack() == true ) {
 					seekBar.setMax( audioService.getDuration() );
 					if ( titleView == null ) {
-						setTrackTitle( audioService.getTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 					final int position = audioService.getPosition();
 					if ( position != -1 ) {
@@ -2170,7 +2096,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 		// stored soundType doubles as the permission request code.
 		pendingRequestCode = soundType;
 		pendingTrackIndex = itemIndex;
-		if ( android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) == true ) {
 				String message = getString( R.string.file_save_permission_request );
 				showConfirmDialog( message, new DialogInterface.OnClickListener() {
@@ -2287,7 +2213,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				trackInfo = title;
-				if ( item.isRemote() == true ) {
+				if ( item.showUri() == true ) {
 					if ( trackInfo.length() > 0 ) {
 						trackInfo += " ";
 					}
@@ -2313,11 +2239,11 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 		if ( Environment.MEDIA_MOUNTED.equals( state ) == true ) {
 			if ( playlist != null ) {
 				AudioItem item = null;
-				if ( playlist.hasIndex( trackIndex ) ) {
-					item = playlist.itemAt( trackIndex );
+				if ( playlist.isValidIndex( trackIndex ) ) {
+					item = playlist.getItem( trackIndex );
 				}
 				if ( item != null ) {
-					if ( item.type.isLive() == true ) {
+					if ( item.source.isLive() == true ) {
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getTypeName( soundType ) ), Toast.LENGTH_LONG ).show();
 					} else {
 						// Ringtones need telephony. Notification and alarm sounds do not.
@@ -2365,7 +2291,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showRefreshProgress() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.b( refreshItem, R.layout.actionbar_indeterminate_progress );
+			MenuItemCompat.setActionView( refreshItem, R.layout.actionbar_indeterminate_progress );
 			// With no menu item yet, progressActive records the request. onCreateOptionsMenu shows
 			// the spinner later.
 			progressActive = false;
@@ -2380,7 +2306,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 		progressActive = false;
 	}
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener ) {
-		new AlertDialog.Builder( this ).b( message ).a( buttonListener ).b( buttonListener ).setOnCancelListener( cancelListener ).b().show();
+		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, buttonListener ).setNegativeButton( android.R.string.cancel, buttonListener ).setOnCancelListener( cancelListener ).create().show();
 	}
 	private void applyToolbarColors( int toolbarFgColor ) {
 		// -1 means no swatch colour, so the accent comes from the toolbar theme attribute, or
@@ -2388,7 +2314,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 		if ( toolbarFgColor == -1 ) {
 			final int themeAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 			if ( themeAttr != 0 ) {
-				accentColor = ThemeUtils.colorOf( ThemeUtils.themeOf( this, themeAttr ) );
+				accentColor = ThemeUtils.getTextColor( ThemeUtils.getThemeStyle( this, themeAttr ) );
 			}
 		} else {
 			accentColor = toolbarFgColor;
@@ -2396,7 +2322,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 		tintColor = accentColor;
 		final int themeAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 		if ( themeAttr != 0 ) {
-			tintColor = ThemeUtils.colorOf( ThemeUtils.themeOf( this, themeAttr ), accentColor );
+			tintColor = ThemeUtils.colorOf( ThemeUtils.getThemeStyle( this, themeAttr ), accentColor );
 		}
 		final ImageView playButton = (ImageView) findViewById( R.id.play );
 		if ( playButton != null ) {
@@ -2438,7 +2364,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewHtml( String html ) {
 		return ( html != null && html.equals( lastBadHtml ) == false );
 	};
-	private void showTrackInfo( final AudioItem item, final AudioTrack track ) {
+	void showTrackInfo( final AudioItem item, final PlaylistResult track ) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if ( handler != null ) {
@@ -2448,13 +2374,13 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 					final String r = System.getProperty( "line.separator" );
 					// Listener stats are only filled in for a real track. AudioTrack.empty() is
 					// compared by identity.
-					if ( track != null && track != AudioTrack.empty() ) {
+					if ( track != null && track != PlaylistResult.empty() ) {
 						if ( track.getDescription().length() > 0 ) {
 							trackInfoTitle = item.title + r + r + track.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = ( ( track.online != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline ) ) + r + getString( R.string.metadata_current_listeners, track.currentListeners, track.listenerLimit ) + r + getString( R.string.metadata_peak_listeners, track.peakListeners ) + r + getString( R.string.metadata_max_listeners, track.maxListeners ) + r + getString( R.string.metadata_bitrate, track.bitrate ) );
+						trackInfoShoutcast = ( ( track.online != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline ) ) + r + getString( R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners ) + r + getString( R.string.metadata_peak_listeners, track.peakListeners ) + r + getString( R.string.metadata_max_listeners, track.maxListeners ) + r + getString( R.string.metadata_bitrate, track.bitrate ) );
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";

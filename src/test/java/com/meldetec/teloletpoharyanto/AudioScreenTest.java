@@ -60,6 +60,7 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { Audio167054.class },
+                { Audio167077.class },
         });
     }
 
