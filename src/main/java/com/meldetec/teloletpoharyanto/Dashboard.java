@@ -23,6 +23,7 @@ public class Dashboard extends AndromoActivity {
             Audio167070.class,
             Audio167072.class,
             Audio167076.class,
+            Audio167077.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Gallery96299_activity_title,
@@ -34,6 +35,7 @@ public class Dashboard extends AndromoActivity {
             R.string.Audio167070_activity_title,
             R.string.Audio167072_activity_title,
             R.string.Audio167076_activity_title,
+            R.string.Audio167077_activity_title,
     };
 
     @Override

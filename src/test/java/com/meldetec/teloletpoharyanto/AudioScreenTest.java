@@ -67,6 +67,7 @@ public class AudioScreenTest {
                 { Audio167070.class },
                 { Audio167072.class },
                 { Audio167076.class },
+                { Audio167077.class },
         });
     }
 
