@@ -77,7 +77,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 					intent.getIntExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a null or unknown name, so every STATE_CHANGED sender must
 					// include a valid state name.
-					AudioService.State newState = AudioService.State.valueOf(stateName);
+					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
 					switch (newState) {
 					case Preparing:
 						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
@@ -115,7 +115,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.meldetec.teloletpoharyanto.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						String currentTime = com.meldetec.teloletpoharyanto.TimeFormatter.formatTime(position);
+						String currentTime = com.meldetec.teloletpoharyanto.TimeFormatter.format(position);
 						setCurrentTimeText(currentTime);
 					}
 				} else if ("com.meldetec.teloletpoharyanto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -126,7 +126,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 						// A text update that arrives after playback stopped would re-show a stale
 						// title. The title is blanked instead, unless the placeholder is already
 						// shown.
-						if (audioService != null && audioService.getState() == AudioService.State.Stopped && Audio167075.this.statusText != null && !Audio167075.this.statusText.equals(getString(R.string.no_track))) {
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Audio167075.this.statusText != null && !Audio167075.this.statusText.equals(getString(R.string.no_track))) {
 							statusText = "";
 						}
 					}
@@ -162,7 +162,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// A null pending playlist means the manager produced nothing, and the current list
 				// is left untouched.
-				Playlist loadedPlaylist = Audio167075_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Audio167075_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -176,13 +176,13 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 					if (receivedInSync) {
 						// The receivedInSync check guarantees audioService is non-null here.
 						audioService.setPlaylist(playlist);
-						audioService.seekOffset = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
 					// Only blink playing status if our playlist is playing AND service is in Paused state
 					if (audioService != null && isPlayingOwnPlaylist()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -195,7 +195,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 				boolean receivedInSync = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio167075_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Audio167075_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -205,7 +205,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (receivedInSync) {
 						audioService.setPlaylist(playlist);
-						audioService.seekOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Progress is hidden even when nothing was loaded, so the refresh spinner cannot
@@ -256,8 +256,8 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... params) {
 			boolean changesMade = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean permanentEnabled = com.meldetec.teloletpoharyanto.CachePrefs.isPermanentCacheEnabled();
-				boolean cacheothers = com.meldetec.teloletpoharyanto.CachePrefs.isCacheOthersEnabled();
+				boolean permanentEnabled = com.meldetec.teloletpoharyanto.CachePrefs.isAutoDelete();
+				boolean cacheothers = com.meldetec.teloletpoharyanto.CachePrefs.autoDownload();
 				if (activity.audioService != null) {
 					boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so isSameAs
@@ -270,21 +270,21 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String id = track.uri;
-							boolean isPlayerItem = track.isSameAs(playerItem);
-							if (activity.cacheService.hasItem(id)) {
+							boolean isPlayerItem = track.matches(playerItem);
+							if (activity.cacheService.containsItem(id)) {
 								CacheItem ci = activity.cacheService.getItem(id);
 								// Drop the permanent flag unless permanent caching is enabled and the file is still there
-								if (ci.keepPermanently && !(permanentEnabled && activity.cacheFileExists(id))) {
-									activity.cacheService.setKeepPermanently(id, false);
+								if (ci.available && !(permanentEnabled && activity.cacheFileExists(id))) {
+									activity.cacheService.setAvailable(id, false);
 									changesMade = true;
 								}
 								CacheItem.Status cacheItemStatus = ci.status;
 								// Only QUEUED, remote, non-stream tracks are re-queued for
 								// download, and only when caching other tracks is enabled.
 								if (cacheothers && cacheItemStatus == CacheItem.Status.QUEUED) {
-									if (track.isRemote() && !track.trackType.isStream()) {
+									if (track.isCacheable() && !track.source.isLive()) {
 										// Dispatch caching request to service
-										activity.cacheService.queueDownload(track.uri, false, false);
+										activity.cacheService.download(track.uri, false, false);
 									}
 								} else if (cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING) {
 									// Only the track the service is actually on may stay marked
@@ -320,8 +320,8 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String id = track.uri;
-							if (activity.cacheService.hasItem(id) && activity.cacheService.getItem(id).keepPermanently && !(permanentEnabled && activity.cacheFileExists(id))) {
-								activity.cacheService.setKeepPermanently(id, false);
+							if (activity.cacheService.containsItem(id) && activity.cacheService.getItem(id).available && !(permanentEnabled && activity.cacheFileExists(id))) {
+								activity.cacheService.setAvailable(id, false);
 								changesMade = true;
 							}
 						}
@@ -346,7 +346,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean initialized = true;
 
-	private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private View trackInfoView;
 
@@ -427,7 +427,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -437,15 +437,15 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 				// interrupts other playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.seekOffset = 0;
-					audioService.setKeepPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// This adopts the service's object, so both sides share one instance and
 						// index changes made by the service show up in the list.
 						playlist = servicePlaylist;
-						audioService.seekOffset = 0;
-						audioService.setKeepPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -511,12 +511,12 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has none. The seek bar still receives -1,
 					// but the text is reset to "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(com.meldetec.teloletpoharyanto.TimeFormatter.formatTime(position));
+						setCurrentTimeText(com.meldetec.teloletpoharyanto.TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -593,7 +593,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 					// Pressing play always hands this screen's playlist to the service, replacing
 					// anything another screen was playing.
 					audioService.setPlaylist(playlist);
-					audioService.seekOffset = 0;
+					audioService.startIndex = 0;
 					Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// A null playlist falls back to index 0.
 					msgIntent.putExtra("com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -631,7 +631,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 					startService(msgIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.Trigger.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -709,7 +709,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(id);
 						if (track != null) {
 							String trackNote = formatNowPlaying(track);
-							if (trackNote.length() == 0) trackNote = getString(R.string.listening_to, AppInfo.getDisplayName(this, playerTypeOverride));
+							if (trackNote.length() == 0) trackNote = getString(R.string.listening_to, AppUtils.getAppName(this, playerTypeOverride));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, trackNote);
@@ -728,7 +728,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
 					if (track != null) {
-						track.trackType.isStream();
+						track.source.isLive();
 						pendingTrackItem = track;
 						// Dialog 3 is the progress dialog. The actual lookup for pendingTrackItem
 						// starts in onPrepareDialog.
@@ -739,11 +739,11 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
-					if (track != null && track.isRemote() && !track.trackType.isStream()) {
+					if (track != null && track.isCacheable() && !track.source.isLive()) {
 						if (cacheService != null) {
 							// The last argument asks for playback after download. Group 12 queues
 							// the same download without autoplay.
-							cacheService.queueDownload(track.uri, false, true);
+							cacheService.download(track.uri, false, true);
 						} else {
 							// Without a bound cache service, the download is sent as an intent so
 							// the request is not lost.
@@ -758,9 +758,9 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
-					if (track != null && track.isRemote() && !track.trackType.isStream()) {
+					if (track != null && track.isCacheable() && !track.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(track.uri, false, false);
+							cacheService.download(track.uri, false, false);
 						} else {
 							Intent msgIntent = new Intent("com.meldetec.teloletpoharyanto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							msgIntent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", track.uri);
@@ -790,8 +790,8 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 					// the playlist the service is playing.
 					boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (itemIsPlaying) {
-						audioService.seekOffset = 0;
-						audioService.setKeepPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -800,8 +800,8 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (itemIsPlaying) {
-						audioService.seekOffset = 0;
-						audioService.setKeepPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -811,18 +811,18 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 					boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					boolean changesMade = false;
 					if (itemIsPlaying) {
-						audioService.seekOffset = 0;
-						audioService.setKeepPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							// The saved resume position is cleared either way, so a later play
 							// starts at 0.
-							cacheService.setSavedPosition(playlist.getItemUri(id), 0);
+							cacheService.setProgress(playlist.uriAt(id), 0);
 						}
 						changesMade = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getItemUri(id), 0);
+							cacheService.setProgress(playlist.uriAt(id), 0);
 							changesMade = true;
 						}
 					}
@@ -837,7 +837,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(id);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent msgIntent = new Intent("com.meldetec.teloletpoharyanto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							msgIntent.putExtra("com.meldetec.teloletpoharyanto.extra.FROM_URI", track.uri);
@@ -906,7 +906,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (playerTypeOverride == -1) {
-			playerTypeOverride = AppInfo.getPlayerType(this);
+			playerTypeOverride = AppUtils.getThemeId(this);
 		}
 		boolean gotTrackInfo;
 		if (savedInstanceState != null) {
@@ -934,7 +934,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// While the playlist manager is busy, a new load is not started. Its broadcast will
 		// deliver the result instead.
-		if (!Audio167075_PlaylistManager.isBusy(this)) {
+		if (!Audio167075_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio167075_track_types, R.array.Audio167075_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -946,14 +946,14 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built straight from the bundled resource arrays,
 				// with no background service.
-				Playlist.Builder b = new Playlist.Builder(this);
+				Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
 				String playlistFileId = "Audio167075/playlist_640020_417767_167075";
-				b.id = playlistFileId;
-				Playlist.Builder tracks = b.addTracks(this, R.array.Audio167075_track_files, R.array.Audio167075_track_titles, R.array.Audio167075_track_descriptions, R.array.Audio167075_track_types);
-				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+				b.key = playlistFileId;
+				Playlist.PlaylistExpander tracks = b.fromResources(this, R.array.Audio167075_track_files, R.array.Audio167075_track_titles, R.array.Audio167075_track_descriptions, R.array.Audio167075_track_types);
+				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -969,7 +969,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 			if (Audio167075_PlaylistManager.isExpanding(this)) showRefreshProgress();
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		// The rotation is kept so later code can tell a rotation from other restarts.
 		if (display != null) lastRotation = display.getRotation();
@@ -986,19 +986,19 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			progressDialog = new ProgressDialog(this);
@@ -1082,7 +1082,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 					trackNote = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.hasShareableUri()) {
+				if (track != null && track.showUri()) {
 					if (trackNote.length() > 0) trackNote += " ";
 					trackNote += track.uri;
 				}
@@ -1091,7 +1091,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 			}
 			// Falls back to a generic "listening to" message naming the app, so the share text is
 			// never empty.
-			if (trackNote.length() == 0) trackNote = getString(R.string.listening_to, AppInfo.getDisplayName(this, playerTypeOverride));
+			if (trackNote.length() == 0) trackNote = getString(R.string.listening_to, AppUtils.getAppName(this, playerTypeOverride));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, trackNote);
@@ -1263,14 +1263,20 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 			if (track != null) {
 				// Streams get server statistics only when the URL differs from lastFetchedHtml.
 				// Otherwise the info is shown without statistics.
-				if (track.trackType.isStream()) {
+				if (track.source.isLive()) {
 					if (hasNewHtml(track.uri)) {
 						pendingTrackItem = track;
-						InfoTask.Callback taskCallbacks = new InfoTask.Callback() {
+						TrackLookup.TrackCallback taskCallbacks = new TrackLookup.TrackCallback() {
 
 							@Override
-							public void onTaskComplete(Object result) {
+							public void onResult(PlaylistResult result) {
 								showTrackInfo(track, result instanceof PlaylistResult ? (PlaylistResult) result : PlaylistResult.empty());
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// A status page that was not read, or is not a status line, is not fetched again.
+								if (code == -1 || code == -3) lastFetchedHtml = url;
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(taskCallbacks);
@@ -1281,10 +1287,10 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = track;
-					InfoTask.Callback taskCallbacks = new InfoTask.Callback() {
+					TrackInfoListener taskCallbacks = new TrackInfoListener() {
 
 						@Override
-						public void onTaskComplete(final Object result) {
+						public void onTrackInfo(final TrackInfo result) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -1295,8 +1301,8 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 										removeDialog(3);
 										// Any result other than AssetMetadata, including null,
 										// falls back to title and description only.
-										if (result instanceof AssetMetadata) {
-											AssetMetadata metadata = (AssetMetadata) result;
+										if (result != null) {
+											TrackInfo metadata = result;
 											trackInfoTitle = metadata.title;
 											trackInfoAlbum = metadata.album;
 											trackInfoArtist = metadata.artist;
@@ -1330,17 +1336,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-										fillTrackInfo(track, PlaylistResult.empty());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new BasicTrackInfoRunnable(this, track));
 							}
 						}
 					} else {
@@ -1436,8 +1432,8 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio167075_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			PlaylistStatus status = Audio167075_PlaylistManager.readStatus(this);
 			// On return, an EXPANDED status re-runs the expansion, while SAVED reloads the file
 			// with the one-day age limit (86,400,000 ms).
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1504,6 +1500,9 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 			msgIntent.putExtra("com.meldetec.teloletpoharyanto.extra.PLAYER_TYPE", 0);
 			bindService(msgIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only if onStop has cleared them, so start and stop stay paired
 		// and there is never a double registration.
 		if (audioServiceReceiver == null) {
@@ -1548,7 +1547,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 		// Saving is skipped while a save is already running, so two writes of the same file never
 		// overlap.
 		if (playlistExpandable) {
-			if (!Audio167075_PlaylistManager.isSaving(this)) {
+			if (!Audio167075_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1562,6 +1561,10 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1609,7 +1612,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem track = playlist.getItem(index);
 			if (track != null) {
@@ -1692,7 +1695,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int actionCode, int itemId) {
 		pendingPermissionRequestCode = actionCode;
 		pendingPermissionItemId = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1750,7 +1753,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cacheFileExists(String id) {
-		return cacheService != null && id != null && id.length() > 0 && new File(cacheService.getCacheFilePath(id)).exists();
+		return cacheService != null && id != null && id.length() > 0 && new File(cacheService.getFilePath(id)).exists();
 	}
 
 	/**
@@ -1784,7 +1787,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 				} else {
 					result = title;
 				}
-				if (track.hasShareableUri()) {
+				if (track.showUri()) {
 					if (result.length() > 0) result += " ";
 					result += track.uri;
 				}
@@ -1895,8 +1898,8 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.seekOffset = 0;
-			audioService.setKeepPosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			msgIntent.putExtra("com.meldetec.teloletpoharyanto.extra.TRACK_INDEX", index);
 			startService(msgIntent);
@@ -1917,17 +1920,17 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			// 0 means the theme has no toolbar_theme attribute, and the default icon colour is
 			// kept.
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		} else {
 			iconColor = textColor;
 		}
 		inactiveIconColor = iconColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme), iconColor);
+			inactiveIconColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, toolbarTheme), iconColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null) {
@@ -1980,10 +1983,10 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 		// statistics.
 		if (result != null && result != PlaylistResult.empty()) {
 			String divider = System.getProperty("line.separator");
-			if (result.getStreamTitle().length() > 0) trackInfoTitle = track.title + divider + divider + result.getStreamTitle();
+			if (result.getDescription().length() > 0) trackInfoTitle = track.title + divider + divider + result.getDescription();
 			else trackInfoTitle = track.title;
 			// streamStatus 0 is shown as offline and any other value as online.
-			trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + divider + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + divider + getString(R.string.metadata_peak_listeners, result.peakListeners) + divider + getString(R.string.metadata_max_listeners, result.maxListeners) + divider + getString(R.string.metadata_bitrate, result.bitrate);
+			trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + divider + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + divider + getString(R.string.metadata_peak_listeners, result.peakListeners) + divider + getString(R.string.metadata_max_listeners, result.maxListeners) + divider + getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
 			trackInfoTitle = track.title;
 			trackInfoShoutcast = "";
@@ -2019,7 +2022,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 
 	@SuppressWarnings("deprecation")
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void savePlaylist() {
@@ -2027,23 +2030,23 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.meldetec.teloletpoharyanto.PlaylistManager.extra.FILENAME", "Audio167075_playlist.json");
 		// The manager service reads the playlist from this static slot, so it must be set before
 		// startService.
-		Audio167075_PlaylistManager.setPendingPlaylist(playlist);
+		Audio167075_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	void expandPlaylist() {
 		Intent intent = new Intent("com.meldetec.teloletpoharyanto.Audio167075.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio167075_PlaylistManager.class);
-		Playlist.Builder b = new Playlist.Builder(this);
+		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
 		String playlistFileId = "Audio167075/playlist_640020_417767_167075";
-		b.id = playlistFileId;
-		b.loadMode = Playlist.LoadMode.AUTOMATIC;
+		b.key = playlistFileId;
+		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.ownerClassName = getClass().getName();
+		b.className = getClass().getName();
 		Playlist playlist = b.build();
 		// An empty shell with only id and modes. The manager fills its tracks from the resource
 		// arrays passed in the extras.
-		Audio167075_PlaylistManager.setPendingPlaylist(playlist);
+		Audio167075_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.meldetec.teloletpoharyanto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167075_track_files);
 		intent.putExtra("com.meldetec.teloletpoharyanto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167075_track_titles);
 		intent.putExtra("com.meldetec.teloletpoharyanto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio167075_track_descriptions);
@@ -2115,17 +2118,17 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(com.meldetec.teloletpoharyanto.TimeFormatter.formatTime(position));
+						setCurrentTimeText(com.meldetec.teloletpoharyanto.TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					position = audioService.getDuration();
 					if (position != -1) {
-						setTotalTimeText(com.meldetec.teloletpoharyanto.TimeFormatter.formatTime(position));
+						setTotalTimeText(com.meldetec.teloletpoharyanto.TimeFormatter.format(position));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2154,7 +2157,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 								if (isPlayingOwnPlaylist()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(com.meldetec.teloletpoharyanto.TimeFormatter.formatTime(progress));
+								setCurrentTimeText(com.meldetec.teloletpoharyanto.TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -2184,7 +2187,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getLock();
+				Playlist.beginSync();
 				// This compares against the field this.playlist, not the parameter. When the
 				// service already holds the activity's current object, the index lookup is skipped
 				// and only the player state is copied.
@@ -2200,7 +2203,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 						// playlist's own current index.
 						index = -1;
 						if (track != null) {
-							index = playlist.indexOfItem(track);
+							index = playlist.indexOf(track);
 							if (index == -1) {
 								index = playlist.indexOfUri(track.uri);
 							}
@@ -2216,7 +2219,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 			// over the new object means later mode changes and index moves on this.playlist reach
 			// the service.
 			audioService.setPlaylist(playlist);
-			audioService.seekOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2271,7 +2274,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 				AudioItem track = null;
 				if (playlist.isValidIndex(itemId)) track = playlist.getItem(itemId);
 				if (track != null) {
-					if (track.trackType.isStream()) {
+					if (track.source.isLive()) {
 						// Cannot set live streaming URL as ringtone
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2421,7 +2424,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int colorOn = ThemeUtils.getColor(this, R.attr.colorPrimary);
+				int colorOn = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				repeatIndicator.setColorFilter(colorOn);
 				// This second filter replaces the colorPrimary tint set above, so the icon ends up
 				// in iconColor.

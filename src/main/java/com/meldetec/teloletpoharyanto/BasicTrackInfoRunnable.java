@@ -16,17 +16,17 @@ final class BasicTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Close the loading dialog
 		owner.removeDialog(3);
-		Audio167075.resetTrackInfo(owner);
+		owner.pendingTrackItem = null;
 		// Here the dialog is prepared before the fields are filled and refreshed, unlike in
 		// TrackInfoLoadedListener.
-		Audio167075.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio167075.refreshTrackInfoText(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// Show the track info dialog
 		owner.showDialog(2);

@@ -16,10 +16,12 @@ public class Dashboard extends AndromoActivity {
     private static final Class<?>[] SCREENS = {
             Gallery96299.class,
             Audio167054.class,
+            Audio167075.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Gallery96299_activity_title,
             R.string.Audio167054_activity_title,
+            R.string.Audio167075_activity_title,
     };
 
     @Override

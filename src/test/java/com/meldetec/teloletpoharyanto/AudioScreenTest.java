@@ -60,6 +60,7 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { Audio167054.class },
+                { Audio167075.class },
         });
     }
 
@@ -247,6 +248,9 @@ public class AudioScreenTest {
         AssetFileDescriptor asset = app.getAssets().openFd(name + "/playlist_640020_417767_" + name.substring(5) + "/" + tracks("files")[0]);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Po Haryanto");
+        // its title tag is the track's title: Audio167075 shows the tag, Audio167054 the track's title
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, title(0));
 
         Activity screen = openFromLauncher();
         screen.onContextItemSelected(item(6, 0));
