@@ -22,6 +22,7 @@ public class Dashboard extends AndromoActivity {
             Audio167066.class,
             Audio167070.class,
             Audio167072.class,
+            Audio167075.class,
             Audio167076.class,
             Audio167077.class,
     };
@@ -34,6 +35,7 @@ public class Dashboard extends AndromoActivity {
             R.string.Audio167066_activity_title,
             R.string.Audio167070_activity_title,
             R.string.Audio167072_activity_title,
+            R.string.Audio167075_activity_title,
             R.string.Audio167076_activity_title,
             R.string.Audio167077_activity_title,
     };

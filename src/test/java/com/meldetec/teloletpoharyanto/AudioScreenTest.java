@@ -66,6 +66,7 @@ public class AudioScreenTest {
                 { Audio167066.class },
                 { Audio167070.class },
                 { Audio167072.class },
+                { Audio167075.class },
                 { Audio167076.class },
                 { Audio167077.class },
         });
@@ -255,6 +256,9 @@ public class AudioScreenTest {
         AssetFileDescriptor asset = app.getAssets().openFd(name + "/playlist_640020_417767_" + name.substring(5) + "/" + tracks("files")[0]);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Po Haryanto");
+        // its title tag is the track's title: Audio167075 shows the tag, Audio167054 the track's title
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, title(0));
 
         Activity screen = openFromLauncher();
         screen.onContextItemSelected(item(6, 0));
