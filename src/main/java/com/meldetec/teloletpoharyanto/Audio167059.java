@@ -151,7 +151,7 @@ public class Audio167059
             if (audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             // Only set playlist and autoplay when service doesn't have a
@@ -2513,7 +2513,7 @@ public class Audio167059
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinker.start();
+                                    blinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2534,7 +2534,7 @@ public class Audio167059
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinker.start();
+                                    blinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2550,7 +2550,7 @@ public class Audio167059
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinker.start();
+                                    blinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2559,7 +2559,7 @@ public class Audio167059
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         }
@@ -2638,7 +2638,7 @@ public class Audio167059
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }

@@ -148,12 +148,12 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     bindSeekBar();
-					// A loaded list during a pause stops the blinking time display, matching what
+					// A loaded list during a pause starts the blinking time display, matching what
 					// the Paused broadcast does.
 					if(audioService != null && isPlayingPlaylist()) {
 						if(audioService.getState() == AudioService.PlaybackState.Paused) {
 							if(blinkHandler != null) {
-								blinkHandler.stop();
+								blinkHandler.start();
 							}
 						}						
 					}					
@@ -231,7 +231,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
     					if(blinkHandler != null && currentTimeView != null) {
-    						blinkHandler.start();
+    						blinkHandler.stop();
     						currentTimeView.setVisibility(View.VISIBLE);
     					}
                         if(seekBar != null) {
@@ -250,7 +250,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
     					if(blinkHandler != null && currentTimeView != null) {
-    						blinkHandler.start();
+    						blinkHandler.stop();
     						currentTimeView.setVisibility(View.VISIBLE);
     					}
                         // After a stop the title is cleared, except when it already shows the "no
@@ -264,7 +264,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                         bindSeekBar();
                         updatePlayPauseButtons(true);
     					if(blinkHandler != null && currentTimeView != null) {
-    						blinkHandler.start();
+    						blinkHandler.stop();
     						currentTimeView.setVisibility(View.VISIBLE);
     					}
                     }
@@ -272,7 +272,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
     					if(blinkHandler != null) {
-    						blinkHandler.stop();
+    						blinkHandler.start();
     					}
                         break;
                     default:
@@ -342,7 +342,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
             bindSeekBar();
             if(audioService.getState() == AudioService.PlaybackState.Paused) {
     			if(blinkHandler != null) {
-    				blinkHandler.stop();
+    				blinkHandler.start();
     			}
             }
             if(playlist != null && audioService != null) {

@@ -114,7 +114,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 			Audio167066.this.refreshPlaybackUi();
 			if (Audio167066.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (Audio167066.this.blinkRunnable != null) {
-					Audio167066.this.blinkRunnable.stop();
+					Audio167066.this.blinkRunnable.start();
 				}
 			}
 
@@ -2255,7 +2255,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					Audio167066.this.refreshPlaybackUi();
 					if (Audio167066.this.audioService != null && Audio167066.this.isServicePlayingPlaylist() && Audio167066.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (Audio167066.this.blinkRunnable != null) {
-							Audio167066.this.blinkRunnable.stop();
+							Audio167066.this.blinkRunnable.start();
 						}
 					}
 				}
@@ -2329,7 +2329,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 
 						Audio167066.this.updatePlayPauseButtons(true);
 						if (Audio167066.this.blinkRunnable != null && Audio167066.this.currentTimeView != null) {
-							Audio167066.this.blinkRunnable.start();
+							Audio167066.this.blinkRunnable.stop();
 							Audio167066.this.currentTimeView.setVisibility(0);
 						}
 
@@ -2351,7 +2351,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 						Audio167066.this.setCurrentTimeText("0:00");
 						Audio167066.this.updatePlayPauseButtons(false);
 						if (Audio167066.this.blinkRunnable != null && Audio167066.this.currentTimeView != null) {
-							Audio167066.this.blinkRunnable.start();
+							Audio167066.this.blinkRunnable.stop();
 							Audio167066.this.currentTimeView.setVisibility(0);
 						}
 
@@ -2363,14 +2363,14 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 						Audio167066.this.refreshPlaybackUi();
 						Audio167066.this.updatePlayPauseButtons(true);
 						if (Audio167066.this.blinkRunnable != null && Audio167066.this.currentTimeView != null) {
-							Audio167066.this.blinkRunnable.start();
+							Audio167066.this.blinkRunnable.stop();
 							Audio167066.this.currentTimeView.setVisibility(0);
 						}
 						break;
 					case Paused:
 						Audio167066.this.updatePlayPauseButtons(false);
 						if (Audio167066.this.blinkRunnable != null) {
-							Audio167066.this.blinkRunnable.stop();
+							Audio167066.this.blinkRunnable.start();
 						}
 						break;
 					default:

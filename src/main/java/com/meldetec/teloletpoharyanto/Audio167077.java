@@ -136,7 +136,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 																					updateSeekBar();
 																					if ( audioService.getState() == PlaybackState.Paused ) {
 																						if ( blinkTimer != null ) {
-																							blinkTimer.stop();
+																							blinkTimer.start();
 																						}
 																					}
 																					if ( playlist != null && audioService != null ) {
@@ -227,7 +227,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 							updateSeekBar();
 							updatePlayPauseButtons( true );
 							if ( blinkTimer != null && currentTimeView != null ) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility( View.VISIBLE );
 							}
 							break;
@@ -235,7 +235,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 						case Paused: {
 							updatePlayPauseButtons( false );
 							if ( blinkTimer != null ) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 						}
@@ -245,7 +245,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 							}
 							updatePlayPauseButtons( true );
 							if ( blinkTimer != null && currentTimeView != null ) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility( View.VISIBLE );
 							}
 							if ( seekBar != null ) {
@@ -264,7 +264,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 							setCurrentTimeText( "0:00" );
 							updatePlayPauseButtons( false );
 							if ( blinkTimer != null && currentTimeView != null ) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility( View.VISIBLE );
 							}
 							// The title is only cleared when it does not already read "no track",
@@ -393,7 +393,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					if ( ( audioService != null ) && isPlayingCurrentPlaylist() == true && audioService.getState() == PlaybackState.Paused ) {
 						if ( blinkTimer != null ) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}

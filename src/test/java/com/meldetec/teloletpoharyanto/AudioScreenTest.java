@@ -48,8 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 /* the jobs of every audio screen that the launcher lists, each opened from the launcher */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -209,6 +212,29 @@ public class AudioScreenTest {
         deliver();
         assertTrue(audio.get().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /* the time's visibility at each of three half-second blinks */
+    private static Set<Integer> blinks(View time) {
+        Set<Integer> shown = new HashSet<Integer>();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shown.add(time.getVisibility());
+        }
+        return shown;
+    }
+
+    @Test
+    public void timeHoldsWhilePlayingAndBlinksWhilePaused() {
+        Activity screen = openFromLauncher();
+        row(screen, 0).performClick();
+        deliver();
+        View time = screen.findViewById(R.id.time_current);
+        assertEquals(Set.of(View.VISIBLE), blinks(time));
+
+        screen.findViewById(R.id.pause).performClick();
+        deliver();
+        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), blinks(time));
     }
 
     @Test
