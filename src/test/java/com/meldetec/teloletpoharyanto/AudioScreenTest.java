@@ -245,6 +245,10 @@ public class AudioScreenTest {
         shuffle.performClick();
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertFalse(sequential.equals(((ImageView) shuffle).getColorFilter()));
+        // the rows keep their order: a tap plays the track that the row shows
+        row(screen, 0).performClick();
+        deliver();
+        assertEquals(title(0), audio.get().getNowPlayingText());
 
         View repeat = screen.findViewById(R.id.indicator_repeat);
         repeat.performClick();
