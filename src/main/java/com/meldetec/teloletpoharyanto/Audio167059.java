@@ -1183,7 +1183,7 @@ public class Audio167059
                         infoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets listed under a playlist folder are opened as folder/filename,
                             // for example "songs/a.mp3".
                             if (folder != null && !"".equals(folder)) {
