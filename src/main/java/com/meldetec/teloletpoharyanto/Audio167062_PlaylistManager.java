@@ -282,6 +282,8 @@ public class Audio167062_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
 				// subclass of it.
