@@ -362,6 +362,8 @@ public class Audio167063_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
