@@ -1922,7 +1922,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are joined with the playlist folder, for example folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
 							// uses the uri alone.
