@@ -253,6 +253,8 @@ public class Audio167075_PlaylistManager extends IntentService {
 							loadedPlaylist = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
