@@ -1643,7 +1643,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are taken relative to the playlist folder when one is
 							// set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
