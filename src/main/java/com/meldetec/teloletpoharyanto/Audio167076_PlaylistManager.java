@@ -79,6 +79,8 @@ public class Audio167076_PlaylistManager extends IntentService {
 						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -212,7 +214,7 @@ public class Audio167076_PlaylistManager extends IntentService {
 							b.setAction(broadcast_PLAYLIST_NOT_LOADED);
 							b.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason (STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// the loader was cancelled or failed) so receivers can tell a stale
+							// the loader was cancelled) so receivers can tell a stale
 							// file from a missing one.
 							b.putExtra(extra_STATUS, status.name());
 							b.putExtra(extra_FILENAME, filename);
