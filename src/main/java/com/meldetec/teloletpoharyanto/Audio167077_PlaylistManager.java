@@ -76,8 +76,8 @@ public class Audio167077_PlaylistManager extends IntentService
 
     /**
      * This returns null when the playlist is stale, not found, failed or cancelled. The status
-     * that was set tells these cases apart. A cancelled or failed load sets no status here, so it
-     * stays LOADING until the caller decides.
+     * that was set tells these cases apart. A failed load sets ERROR_LOADING. A cancelled load sets
+     * no status here, so it stays LOADING until the caller decides.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -112,6 +112,10 @@ public class Audio167077_PlaylistManager extends IntentService
                     playlist = playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            }
+            else if (!playlistStore.isCancelled())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e)
