@@ -320,8 +320,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             @Override
                             public final void onResult(boolean success) {
                                 if (success) {
-                                    cache.setAvailable(uri, false);
-                                    cache.setStatus(uri, Status.READY);
+                                    AudioCacheService.this.setAvailable(uri, false);
+                                    AudioCacheService.this.setStatus(uri, Status.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
                                     broadcastError(uri, getString(R.string.unable_to_delete_file, path));
