@@ -385,6 +385,8 @@ public class Audio167054_PlaylistManager extends IntentService {
 						result = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -392,6 +392,8 @@ public class Audio167059_PlaylistManager extends IntentService
     			if(storage.isCancelled() || storage.hasFailed())
     			{
     				result = null;
+    				if(storage.hasFailed())
+    					updateStatus(PlaylistStatus.ERROR_LOADING);
     			}
     			else
     			{

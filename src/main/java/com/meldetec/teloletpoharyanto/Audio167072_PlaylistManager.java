@@ -95,6 +95,9 @@ public class Audio167072_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnf) {
 				// Must come before the IOException catch, because FileNotFoundException is a
