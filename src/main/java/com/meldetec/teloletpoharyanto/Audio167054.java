@@ -2929,7 +2929,7 @@ public class Audio167054 extends AndromoActivity
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // prepend the folder if specified
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;

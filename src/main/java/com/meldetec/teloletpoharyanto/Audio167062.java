@@ -2070,7 +2070,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = task;
                                 try {
                                     String assetName = item.uri;
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     // Assets live under the playlist folder when one is set. For
                                     // example, folder "a" and url "b.mp3" open "a/b.mp3".
                                     if(folder != null && "".equals(folder) == false) {

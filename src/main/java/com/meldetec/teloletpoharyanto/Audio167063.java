@@ -1251,7 +1251,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                             String path = audioItem.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example "audio" + "/" + "a.mp3" gives "audio/a.mp3".
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

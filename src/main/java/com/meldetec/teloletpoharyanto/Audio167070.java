@@ -1022,7 +1022,7 @@ public class Audio167070 extends AndromoActivity
 
                         try {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks may sit in the playlist folder; an empty or null folder
                             // means the URI is already the asset path.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

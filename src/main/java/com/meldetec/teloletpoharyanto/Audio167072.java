@@ -2382,7 +2382,7 @@ public class Audio167072 extends AndromoActivity
                         infoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. An
                             // empty folder uses the URI alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1326,7 +1326,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = metadataTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ( folder != null && "".equals( folder ) == false ) {
 								uri = folder + "/" + uri;
 							}
