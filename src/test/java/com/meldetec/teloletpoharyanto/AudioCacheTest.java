@@ -241,6 +241,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void deleteFinishingAfterTheServiceStopsStillRemovesTheFile() throws Exception {
+        ServiceController<AudioCacheService> controller = startCacheService();
+        AudioCacheService cache = bind(controller);
+        String uri = url("/tone.mp3");
+        download(controller, uri);
+        String path = cache.getFilePath(uri);
+
+        assertTrue(cache.deleteCachedFile(uri));
+        cache.onDestroy();
+        waitFor(() -> !broadcasts("AudioCache.broadcast.DELETED").isEmpty());
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void savedCacheLoadsAgainAndSwitchSavesFirst() throws Exception {
         ServiceController<AudioCacheService> first = startCacheService();
         String uri = url("/tone.mp3");
