@@ -147,7 +147,8 @@ public class AudioCacheTest {
 
     private List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowApp.getBroadcastIntents()) {
+        // a copy: the services' worker threads may broadcast meanwhile
+        for (Intent intent : shadowApp.getBroadcastIntents().toArray(new Intent[0])) {
             if ((P + action).equals(intent.getAction())) {
                 found.add(intent);
             }
