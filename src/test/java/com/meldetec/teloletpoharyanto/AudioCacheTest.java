@@ -147,7 +147,8 @@ public class AudioCacheTest {
 
     private List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowApp.getBroadcastIntents()) {
+        // a copy: the services' worker threads may broadcast meanwhile
+        for (Intent intent : shadowApp.getBroadcastIntents().toArray(new Intent[0])) {
             if ((P + action).equals(intent.getAction())) {
                 found.add(intent);
             }
@@ -238,6 +239,20 @@ public class AudioCacheTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.getItem(uri).available);
         assertEquals(Status.READY, cache.getItem(uri).status);
+    }
+
+    @Test
+    public void deleteFinishingAfterTheServiceStopsStillRemovesTheFile() throws Exception {
+        ServiceController<AudioCacheService> controller = startCacheService();
+        AudioCacheService cache = bind(controller);
+        String uri = url("/tone.mp3");
+        download(controller, uri);
+        String path = cache.getFilePath(uri);
+
+        assertTrue(cache.deleteCachedFile(uri));
+        cache.onDestroy();
+        waitFor(() -> !broadcasts("AudioCache.broadcast.DELETED").isEmpty());
+        assertFalse(new File(path).exists());
     }
 
     @Test
