@@ -2062,8 +2062,8 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                         // URL. Live items go through the stream metadata task instead.
                         if(item.source.isLive() == false) {
                             pendingTrackInfoItem = item;
-                            Audio167062$17 listener =
-                                new Audio167062$17(this, item);
+                            Audio167062_TrackInfoLoadCallback listener =
+                                new Audio167062_TrackInfoLoadCallback(this, item);
                             if(item.isAsset()) {
                                 AssetMetadataTask task =
                                     new AssetMetadataTask(listener);
@@ -2082,7 +2082,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     if(handler != null) {
-                                        handler.post(new Audio167062$18(this, item));
+                                        handler.post(new Audio167062_TrackInfoFallbackRunnable(this, item));
                                     }
                                 }
                             } else {
@@ -2095,8 +2095,8 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                             // from the last page that could not be used.
                             if(isNewHtml(item.uri)) {
                                 pendingTrackInfoItem = item;
-                                Audio167062$16 listener =
-                                new Audio167062$16(this, item);
+                                Audio167062_TrackLookupCallback listener =
+                                new Audio167062_TrackLookupCallback(this, item);
                                 MetadataTask task = new MetadataTask(listener);
                                 trackInfoTask = task;
                                 task.execute(item.uri);
@@ -2108,7 +2108,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                         // The dialog was shown without an item (for example after recreation lost
                         // it), so an error toast is posted.
                         if(handler != null) {
-                            handler.post(new Audio167062$19(this));
+                            handler.post(new Audio167062_TrackInfoErrorRunnable(this));
                         }
                     }
                 }

@@ -1002,7 +1002,7 @@ public class Audio167070 extends AndromoActivity
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
-                        Audio167070$16 listener = new Audio167070$16(this, trackItem);
+                        Audio167070_TrackLookupCallback listener = new Audio167070_TrackLookupCallback(this, trackItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
 
                         currentTask = metadataTask;
@@ -1013,7 +1013,7 @@ public class Audio167070 extends AndromoActivity
                 } else {
                     pendingTrackItem = trackItem;
 
-                    Audio167070$17 listener = new Audio167070$17(this, trackItem);
+                    Audio167070_TrackInfoLoadCallback listener = new Audio167070_TrackInfoLoadCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1037,7 +1037,7 @@ public class Audio167070 extends AndromoActivity
                             // Handled on the next message loop pass, outside the dialog
                             // preparation now running.
                             if (handler != null) {
-                                handler.post(new Audio167070$18(this, trackItem));
+                                handler.post(new Audio167070_TrackInfoFallbackRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -1051,7 +1051,7 @@ public class Audio167070 extends AndromoActivity
                 // With no pending item the dialog cannot be filled, so a posted runnable handles
                 // it later.
                 if (handler != null) {
-                    handler.post(new Audio167070$19(this));
+                    handler.post(new Audio167070_TrackInfoErrorRunnable(this));
                 }
             }
         }

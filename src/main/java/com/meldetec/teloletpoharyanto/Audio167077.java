@@ -1311,7 +1311,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				if ( item.source.isLive() == true ) {
 					if ( isNewHtml( item.uri ) == true ) {
 						pendingItem = item;
-						final Audio167077$16 listener = new Audio167077$16( this, item );
+						final Audio167077_TrackLookupCallback listener = new Audio167077_TrackLookupCallback( this, item );
 						MetadataTask metadataTask = new MetadataTask( listener );
 						trackInfoTask = metadataTask;
 						metadataTask.execute( item.uri );
@@ -1320,7 +1320,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					final Audio167077$17 listener = new Audio167077$17( this, item );
+					final Audio167077_TrackInfoLoadCallback listener = new Audio167077_TrackInfoLoadCallback( this, item );
 					if ( item.isAsset() == true ) {
 						AssetMetadataTask metadataTask = new AssetMetadataTask( listener );
 						trackInfoTask = metadataTask;
@@ -1337,7 +1337,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if ( handler != null ) {
-								handler.post( new Audio167077$18( this, item ) );
+								handler.post( new Audio167077_TrackInfoFallbackRunnable( this, item ) );
 							}
 						}
 					} else {
@@ -1348,7 +1348,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if ( handler != null ) {
-					handler.post( new Audio167077$19( this ) );
+					handler.post( new Audio167077_TrackInfoErrorRunnable( this ) );
 				}
 			}
 		}

@@ -4,13 +4,13 @@ package com.meldetec.teloletpoharyanto;
  * Fills the track info fields from looked-up info, or blanks them when info is null, then shows
  * dialog 2.
  */
-final class Audio167062$17
+final class Audio167062_TrackInfoLoadCallback
   implements TrackInfoListener
 {
   final Audio167062 activity;
   final AudioItem item;
 
-  Audio167062$17(Audio167062 activity, AudioItem item)
+  Audio167062_TrackInfoLoadCallback(Audio167062 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

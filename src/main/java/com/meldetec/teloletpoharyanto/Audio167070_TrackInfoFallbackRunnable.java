@@ -1,15 +1,15 @@
 package com.meldetec.teloletpoharyanto;
 
-final class Audio167070$18
+final class Audio167070_TrackInfoFallbackRunnable
   implements Runnable
 {
   final Audio167070 activity;
   final AudioItem item;
 
-  Audio167070$18(Audio167070 paramAudio167070, AudioItem paramAudioItem)
+  Audio167070_TrackInfoFallbackRunnable(Audio167070 activity, AudioItem item)
   {
-    activity = paramAudio167070;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

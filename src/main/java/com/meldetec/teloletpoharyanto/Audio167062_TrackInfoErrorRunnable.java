@@ -2,12 +2,12 @@ package com.meldetec.teloletpoharyanto;
 
 import android.widget.Toast;
 
-final class Audio167062$19
+final class Audio167062_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio167062 activity;
 
-  Audio167062$19(Audio167062 activity)
+  Audio167062_TrackInfoErrorRunnable(Audio167062 activity)
   {
     this.activity = activity;
   }

@@ -3,13 +3,13 @@ package com.meldetec.teloletpoharyanto;
 /**
  * Callback for a track page request on behalf of one item.
  */
-final class Audio167062$16
+final class Audio167062_TrackLookupCallback
   implements TrackLookup.TrackCallback
 {
   final Audio167062 activity;
   final AudioItem item;
 
-  Audio167062$16(Audio167062 activity, AudioItem item)
+  Audio167062_TrackLookupCallback(Audio167062 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

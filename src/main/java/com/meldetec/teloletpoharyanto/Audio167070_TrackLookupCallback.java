@@ -1,26 +1,26 @@
 package com.meldetec.teloletpoharyanto;
 
-final class Audio167070$16
+final class Audio167070_TrackLookupCallback
   implements TrackLookup.TrackCallback
 {
   final Audio167070 activity;
   final AudioItem item;
 
-  Audio167070$16(Audio167070 paramAudio167070, AudioItem paramAudioItem)
+  Audio167070_TrackLookupCallback(Audio167070 activity, AudioItem item)
   {
-    activity = paramAudio167070;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the error text in lastBadHtml; other codes are dropped silently.
-    switch (paramInt)
+    switch (code)
     {
     case -3:
     case -1:
-      activity.lastBadHtml = paramString;
+      activity.lastBadHtml = html;
       break;
     default:
       break;
@@ -28,9 +28,9 @@ final class Audio167070$16
   }
 
   @Override
-  public final void onResult(PlaylistResult paramPlaylistResult)
+  public final void onResult(PlaylistResult result)
   {
     // The result is passed on together with the item this fetch was started for.
-    activity.showTrackInfo(item, paramPlaylistResult);
+    activity.showTrackInfo(item, result);
   }
 }

@@ -3,19 +3,19 @@ package com.meldetec.teloletpoharyanto;
 /**
  * Records the page returned on failure codes -3 and -1 only; every other failure code is dropped.
  */
-final class Audio167077$16 implements TrackLookup.TrackCallback {
-	final Audio167077 this$0;
-	final AudioItem val$a;
+final class Audio167077_TrackLookupCallback implements TrackLookup.TrackCallback {
+	final Audio167077 activity;
+	final AudioItem item;
 	
-	Audio167077$16(final Audio167077 audio167077, final AudioItem audioitem) {
-		this$0 = audio167077;
-		val$a = audioitem;
+	Audio167077_TrackLookupCallback(final Audio167077 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(PlaylistResult result) {
 		// Hands the loaded result together with the captured item to the activity.
-		this$0.showTrackInfo(val$a, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio167077$16 implements TrackLookup.TrackCallback {
 		switch (code) {
 			case -3:
 		    case -1:
-		    	this$0.lastBadHtml = html;
+		    	activity.lastBadHtml = html;
 		    	break;
 		}
 	}

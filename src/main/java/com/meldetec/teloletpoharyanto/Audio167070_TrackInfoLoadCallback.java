@@ -1,19 +1,19 @@
 package com.meldetec.teloletpoharyanto;
 
-final class Audio167070$17
+final class Audio167070_TrackInfoLoadCallback
   implements TrackInfoListener
 {
   final Audio167070 activity;
   final AudioItem item;
 
-  Audio167070$17(Audio167070 paramAudio167070, AudioItem paramAudioItem)
+  Audio167070_TrackInfoLoadCallback(Audio167070 activity, AudioItem item)
   {
-    activity = paramAudio167070;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is closed before dialog 2 is shown with the fetched details.
     activity.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio167070$17
     activity.trackInfoTitle = item.title;
     // Without track info, artist, album and year are set to empty strings so values from an
     // earlier track are not shown.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      activity.trackInfoArtist = paramTrackInfo.artist;
-      activity.trackInfoAlbum = paramTrackInfo.album;
-      activity.trackInfoYear = paramTrackInfo.year;
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
     }
     else
     {

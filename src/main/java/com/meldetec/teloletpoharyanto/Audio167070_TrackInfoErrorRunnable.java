@@ -2,14 +2,14 @@ package com.meldetec.teloletpoharyanto;
 
 import android.widget.Toast;
 
-final class Audio167070$19
+final class Audio167070_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio167070 activity;
 
-  Audio167070$19(Audio167070 paramAudio167070)
+  Audio167070_TrackInfoErrorRunnable(Audio167070 activity)
   {
-    activity = paramAudio167070;
+    this.activity = activity;
   }
 
   @Override

@@ -3,13 +3,13 @@ package com.meldetec.teloletpoharyanto;
 /**
  * Shows the info dialog with only the item's own title and description, other fields blank.
  */
-final class Audio167062$18
+final class Audio167062_TrackInfoFallbackRunnable
   implements Runnable
 {
   final Audio167062 activity;
   final AudioItem item;
 
-  Audio167062$18(Audio167062 activity, AudioItem item)
+  Audio167062_TrackInfoFallbackRunnable(Audio167062 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
