@@ -673,7 +673,7 @@ public class Audio167054 extends AndromoActivity
         protected final Object doInBackground(Object[] objArr) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = CachePrefs.isAutoDelete();
+                boolean keepCache = CachePrefs.keepCache();
                 boolean downloadQueued = CachePrefs.autoDownload();
 
                 if (activity.audioService != null) {
@@ -701,9 +701,9 @@ public class Audio167054 extends AndromoActivity
 
                         if (activity.cacheService.containsItem(browserUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(browserUri);
-                            // An entry marked available is cleared unless the delete-unused
+                            // An entry marked available is cleared unless the keep-cache
                             // setting is on and the file is still on disk.
-                            if (cacheItem.available && !(deleteUnused && activity.isCachedFileAvailable(browserUri))) {
+                            if (cacheItem.available && !(keepCache && activity.isCachedFileAvailable(browserUri))) {
                                 activity.cacheService.setAvailable(browserUri, false);
                                 changed = true;
                             }
@@ -751,7 +751,7 @@ public class Audio167054 extends AndromoActivity
                             String browserUri = browserItem.uri;
                             if (activity.cacheService.containsItem(browserUri)
                                     && activity.cacheService.getItem(browserUri).available
-                                    && !(deleteUnused && activity.isCachedFileAvailable(browserUri))) {
+                                    && !(keepCache && activity.isCachedFileAvailable(browserUri))) {
                                 activity.cacheService.setAvailable(browserUri, false);
                                 changed = true;
                             }

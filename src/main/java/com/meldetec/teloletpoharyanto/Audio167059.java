@@ -2697,7 +2697,7 @@ public class Audio167059
 
     /**
      * Runs off the UI thread across all tracks. It clears availability of removable entries unless
-     * auto-delete is on and the file exists, queues auto-downloads, and marks only the service's
+     * keep-cache is on and the file exists, queues auto-downloads, and marks only the service's
      * current track as playing, streaming or paused. It stops at the next item once cancelled.
      */
     final class CacheStateTask extends AsyncTask {
@@ -2707,7 +2707,7 @@ public class Audio167059
         protected final Object doInBackground(Object[] params) {
             boolean changedAnyCacheItems = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDeleteFiles = CachePrefs.isAutoDelete();
+                boolean keepCache = CachePrefs.keepCache();
                 boolean autoDownloadFiles = CachePrefs.autoDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2726,7 +2726,7 @@ public class Audio167059
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (!(autoDeleteFiles && activity.isCachedFileAvailable(uri))) {
+                                    if (!(keepCache && activity.isCachedFileAvailable(uri))) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         changedAnyCacheItems = true;
                                     }
@@ -2775,7 +2775,7 @@ public class Audio167059
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (!(autoDeleteFiles && activity.isCachedFileAvailable(uri))) {
+                                    if (!(keepCache && activity.isCachedFileAvailable(uri))) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         changedAnyCacheItems = true;
                                     }

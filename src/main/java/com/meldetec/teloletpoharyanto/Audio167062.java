@@ -1190,7 +1190,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                final boolean useAutoDelete = CachePrefs.isAutoDelete();
+                final boolean keepCache = CachePrefs.keepCache();
                 final boolean useAutoDownload = CachePrefs.autoDownload();
                 if(activity.audioService != null) {
                     boolean sameList =
@@ -1208,10 +1208,10 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.containsItem(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
                                 // An entry marked available is flipped to unavailable unless
-                                // auto-delete is on and its file exists. With auto-delete off,
+                                // keep-cache is on and its file exists. With keep-cache off,
                                 // every available entry is marked unavailable.
                                 if(cacheItem.available &&
-                                        !(useAutoDelete && activity.isCacheFilePresent(cacheKey))) {
+                                        !(keepCache && activity.isCacheFilePresent(cacheKey))) {
                                     activity.cacheService.setAvailable(cacheKey, false);
                                     changed = true;
                                 }
@@ -1262,7 +1262,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
                             final String cacheKey = playlistItem.uri;
                             if(activity.cacheService.containsItem(cacheKey) &&
                                     activity.cacheService.getItem(cacheKey).available &&
-                                    !(useAutoDelete && activity.isCacheFilePresent(cacheKey))) {
+                                    !(keepCache && activity.isCacheFilePresent(cacheKey))) {
                                 activity.cacheService.setAvailable(cacheKey, false);
                                 changed = true;
                             }

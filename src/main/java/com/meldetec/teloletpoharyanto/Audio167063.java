@@ -2359,7 +2359,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
             // playlist unchanged when the playlist or the cache service is missing, and then
             // reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isAutoDelete();
+                boolean cacheEnabled = CachePrefs.keepCache();
                 boolean autoDownload = CachePrefs.autoDownload();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -2418,7 +2418,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean keepExisting = CachePrefs.isAutoDelete();
+				boolean keepExisting = CachePrefs.keepCache();
 				boolean autoDownload = CachePrefs.autoDownload();
 				if (this.activity.audioService != null) {
 					boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());

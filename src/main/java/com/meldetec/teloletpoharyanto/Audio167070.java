@@ -2826,7 +2826,7 @@ public class Audio167070 extends AndromoActivity
             boolean refreshView = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAudio = CachePrefs.isAutoDelete();
+                boolean cacheAudio = CachePrefs.keepCache();
                 boolean autoDownload = CachePrefs.autoDownload();
 
                 if (activity.audioService != null) {

@@ -399,7 +399,7 @@ public class Audio167072 extends AndromoActivity
             // This runs off the UI thread and reads the activity fields directly. Each loop
             // iteration checks isCancelled so onStop can stop it.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanup = CachePrefs.isAutoDelete();
+                boolean keepCache = CachePrefs.keepCache();
                 boolean queue = CachePrefs.autoDownload();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent =
@@ -416,10 +416,10 @@ public class Audio167072 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean available = cacheItem.available;
                                 if (available) {
-                                    // With cleanup disabled this is always false, so every
+                                    // With keepCache off this is always false, so every
                                     // available item is marked unavailable.
                                     boolean cacheFileExists =
-                                            (cleanup && activity.cacheService != null
+                                            (keepCache && activity.cacheService != null
                                                     && uri != null && uri.length() > 0
                                                     && new File(activity.cacheService.getFilePath(uri)).exists());
                                     if (!cacheFileExists) {
@@ -480,7 +480,7 @@ public class Audio167072 extends AndromoActivity
                                 boolean available = cacheItem.available;
                                 if (available) {
                                     boolean cacheFileExists =
-                                            (cleanup && activity.cacheService != null
+                                            (keepCache && activity.cacheService != null
                                                     && uri != null && uri.length() > 0
                                                     && new File(activity.cacheService.getFilePath(uri)).exists());
                                     if (!cacheFileExists) {

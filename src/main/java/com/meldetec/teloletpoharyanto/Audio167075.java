@@ -256,7 +256,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... params) {
 			boolean changesMade = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean permanentEnabled = com.meldetec.teloletpoharyanto.CachePrefs.isAutoDelete();
+				boolean permanentEnabled = com.meldetec.teloletpoharyanto.CachePrefs.keepCache();
 				boolean cacheothers = com.meldetec.teloletpoharyanto.CachePrefs.autoDownload();
 				if (activity.audioService != null) {
 					boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

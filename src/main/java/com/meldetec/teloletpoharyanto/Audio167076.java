@@ -2234,7 +2234,7 @@ private void saveWithStoragePermission(int requestCode, int itemId) {
     		// The sync runs only with a playlist and a bound cache service. Otherwise it returns
     		// false and the list is not redrawn.
     		if (activity.playlist != null && activity.cacheService != null) {
-	    		autoCache = CachePrefs.isAutoDelete();
+	    		autoCache = CachePrefs.keepCache();
 	    		startTracks = CachePrefs.autoDownload();
     			if (activity.audioService != null) {
 		    		boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

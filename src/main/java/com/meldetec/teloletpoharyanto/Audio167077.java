@@ -1781,7 +1781,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground( Object[] params ) {
 			boolean changed = false;
 			if ( activity.playlist != null && activity.cacheService != null ) {
-				final boolean keepCached = CachePrefs.isAutoDelete();
+				final boolean keepCached = CachePrefs.keepCache();
 				final boolean autoDownload = CachePrefs.autoDownload();
 				if ( activity.audioService != null ) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );

@@ -13,8 +13,8 @@ public final class CachePrefs {
         return true;
     }
 
-    /* an entry stays available only while its file is still there */
-    public static boolean isAutoDelete() {
+    /* cached files are kept between visits: an entry stays available while its file is still there */
+    public static boolean keepCache() {
         return true;
     }
 
