@@ -150,7 +150,7 @@ public class Audio167054 extends AndromoActivity
     private static final int PERMISSION_REQUEST_SET_ALARM_SOUND = 3;
     private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_METADATA = 3;
 
     private boolean cursorVisible = false;
@@ -2693,7 +2693,7 @@ public class Audio167054 extends AndromoActivity
         Dialog dialog;
 
         switch (id) {
-            case DIALOG_GETTING_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setView(trackInfoView)
@@ -2744,7 +2744,7 @@ public class Audio167054 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == DIALOG_GETTING_TRACK_INFO) {
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textField = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textField != null) {
@@ -3018,7 +3018,7 @@ public class Audio167054 extends AndromoActivity
 
                             showingTrackInfo = true;
 
-                            showDialog(DIALOG_GETTING_TRACK_INFO);
+                            showDialog(DIALOG_TRACK_INFO);
 
                             isNewBadHtml(item.uri);
                         }
