@@ -618,7 +618,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -706,9 +706,9 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams cannot be used as sounds, since there is no fixed file.
 					if (item.source.isLive()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!this.isCellularPhone() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.meldetec.teloletpoharyanto.SetRingtoneService.AUDIO_ITEM", item);
@@ -717,13 +717,13 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1162,7 +1162,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isServicePlayingPlaylist()) {
@@ -1174,7 +1174,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1256,11 +1256,11 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						intent = null;
 					}
 
@@ -1703,7 +1703,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 			handled = false;
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		default:
