@@ -178,9 +178,9 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 			if (Audio167066.this.currentTimeView != null) {
 				// Each run flips visibility between VISIBLE and INVISIBLE, so the label blinks.
 				if (Audio167066.this.blinkVisible) {
-					Audio167066.this.currentTimeView.setVisibility(0);
+					Audio167066.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio167066.this.currentTimeView.setVisibility(4);
+					Audio167066.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				Audio167066.this.blinkVisible = !Audio167066.this.blinkVisible;
@@ -425,7 +425,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateShuffleIndicator(mode);
-		SharedPreferences preferences = this.getSharedPreferences("com.meldetec.teloletpoharyanto.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.meldetec.teloletpoharyanto.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -474,7 +474,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIndicator(mode);
-		SharedPreferences preferences = this.getSharedPreferences("com.meldetec.teloletpoharyanto.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.meldetec.teloletpoharyanto.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -507,9 +507,9 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -519,9 +519,9 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -858,7 +858,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences preferences = this.getSharedPreferences("com.meldetec.teloletpoharyanto.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.meldetec.teloletpoharyanto.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			// valueOf throws IllegalArgumentException if the stored name is not a constant, so the
 			// fallbacks below apply only when preferences are unavailable.
@@ -880,7 +880,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences preferences = this.getSharedPreferences("com.meldetec.teloletpoharyanto.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.meldetec.teloletpoharyanto.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			// As with the repeat mode, an unknown stored name throws instead of falling back.
 			mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1410,7 +1410,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 			// later finds it as music_controls.
 			stub.setInflatedId(-1);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1741,28 +1741,28 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
 						textView.setText(this.trackInfoArtist);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1771,28 +1771,28 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
 						textView.setText(this.trackInfoAlbum);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1801,28 +1801,28 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
 						textView.setText(this.trackInfoYear);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1831,28 +1831,28 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
 						textView.setText(this.trackInfoShoutcast);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1861,16 +1861,16 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 				textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
 						textView.setText(this.trackInfoDescription);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 						// Scrolling is posted so it runs after layout, when the restored offset
 						// can take effect.
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1885,15 +1885,15 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2330,7 +2330,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 						Audio167066.this.updatePlayPauseButtons(true);
 						if (Audio167066.this.blinkRunnable != null && Audio167066.this.currentTimeView != null) {
 							Audio167066.this.blinkRunnable.stop();
-							Audio167066.this.currentTimeView.setVisibility(0);
+							Audio167066.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
 						if (Audio167066.this.seekBar != null) {
@@ -2352,7 +2352,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 						Audio167066.this.updatePlayPauseButtons(false);
 						if (Audio167066.this.blinkRunnable != null && Audio167066.this.currentTimeView != null) {
 							Audio167066.this.blinkRunnable.stop();
-							Audio167066.this.currentTimeView.setVisibility(0);
+							Audio167066.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
 						if (Audio167066.this.statusText != null && !Audio167066.this.statusText.equals(Audio167066.this.getString(R.string.no_track))) {
@@ -2364,7 +2364,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 						Audio167066.this.updatePlayPauseButtons(true);
 						if (Audio167066.this.blinkRunnable != null && Audio167066.this.currentTimeView != null) {
 							Audio167066.this.blinkRunnable.stop();
-							Audio167066.this.currentTimeView.setVisibility(0);
+							Audio167066.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:

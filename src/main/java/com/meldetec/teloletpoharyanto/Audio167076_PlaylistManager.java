@@ -99,7 +99,7 @@ public class Audio167076_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-    	final SharedPreferences p = cw.getSharedPreferences(PREFS_FILE, 0);
+    	final SharedPreferences p = cw.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
     	if (p != null && p.contains("STATUS")) {
     		// valueOf throws if the stored name is no longer a PlaylistStatus constant.
     		result = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -316,7 +316,7 @@ public class Audio167076_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-    	final SharedPreferences p = getSharedPreferences(PREFS_FILE, 0);
+    	final SharedPreferences p = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
     	if (p != null) {
     		final SharedPreferences.Editor e = p.edit();
     		if (e != null) {
