@@ -1669,7 +1669,7 @@ public class Audio167054 extends AndromoActivity
 
         // get the new track from the adapter
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1670,7 +1670,7 @@ public class Audio167059
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem)adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

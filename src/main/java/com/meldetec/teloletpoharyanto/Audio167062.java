@@ -1010,7 +1010,7 @@ public class Audio167062 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter =
             (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem audioItem =
-        	(adapter != null ? (AudioItem)adapter.getItem(pos) : null);
+        	(adapter != null ? adapter.getItem(pos) : null);
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -815,7 +815,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item is read through the adapter, so a position outside the list yields no playback.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(this.playlist);
             audioService.startIndex = 0;
@@ -1025,7 +1025,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
-            SubMenu subMenu = (SubMenu)menuItem.getSubMenu();
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 playlistMode = this.getShuffleMode();
                 // Exactly one radio item in each submenu is checked to reflect the stored mode.
@@ -1038,7 +1038,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            SubMenu subMenu = (SubMenu)menuItem.getSubMenu();
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 repeatMode = this.getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
@@ -1125,8 +1125,8 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                         titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                View heading = (View) this.trackInfoView.findViewById(R.id.artist_heading);
-                View hr = (View) this.trackInfoView.findViewById(R.id.artist_line);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View hr = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1140,8 +1140,8 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     if (hr != null) hr.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
-                heading = (View) this.trackInfoView.findViewById(R.id.album_heading);
-                hr = (View) this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                hr = this.trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1155,8 +1155,8 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     if (hr != null) hr.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
-                heading = (View) this.trackInfoView.findViewById(R.id.year_heading);
-                hr = (View) this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                hr = this.trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1170,8 +1170,8 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     if (hr != null) hr.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
-                heading = (View) this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                hr = (View) this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                hr = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1185,8 +1185,8 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                     if (hr != null) hr.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 }
-                heading = (View) this.trackInfoView.findViewById(R.id.description_heading);
-                hr = (View) this.trackInfoView.findViewById(R.id.description_line);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                hr = this.trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);

@@ -743,7 +743,7 @@ public class Audio167066 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);

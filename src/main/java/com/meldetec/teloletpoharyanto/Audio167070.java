@@ -2140,7 +2140,7 @@ public class Audio167070 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {

@@ -542,7 +542,7 @@ public class Audio167072 extends AndromoActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(positionToPlay) : null;
+                ? adapter.getItem(positionToPlay) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -1270,7 +1270,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onResult(PlaylistResult result) {
-								showTrackInfo(track, result instanceof PlaylistResult ? (PlaylistResult) result : PlaylistResult.empty());
+								showTrackInfo(track, result instanceof PlaylistResult ? result : PlaylistResult.empty());
 							}
 
 							@Override
@@ -1895,7 +1895,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

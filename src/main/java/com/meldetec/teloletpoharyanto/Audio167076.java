@@ -1113,7 +1113,7 @@ public class Audio167076 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, not the playlist. A position the adapter cannot resolve
 		// starts nothing.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

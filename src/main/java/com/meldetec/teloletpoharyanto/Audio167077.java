@@ -1725,7 +1725,7 @@ public class Audio167077 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex( trackIndex );
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = ( adapter != null ? (AudioItem) adapter.getItem( trackIndex ) : null );
+		final AudioItem item = ( adapter != null ? adapter.getItem( trackIndex ) : null );
 		if ( item != null ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist( playlist );
