@@ -253,11 +253,11 @@ public class Audio167059
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColorXXX, int foregroundColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // Pure white is the "no swatch" value; in that case the control bar keeps its layout
         // colour.
-        if (toolbarColorXXX != 0xFFFFFFFF) {
-            toolbarColor = toolbarColorXXX;
+        if (backgroundColor != 0xFFFFFFFF) {
+            toolbarColor = backgroundColor;
             LinearLayout playerLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (playerLayout != null) {
                 playerLayout.setBackgroundColor(toolbarColor);

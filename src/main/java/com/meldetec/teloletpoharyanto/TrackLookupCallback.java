@@ -15,12 +15,12 @@ final class TrackLookupCallback implements TrackLookup.TrackCallback {
 	}
 
 	@Override
-	public final void onError(String str, int i) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the failed URL; every other code is ignored.
-		switch (i) {
-			case -3:
-			case -1:
-				this.activity.lastFailedUrl = str;
+		switch (code) {
+			case MetadataTask.NOT_A_STATUS_LINE:
+			case MetadataTask.PAGE_NOT_READ:
+				this.activity.lastFailedUrl = url;
 			// Falling through into default is deliberate; both cases above end with the same
 			// return.
 			default:
