@@ -30,8 +30,8 @@ final class Audio167062_TrackLookupCallback
     {
     default:
       return;
-    case -3:
-    case -1:
+    case MetadataTask.NOT_A_STATUS_LINE:
+    case MetadataTask.PAGE_NOT_READ:
     }
     this.activity.lastBadHtml = html;
   }

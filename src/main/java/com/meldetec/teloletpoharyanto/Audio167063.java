@@ -1230,7 +1230,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
                             public void onError(String html, int code) {
                                 // A status page that could not be read or parsed marks the URI,
                                 // so isNewBadHtml does not query it again.
-                                if ((code == -1) || (code == -3)) lastErrorHtml = html;
+                                if ((code == MetadataTask.PAGE_NOT_READ) || (code == MetadataTask.NOT_A_STATUS_LINE)) lastErrorHtml = html;
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);

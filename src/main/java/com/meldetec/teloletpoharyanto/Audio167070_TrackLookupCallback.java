@@ -18,8 +18,8 @@ final class Audio167070_TrackLookupCallback
     // Only codes -3 and -1 keep the error text in lastBadHtml; other codes are dropped silently.
     switch (code)
     {
-    case -3:
-    case -1:
+    case MetadataTask.NOT_A_STATUS_LINE:
+    case MetadataTask.PAGE_NOT_READ:
       activity.lastBadHtml = html;
       break;
     default:

@@ -165,7 +165,7 @@ public class Audio167072 extends AndromoActivity
         public void onError(final String url, int code) {
             // A status page that could not be read or parsed is remembered by the stream's URI,
             // so isNewBadHtml skips the lookup for it next time.
-            if (code == -1 || code == -3) {
+            if (code == MetadataTask.PAGE_NOT_READ || code == MetadataTask.NOT_A_STATUS_LINE) {
                 lastBadHtml = url;
             }
         }

@@ -1276,7 +1276,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(String url, int code) {
 								// A status page that was not read, or is not a status line, is not fetched again.
-								if (code == -1 || code == -3) lastFetchedHtml = url;
+								if (code == MetadataTask.PAGE_NOT_READ || code == MetadataTask.NOT_A_STATUS_LINE) lastFetchedHtml = url;
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(taskCallbacks);

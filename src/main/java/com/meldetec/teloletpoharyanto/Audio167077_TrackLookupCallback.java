@@ -21,8 +21,8 @@ final class Audio167077_TrackLookupCallback implements TrackLookup.TrackCallback
 	@Override
 	public final void onError(String html, int code) {
 		switch (code) {
-			case -3:
-		    case -1:
+			case MetadataTask.NOT_A_STATUS_LINE:
+		    case MetadataTask.PAGE_NOT_READ:
 		    	activity.lastBadHtml = html;
 		    	break;
 		}

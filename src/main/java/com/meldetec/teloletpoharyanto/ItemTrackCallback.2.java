@@ -20,8 +20,8 @@ final class ItemTrackCallback implements TrackLookup.TrackCallback {
         // Only reasons -3 and -1 keep the HTML returned by the failed lookup; other reasons are
         // ignored.
         switch (reason) {
-        case -3:
-        case -1:
+        case MetadataTask.NOT_A_STATUS_LINE:
+        case MetadataTask.PAGE_NOT_READ:
             activity.lastBadHtml = badHtml;
             break;
         default:

@@ -22,9 +22,9 @@ final class ItemTrackCallback implements TrackLookup.TrackCallback {
 	public final void onTrackFailed(String trackId, int status) {
 		// Only status -3 and -1 record the failed id; other failure codes are ignored.
 		switch (status) {
-			case -3:
+			case MetadataTask.NOT_A_STATUS_LINE:
 				// fall through
-			case -1:
+			case MetadataTask.PAGE_NOT_READ:
 				audio.failedTrackId = trackId;
 			break;
 		}

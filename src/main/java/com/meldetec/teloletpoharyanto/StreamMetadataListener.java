@@ -17,7 +17,7 @@ final class StreamMetadataListener implements TrackLookup.TrackCallback {
 
     @Override
     public final void onError(String url, int code) {
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.NOT_A_STATUS_LINE || code == MetadataTask.PAGE_NOT_READ) {
             activity.lastBadHtml = url;
         }
     }

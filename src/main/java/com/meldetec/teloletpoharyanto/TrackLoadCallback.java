@@ -19,8 +19,8 @@ final class TrackLoadCallback implements TrackLookup.TrackCallback {
 		switch (errorCode) {
 		// For error codes -3 and -1 the title argument is kept as lastBadHtml; other codes are
 		// ignored.
-		case -3:
-		case -1:
+		case MetadataTask.NOT_A_STATUS_LINE:
+		case MetadataTask.PAGE_NOT_READ:
 			owner.lastBadHtml = title;
 			break;
 		default:

@@ -33,8 +33,8 @@ implements TrackLookup.TrackCallback
 		// Only these two codes record a message for the owner; any other code leaves lookupError
 		// as it was.
 		switch (errorCode) {
-		case -1:
-		case -3:
+		case MetadataTask.PAGE_NOT_READ:
+		case MetadataTask.NOT_A_STATUS_LINE:
 			owner.lookupError = message;
 			break;
 		}

@@ -21,8 +21,8 @@ final class TrackLookupCallback implements MetadataTask.LoadListener {
 	public final void onFailure(String failureCause, int resultCode) {
 		switch(resultCode) {
 			// Only codes -3 and -1 keep the failure text on the owner. Other codes are ignored.
-			case -3:
-			case -1:
+			case MetadataTask.NOT_A_STATUS_LINE:
+			case MetadataTask.PAGE_NOT_READ:
 				owner.lastFetchedHtml = failureCause;
 				break;
 		    default:
