@@ -94,7 +94,9 @@ public class Audio167070_PlaylistManager extends IntentService
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
-				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			long age = now - loader.timestamp;
