@@ -1355,7 +1355,7 @@ public class Audio167063 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private void showTrackInfo(final AudioItem audioItem, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem audioItem, final PlaylistResult result) {
         // The task fields are cleared at once, so a later cancel does not touch a finished task.
         // The UI work is posted to the main thread because the result can arrive from a background
         // callback.

@@ -1429,7 +1429,7 @@ public class Audio167072 extends AndromoActivity
         progressPending = false;
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final PlaylistResult result) {
         // The task reference is cleared first, so cancelling the progress dialog after the result
         // arrives does nothing.

@@ -2001,7 +2001,7 @@ public class Audio167075 extends AndromoActivity implements View.OnClickListener
 	 * The dialog switch is posted to the handler, because this can be called from a background
 	 * task callback.
 	 */
-	private void showTrackInfo(final AudioItem track, final PlaylistResult result) {
+	void showTrackInfo(final AudioItem track, final PlaylistResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {

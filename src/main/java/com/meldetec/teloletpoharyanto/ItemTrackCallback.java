@@ -1,33 +1,31 @@
 package com.meldetec.teloletpoharyanto;
 
-/**
- * Sends the result of a track lookup back to the activity for the given item.
- */
 final class ItemTrackCallback implements TrackLookup.TrackCallback {
-	
-	final Audio167063 audio;
-	final AudioItem item;
-	
-	ItemTrackCallback(Audio167063 audio, AudioItem item) {
-		this.audio = audio;
-		this.item = item;
-	}
-	
-	@Override
-	public final void onTrackLoaded(AudioTrack track) {
-		audio.onItemTrackLoaded(item, track);
-	}
-	
-	@Override
-	public final void onTrackFailed(String trackId, int status) {
-		// Only status -3 and -1 record the failed id; other failure codes are ignored.
-		switch (status) {
-			case MetadataTask.NOT_A_STATUS_LINE:
-				// fall through
-			case MetadataTask.PAGE_NOT_READ:
-				audio.failedTrackId = trackId;
-			break;
-		}
-	}
+    final Audio167066 activity;
 
+    final AudioItem item;
+
+    ItemTrackCallback(Audio167066 audio167066, AudioItem audioItem) {
+        activity = audio167066;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onResult(PlaylistResult audioTrack) {
+        activity.showTrackInfo(item, audioTrack);
+    }
+    
+    @Override
+    public final void onError(String badHtml, int reason) {
+        // Only reasons -3 and -1 keep the HTML returned by the failed lookup; other reasons are
+        // ignored.
+        switch (reason) {
+        case MetadataTask.NOT_A_STATUS_LINE:
+        case MetadataTask.PAGE_NOT_READ:
+            activity.lastBadHtml = badHtml;
+            break;
+        default:
+            break;
+        }
+    }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio167075_TrackInfoFailedRunnable implements Runnable {
 	final Audio167075 owner;
 
-	TrackInfoFailedRunnable(Audio167075 uaParent) {
+	Audio167075_TrackInfoFailedRunnable(Audio167075 uaParent) {
 		owner = uaParent;
 	}
 

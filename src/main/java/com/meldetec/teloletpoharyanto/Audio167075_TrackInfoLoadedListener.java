@@ -3,22 +3,21 @@ package com.meldetec.teloletpoharyanto;
 /**
  * Fills the track info fields on the owner from loaded data, then shows dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio167075_TrackInfoLoadedListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio167075 owner;
 
-	TrackInfoLoadedListener(Audio167075 uaParent, AudioItem theItem) {
+	Audio167075_TrackInfoLoadedListener(Audio167075 uaParent, AudioItem theItem) {
 		owner = uaParent;
 		item = theItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Close the loading dialog
 		owner.removeDialog(3);
-		// The fields are reset before being assigned, so values from an earlier item cannot
-		// remain.
-		Audio167075.resetTrackInfo(owner);
+		// The item is no longer pending once its info has arrived.
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 
 		// With no track info, artist, album and year become empty strings rather than null.
@@ -34,10 +33,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The text is refreshed after every field is set, so the dialog shows complete data.
-		Audio167075.refreshTrackInfoText(owner);
+		// The dialog opens scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio167075.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
 		// Show the track info dialog
 		owner.showDialog(2);
 	}

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoFailedRunnable
+final class Audio167072_TrackInfoFailedRunnable
 implements Runnable
 {
 
 	private final Audio167072 owner;
 
-	TrackInfoFailedRunnable(Audio167072 owner)
+	Audio167072_TrackInfoFailedRunnable(Audio167072 owner)
 	{
 		this.owner = owner;
 	}

@@ -3,22 +3,22 @@ package com.meldetec.teloletpoharyanto;
 /**
  * Forwards metadata lookup results to the owning activity for one item.
  */
-final class TrackLookupCallback implements MetadataTask.LoadListener {
+final class Audio167075_TrackLookupCallback implements TrackLookup.TrackCallback {
 	final AudioItem item;
 	final Audio167075 owner;
 	
-	TrackLookupCallback(Audio167075 uaParent, AudioItem theItem) {
+	Audio167075_TrackLookupCallback(Audio167075 uaParent, AudioItem theItem) {
 		owner = uaParent;
 		item = theItem;
 	}
 
 	@Override
-	public final void onLoaded(PlaylistResult result) {
+	public final void onResult(PlaylistResult result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String failureCause, int resultCode) {
+	public final void onError(String failureCause, int resultCode) {
 		switch(resultCode) {
 			// Only codes -3 and -1 keep the failure text on the owner. Other codes are ignored.
 			case MetadataTask.NOT_A_STATUS_LINE:

@@ -3,7 +3,7 @@ package com.meldetec.teloletpoharyanto;
 /**
  * Forwards lookup results for one item to its owner. Errors other than -1 and -3 are ignored.
  */
-final class TrackLookupCallback
+final class Audio167072_TrackLookupCallback
 implements TrackLookup.TrackCallback
 {
 
@@ -11,7 +11,7 @@ implements TrackLookup.TrackCallback
 
 	private final Audio167072 owner;
 
-	TrackLookupCallback(Audio167072 owner, AudioItem item)
+	Audio167072_TrackLookupCallback(Audio167072 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -22,20 +22,20 @@ implements TrackLookup.TrackCallback
 	// -------------------------------------------------------------------------------------------
 
 	@Override
-	public final void onTrackFound(AudioTrack track)
+	public final void onResult(PlaylistResult track)
 	{
-		owner.onTrackLookedUp(item, track);
+		owner.showTrackInfo(item, track);
 	}
 
 	@Override
 	public final void onError(String message, int errorCode)
 	{
-		// Only these two codes record a message for the owner; any other code leaves lookupError
+		// Only these two codes record a message for the owner; any other code leaves lastBadHtml
 		// as it was.
 		switch (errorCode) {
 		case MetadataTask.PAGE_NOT_READ:
 		case MetadataTask.NOT_A_STATUS_LINE:
-			owner.lookupError = message;
+			owner.lastBadHtml = message;
 			break;
 		}
 	}

@@ -3,7 +3,7 @@ package com.meldetec.teloletpoharyanto;
 /**
  * Shows dialog 2 with only the title and path filled in.
  */
-final class ShowTrackInfoRunnable
+final class Audio167072_ShowTrackInfoRunnable
 implements Runnable
 {
 
@@ -11,7 +11,7 @@ implements Runnable
 
 	private final Audio167072 owner;
 
-	ShowTrackInfoRunnable(Audio167072 owner, AudioItem item)
+	Audio167072_ShowTrackInfoRunnable(Audio167072 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -21,18 +21,18 @@ implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearTrackFields();
-		// Prepared before the fields are set here, unlike in TrackInfoLoadedListener, which sets
+		owner.pendingItem = null;
+		// Prepared before the fields are set here, unlike in TrackTagsLoadedListener, which sets
 		// the fields first.
-		owner.prepareTrackDialog();
+		owner.infoTask = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
-		owner.trackComment = "";
-		owner.trackPath = item.path;
-		owner.updateTrackFields();
-		owner.trackDialogPending = true;
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.scrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }
