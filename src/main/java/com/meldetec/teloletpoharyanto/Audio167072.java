@@ -1430,7 +1430,7 @@ public class Audio167072 extends AndromoActivity
     }
 
     void showTrackInfo(final AudioItem item,
-                               final PlaylistResult result) {
+                       final PlaylistResult result) {
         // The task reference is cleared first, so cancelling the progress dialog after the result
         // arrives does nothing.
         infoTask = null;
